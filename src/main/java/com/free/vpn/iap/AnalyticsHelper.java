@@ -1,0 +1,6 @@
+package com.free.vpn.iap;
+
+public class AnalyticsHelper {
+    public static void logEvent(String event) {
+    }
+}

@@ -1,0 +1,289 @@
+package com.free.vpn.main;
+
+import android.animation.Animator;
+import android.animation.ValueAnimator;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.free.ads.AdManager;
+import com.free.ads.bean.AdObject;
+import com.free.ads.config.AdPlaceBean;
+import com.free.ads.event.LoadAdsFailedEvent;
+import com.free.ads.event.LoadAdsSuccessEvent;
+import com.free.ads.listener.AdLoadListener;
+import com.free.allconnect.ConnectManager;
+import com.free.allconnect.service.LoadDataService;
+import com.free.allconnect.ui.BaseConnectActivity;
+import com.free.base.AppManager;
+import com.free.base.helper.util.BarUtils;
+import com.free.base.helper.util.ScreenUtils;
+import com.free.base.helper.util.Utils;
+import com.free.vpn.iap.SubscriptionUtils;
+import com.free.vpn.secure.proxy.R;
+import com.free.vpn.view.ViewAnimUtils;
+
+import e.b.a.f_2;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Chooses the next screen (privacy policy, launcher ad or MainActivity), with a countdown
+ * animation capping how long it waits.
+ */
+public class SplashActivity extends BaseConnectActivity {
+  private View appInfoLayout;
+  private View appInfoContainer;
+
+  private ValueAnimator progressAnimator;
+  private Handler handler = new Handler(Looper.getMainLooper());
+
+  /**
+   * Set when the ad place is already loading; the EventBus handlers, not a load listener, then
+   * continue the flow.
+   */
+  private boolean waitingForAd;
+
+  public SplashActivity() {
+    super(R.layout.activity_splash);
+  }
+
+  @Override
+  protected void initViews() {
+    findViewById(R.id.rootView).setPadding(0, BarUtils.getStatusBarHeight(), 0, 0);
+    appInfoLayout = findViewById(R.id.appInfoLayout);
+    appInfoContainer = findViewById(R.id.appInfoContainer);
+  }
+
+  @Override
+  protected void onStateUpdated() {
+    f_2.d("connectStatus = " + connectState);
+  }
+
+  @Override
+  protected void onServiceReady() {
+    f_2.d("onVpnStateServiceConnected");
+    // When already connected, IP info, data loading and ad init are skipped.
+    if (isConnected()) {
+      return;
+    }
+    ConnectManager.getInstance().loadIpInfo();
+    LoadDataService.start(Utils.getApp());
+
+    // An ad init failure is only logged so it cannot stop the splash.
+    try {
+      AdManager.getInstance().initAds();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public void startProgressAnimation(int timeout) {
+    // Used as a timer: no update listener reads the values, only onAnimationEnd matters. Calling
+    // end() fires it at once.
+    progressAnimator = ValueAnimator.ofInt(timeout, 0);
+    progressAnimator.addListener(new Animator.AnimatorListener() {
+      @Override
+      public void onAnimationStart(Animator animation) {
+
+      }
+
+      @Override
+      public void onAnimationEnd(Animator animation) {
+        f_2.d("onAnimationEnd");
+        if (!isResumed) {
+          return;
+        }
+
+        goMainActivityDelayed(1200);
+      }
+
+      @Override
+      public void onAnimationCancel(Animator animation) {
+
+      }
+
+      @Override
+      public void onAnimationRepeat(Animator animation) {
+
+      }
+    });
+    progressAnimator.setDuration(timeout);
+    progressAnimator.start();
+
+    // App info fades in over 60% of the countdown, e.g. 10000 ms gives 6000 ms.
+    fadeInAppInfo((int) (timeout * 0.6f));
+  }
+
+  private void goMainActivityDelayed(long timeout) {
+    // The skip check runs before the resumed check and hands off to onLoadTimeout.
+    if (AppManager.shouldSkipSplash()) {
+      onLoadTimeout();
+      return;
+    }
+    if (!isResumed) {
+      return;
+    }
+    f_2.d("goMainActivity");
+    // Resumed is checked again because the user may leave during the delay.
+    handler.postDelayed(() -> {
+      if (!isResumed) {
+        return;
+      }
+      // Privacy comes first and subscribers never get the ad. MainActivity starts here only when
+      // showAd returns false.
+      if (!AppManager.isPrivacyAgreed()) {
+        PrivacyPolicyActivity.start(this);
+      } else if (SubscriptionUtils.isSubscribed() || !AdManager.getInstance().showAd("vpn_qidong", new AdCloseListener(SplashActivity.this))) {
+        // when the ad is shown, MainActivity is opened once it closes
+        MainActivity.start(this);
+      }
+
+      // The splash finishes on every branch that gets this far.
+      finish();
+    }, timeout);
+  }
+
+  private void loadLauncherAd() {
+    try {
+      AdPlaceBean adPlaceBean = AdManager.getInstance().getAdPlaceBean("vpn_qidong");
+      boolean hasCache = AdManager.getInstance().hasCachedAd("vpn_qidong");
+      // A null ad place counts like a cached ad: there is nothing to wait for.
+      if (hasCache || adPlaceBean == null) {
+        f_2.d("vpn_qidong has valid cache ads...");
+        proceedToNextScreen();
+        return;
+      }
+
+      boolean isLoading = AdManager.getInstance().isLoading(adPlaceBean);
+      f_2.d("vpn_qidong adPlaceBean loading = " + isLoading);
+      // No second load starts; the onResume countdown still caps the wait.
+      if (isLoading) {
+        waitingForAd = true;
+      } else {
+        // The limit is in seconds, e.g. 5 gives a 5000 ms countdown.
+        startSplashTimer(adPlaceBean.getLimit() * 1000);
+
+        // 缓存没有广告，需要从网络加载广告
+        AdManager.getInstance().loadAd("vpn_qidong", new AdLoadListener() {
+          @Override
+          public void onLoadStart() {
+            f_2.d("vpn_qidong startLoadLauncherAd onLoadStart");
+          }
+
+          @Override
+          public void onLoadError(int errorCode) {
+            f_2.d("vpn_qidong onLoadAdError errorCode = " + errorCode);
+            proceedToNextScreen();
+          }
+
+          @Override
+          public void onLoadSuccess(AdObject object) {
+            f_2.d("vpn_qidong load success isResumed = " + isResumed);
+            proceedToNextScreen();
+          }
+        });
+      }
+    } catch (Exception e) {
+      // Any failure still moves on so the splash cannot hang.
+      e.printStackTrace();
+      proceedToNextScreen();
+    }
+  }
+
+  private void startSplashTimer(long timeout) {
+    if (!isResumed) {
+      return;
+    }
+    startProgressAnimation((int) timeout);
+  }
+
+  private void proceedToNextScreen() {
+    if (!isResumed) {
+      return;
+    }
+    // A running countdown is ended so onAnimationEnd navigates after 1200 ms; with none running,
+    // navigation starts at once.
+    if (progressAnimator != null && progressAnimator.isStarted()) {
+      progressAnimator.end();
+    } else {
+      goMainActivityDelayed(0);
+    }
+  }
+
+  private void fadeInAppInfo(long duration) {
+    // Posted so the width is measured; e.g. screen 1080, width 800 gives 140 padding per side.
+    appInfoContainer.post(() -> {
+      int padding = (int) ((ScreenUtils.getScreenWidth() - appInfoContainer.getWidth()) / 2f);
+      appInfoContainer.setPadding(padding, 0, padding, 0);
+
+      ViewAnimUtils.animateIn(appInfoLayout, duration);
+    });
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    setFullScreen(true);
+    super.onCreate(savedInstanceState);
+    ConnectManager.getInstance().reportInsVersion();
+
+    // Paired with the call in onDestroy; the @Subscribe handlers receive events only between the
+    // two.
+    EventBus.c().o(this);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    EventBus.c().q(this);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+
+    // A 10 s countdown starts on every resume, before the path is chosen.
+    startSplashTimer(10000);
+    if (ConnectManager.getInstance().isVip()) {
+      proceedToNextScreen();
+    } else if (AppManager.isPrivacyAgreed()) {
+      loadLauncherAd();
+
+      if (isConnected()) {
+        AdManager.getInstance().loadAdsForConnected();
+      } else {
+        AdManager.getInstance().loadAdsForDisconnected();
+      }
+    } else {
+      // Without privacy agreement no ads are loaded; after 1.2 s the privacy screen opens.
+      goMainActivityDelayed(1200);
+    }
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onEvent(LoadAdsSuccessEvent event) {
+    if (!TextUtils.equals(event.getAdPlaceId(), "vpn_qidong")) {
+      return;
+    }
+    // The flag is cleared so only the first success or failure event moves on.
+    if (waitingForAd) {
+      waitingForAd = false;
+      proceedToNextScreen();
+    }
+  }
+
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  public void onEvent(LoadAdsFailedEvent event) {
+    if (!TextUtils.equals(event.getAdPlaceId(), "vpn_qidong")) {
+      return;
+    }
+    if (waitingForAd) {
+      waitingForAd = false;
+      proceedToNextScreen();
+    }
+  }
+}
