@@ -10,7 +10,6 @@ import com.free.ads.bean.AdObject;
 import com.free.ads.bean.ContentAdsBean;
 import com.free.ads.bean.ContentAdsConfig;
 import com.free.ads.bean.FamilyAdsConfig;
-import com.free.ads.channel.ChannelUtils;
 import com.free.ads.config.AdPlaceBean;
 import com.free.ads.config.AdsConfigBean;
 import com.free.ads.listener.AdClickListener;
@@ -18,10 +17,11 @@ import com.free.ads.listener.AdLoadListener;
 import com.free.ads.log.AdLog;
 import com.free.ads.util.PackageInfoUtils;
 import com.free.ads.service.AdIntentService;
+import com.free.ads.utils.ChannelUtils;
 import com.free.base.AppManager;
 import com.free.base.bean.IPApiBean;
 import com.free.base.bean.IPBean;
-import com.free.base.event.AdEventTracker;
+import com.free.base.analytics.AdEventTracker;
 import com.free.base.helper.util.NetworkUtils;
 import com.free.base.helper.util.PrefStore;
 import com.free.base.helper.util.TimeUtils;
@@ -41,7 +41,7 @@ public class AdManager {
     /**
      * Stays 0 until init supplies a value.
      */
-    private int cacheLimit = 0;
+    private int adTheme = 0;
     /**
      * Resource default, replaced by the colour passed to init.
      */
@@ -322,16 +322,16 @@ public class AdManager {
     /**
      * 初始化广告模块
      */
-    public void init(boolean debugMode, String strAdsConfig, int cacheLimit, int adBgColor) {
+    public void init(boolean debugMode, String strAdsConfig, int adTheme, int adBgColor) {
         // An empty config string fails fast. The bundled config is stored only while the
         // first-init flag is still at its default of true. Later calls update only the debug flag,
-        // cache limit and colour, so a stored config that was replaced afterwards is kept.
+        // ad theme and colour, so a stored config that was replaced afterwards is kept.
         if (TextUtils.isEmpty(strAdsConfig)) {
             throw new RuntimeException("You should pass all need arguments.");
         }
 
         this.debugMode = debugMode;
-        this.cacheLimit = cacheLimit;
+        this.adTheme = adTheme;
         this.adBgColor = adBgColor;
 
         // 第一次安装，使用本地配置
@@ -429,7 +429,7 @@ public class AdManager {
         if (!isPlaceEnabled(adPlaceId)) {
             if (listener != null) {
                 //广告位被关闭
-                listener.onAdLoadFailed(-100);
+                listener.onLoadFailed(-100);
             }
             return;
         }
@@ -469,7 +469,7 @@ public class AdManager {
             if (s.equals(ch)) {
                 try {
                     String configEncodeStr = PrefStore.getInstance().getString(SP_KEY_ADS_CONFIG_6);
-                    String decode = DesCipher.decrypt(configEncodeStr);
+                    String decode = DesCipher.decryptString(configEncodeStr);
                     if (!TextUtils.isEmpty(decode)) {
                         adsConfig = JSON.parseObject(decode, AdsConfigBean.class);
                     }
@@ -487,7 +487,7 @@ public class AdManager {
             // This runs once per matching entry, so a channel listed twice starts the service
             // twice.
             if (s.equals(ch)) {
-                AdIntentService.start(Utils.getApp());
+                AdIntentService.startRefreshService(Utils.getApp());
             }
         }
     }
@@ -699,8 +699,8 @@ public class AdManager {
         }
     }
 
-    public int getCacheLimit() {
-        return this.cacheLimit;
+    public int getAdTheme() {
+        return this.adTheme;
     }
 
     /**
@@ -786,7 +786,7 @@ public class AdManager {
                 return adsConfig;
             }
             String configStr = PrefStore.getInstance().getString(SP_KEY_ADS_CONFIG_6);
-            String config = DesCipher.decrypt(configStr);
+            String config = DesCipher.decryptString(configStr);
             if (!TextUtils.isEmpty(config)) {
                 adsConfig = JSON.parseObject(config, AdsConfigBean.class);
             }

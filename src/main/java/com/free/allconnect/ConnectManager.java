@@ -22,7 +22,7 @@ import com.free.base.utils.DesCipher;
 import com.free.ads.utils.ChannelUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import e.b.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,7 +92,7 @@ public class ConnectManager {
      */
     public boolean isVip() {
         boolean isVip = PrefStore.getInstance().getBoolean("is_vip");
-        f_2.d("isVip = " + isVip);
+        Logger.d("isVip = " + isVip);
         return isVip;
     }
 
@@ -105,15 +105,15 @@ public class ConnectManager {
      * so listeners may see the event twice. Failures are only logged.
      */
     public void loadIpInfo() {
-        f_2.d("start load IpInfo...");
+        Logger.d("start load IpInfo...");
         HttpClient.get(AppManager.getIpInfoUrl(), new HttpClient.HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
-                    f_2.d("IpInfo load success response.body = " + response);
+                    Logger.d("IpInfo load success response.body = " + response);
                     IPBean ipBean = JSON.parseObject(response, IPBean.class);
                     AppManager.setIpBean(ipBean);
-                    EventBus.c().k(new IpInfoUpdateEvent());
+                    EventBus.getDefault().post(new IpInfoUpdateEvent());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -122,7 +122,7 @@ public class ConnectManager {
             @Override
             public void onError(String error) {
                 try {
-                    f_2.d("IpInfo load failed response = " + error);
+                    Logger.d("IpInfo load failed response = " + error);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -133,10 +133,10 @@ public class ConnectManager {
             @Override
             public void onSuccess(String response) {
                 try {
-                    f_2.d("IpApi load success response.body = " + response);
+                    Logger.d("IpApi load success response.body = " + response);
                     IPApiBean ipApiBean = JSON.parseObject(response, IPApiBean.class);
                     AppManager.setIpApiBean(ipApiBean);
-                    EventBus.c().k(new IpInfoUpdateEvent());
+                    EventBus.getDefault().post(new IpInfoUpdateEvent());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -145,7 +145,7 @@ public class ConnectManager {
             @Override
             public void onError(String error) {
                 try {
-                    f_2.d("IpApi load failed response = " + error);
+                    Logger.d("IpApi load failed response = " + error);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -207,7 +207,7 @@ public class ConnectManager {
             try {
                 this.autoModeMap = autoModeMap;
                 String map = JSON.toJSONString(autoModeMap);
-                f_2.d("setAutoModeMap = " + map);
+                Logger.d("setAutoModeMap = " + map);
                 PrefStore.getInstance().putString("pref_auto_mode_list_key_6", map);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -279,8 +279,8 @@ public class ConnectManager {
         try {
             List<String> seeds = getDefaultServerList(AppManager.getCountryCode());
             for (String seed : seeds) {
-                List<ServerBean> serverBeans = ServerSelector.filterServers(seed, getServerList());
-                ServerBean serverBean = ServerSelector.pickServer(serverBeans);
+                List<ServerBean> serverBeans = ServerSelector.filterByCountry(seed, getServerList());
+                ServerBean serverBean = ServerSelector.leastLoadedServerIn(serverBeans);
                 if (serverBean != null) {
                     saveCurrentServer(serverBean);
                     return true;
@@ -310,7 +310,7 @@ public class ConnectManager {
     public void reportInsVersion() {
         try {
             int userInsVer = getInsVersion();
-            f_2.d("userInsVer = " + userInsVer);
+            Logger.d("userInsVer = " + userInsVer);
             FirebaseAnalytics.getInstance(Utils.getApp()).setUserProperty("ins_ver", String.valueOf(userInsVer));
         } catch (Exception e) {
             e.printStackTrace();
@@ -366,7 +366,7 @@ public class ConnectManager {
         if (autoModeMap == null || autoModeMap.isEmpty()) {
             try {
                 String autoModeMapString = PrefStore.getInstance().getString("pref_auto_mode_list_key_6");
-                f_2.d("getAutoModeMap = " + autoModeMapString);
+                Logger.d("getAutoModeMap = " + autoModeMapString);
                 autoModeMap = (Map<String, List<String>>) JSON.parse(autoModeMapString);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -430,7 +430,7 @@ public class ConnectManager {
     }
 
     public void saveVip(boolean vip) {
-        f_2.d("isVip = " + vip);
+        Logger.d("isVip = " + vip);
         PrefStore.getInstance().putBoolean("is_vip", vip);
     }
 
@@ -496,17 +496,17 @@ public class ConnectManager {
     }
 
     /**
-     * Only the first seed is used. true is returned even when no VIP server was picked; false only
-     * when something throws, such as an empty seed list on get(0).
+     * Only the first seed is used. true means a VIP server was picked; false when none matched or
+     * something throws, such as an empty seed list on get(0).
      */
     public boolean selectVipServer() {
         try {
             List<String> vipSeeds = getDefaultServerList(AppManager.getCountryCode());
             List<ServerBean> vipServers = getVipServerList2();
-            List<ServerBean> availableVipServers = ServerSelector.filterServers(vipSeeds.get(0), vipServers);
-            ServerBean serverBean = ServerSelector.pickServer(availableVipServers);
+            List<ServerBean> availableVipServers = ServerSelector.filterByCountry(vipSeeds.get(0), vipServers);
+            ServerBean serverBean = ServerSelector.leastLoadedServerIn(availableVipServers);
             if (serverBean != null) saveVipCurrentServer(serverBean);
-            return true;
+            return serverBean != null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -657,7 +657,7 @@ public class ConnectManager {
         int insVersion = PrefStore.getInstance().getInt("pref_ins_ver_key", 0);
         if (insVersion == 0) {
             boolean enabled = AppManager.isEnabled();
-            insVersion = AppInfo.getVersionCode();
+            insVersion = AppInfo.getAppVersionCode();
             if (!enabled) insVersion = insVersion - 1;
             saveInsVersion(insVersion);
             return insVersion;
@@ -733,7 +733,7 @@ public class ConnectManager {
     public void loadLocalConfig(boolean devMode, String encodeString) {
         boolean firstInit = PrefStore.getInstance().getBoolean("pref_config_first_init_key_6", true);
         if (firstInit) {
-            f_2.b("load from internal server config...");
+            Logger.d("load from internal server config...");
             PrefStore.getInstance().putString("pref_encode_server_response_key_6", encodeString);
             PrefStore.getInstance().putBoolean("pref_config_first_init_key_6", false);
             PrefStore.getInstance().putString("load_source", "data_load_from_local");

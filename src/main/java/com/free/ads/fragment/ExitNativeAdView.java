@@ -7,7 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.ethanhua.skeleton.c;
+import com.ethanhua.skeleton.Skeleton;
+import com.ethanhua.skeleton.SkeletonScreen;
+import com.ethanhua.skeleton.ViewSkeletonScreen;
 import com.free.ads.AdLoader;
 import com.free.ads.AdManager;
 import com.free.ads.R;
@@ -19,7 +21,7 @@ import com.free.ads.listener.AdLoadListener;
 import com.free.ads.util.AdViewUtils;
 import com.free.base.analytics.AdEventTracker;
 
-import common.log.core.Logger;
+import com.orhanobut.logger.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -39,8 +41,8 @@ public class ExitNativeAdView extends FrameLayout {
      * Passed to the renderer on every show; 1 also picks the light skeleton overlay. The overlay
      * is chosen only when the skeleton is first built, so a later setAdTheme does not recolor it.
      */
-    private int adTheme = AdManager.getInstance().getCacheLimit();
-    private c skeletonScreen;
+    private int adTheme = AdManager.getInstance().getAdTheme();
+    private SkeletonScreen skeletonScreen;
     private AdLoader adLoader;
     private AdPlaceBean adPlace;
     private boolean loadingAds;
@@ -89,7 +91,7 @@ public class ExitNativeAdView extends FrameLayout {
     private void hideLoading() {
         loadingAds = false;
         if (skeletonScreen != null) {
-            skeletonScreen.c();
+            skeletonScreen.hide();
         }
     }
 
@@ -142,12 +144,12 @@ public class ExitNativeAdView extends FrameLayout {
     private void showLoading() {
         loadingAds = true;
         if (skeletonScreen == null) {
-            c.b builder = com.ethanhua.skeleton.a.a(adContainer);
-            builder.h(R.layout.ad_admob_adv_unified_big_cta_layout_loading);
-            builder.g(adTheme == 1 ? R.color.light_transparent : R.color.dark_transparent);
-            skeletonScreen = builder.i();
+            ViewSkeletonScreen.Builder builder = Skeleton.bind(adContainer);
+            builder.load(R.layout.ad_admob_adv_unified_big_cta_layout_loading);
+            builder.color(adTheme == 1 ? R.color.light_transparent : R.color.dark_transparent);
+            skeletonScreen = builder.show();
         } else {
-            skeletonScreen.d();
+            skeletonScreen.show();
         }
     }
 

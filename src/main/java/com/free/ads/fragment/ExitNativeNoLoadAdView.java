@@ -13,7 +13,7 @@ import com.free.ads.config.AdPlaceBean;
 import com.free.ads.util.AdViewUtils;
 import com.free.base.analytics.AdEventTracker;
 
-import common.log.core.Logger;
+import com.orhanobut.logger.Logger;
 
 /**
  * 退出应用时的原生广告视图
@@ -25,7 +25,7 @@ public class ExitNativeNoLoadAdView extends FrameLayout {
      */
     private FrameLayout adContainer;
     private AdObject adObject;
-    private int adTheme = AdManager.getInstance().getCacheLimit();
+    private int adTheme = AdManager.getInstance().getAdTheme();
     private AdPlaceBean adPlace;
     private boolean adShown;
     private String adPlaceId = "vpn_shouye2";

@@ -11,7 +11,9 @@ import android.widget.FrameLayout;
 
 import androidx.cardview.widget.CardView;
 
-import com.ethanhua.skeleton.c;
+import com.ethanhua.skeleton.Skeleton;
+import com.ethanhua.skeleton.SkeletonScreen;
+import com.ethanhua.skeleton.ViewSkeletonScreen;
 import com.free.ads.AdLoader;
 import com.free.ads.AdManager;
 import com.free.ads.R;
@@ -25,7 +27,7 @@ import com.free.ads.util.AdViewUtils;
 import com.free.base.analytics.AdEventTracker;
 import com.free.base.helper.util.TimeUtils;
 
-import common.log.core.Logger;
+import com.orhanobut.logger.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -35,7 +37,7 @@ public class NativeAdFragment extends BaseAdFragment {
 
     private AdObject adObject;
     private FrameLayout adContainer;
-    private c skeletonScreen;
+    private SkeletonScreen skeletonScreen;
     private AdLoader adLoader;
     private AdPlaceBean adPlace;
     private View rootView;
@@ -51,7 +53,7 @@ public class NativeAdFragment extends BaseAdFragment {
     /**
      * These defaults hold only without arguments; onCreate replaces all four from the Bundle.
      */
-    public int adTheme = AdManager.getInstance().getCacheLimit();
+    public int adTheme = AdManager.getInstance().getAdTheme();
     public int layoutType = 0;//原生广告布局类型 0 中间布局，其他为首页布局
     private String adPlaceId = "vpn_shouye2";
     private int showStyle = 11;
@@ -99,7 +101,7 @@ public class NativeAdFragment extends BaseAdFragment {
 
     private void hideSkeleton() {
         if (skeletonScreen != null && getLoadingAds()) {
-            skeletonScreen.c();
+            skeletonScreen.hide();
             setLoadingAds(false);
         }
     }
@@ -154,12 +156,12 @@ public class NativeAdFragment extends BaseAdFragment {
 
     public static NativeAdFragment newInstance(String adPlaceId, int style) {
 
-        return newInstanceWithParams(AdManager.getInstance().getCacheLimit(), 0, adPlaceId, style);
+        return newInstanceWithParams(AdManager.getInstance().getAdTheme(), 0, adPlaceId, style);
     }
 
     public static NativeAdFragment newInstanceWithLayout(String adPlaceId, int style, int layoutType) {
 
-        return newInstanceWithParams(AdManager.getInstance().getCacheLimit(), layoutType, adPlaceId, style);
+        return newInstanceWithParams(AdManager.getInstance().getAdTheme(), layoutType, adPlaceId, style);
     }
 
 
@@ -190,11 +192,11 @@ public class NativeAdFragment extends BaseAdFragment {
                 loadingLayoutId = R.layout.ad_admob_adv_unified_big_cta_layout_loading;
             }
 
-            c.b builder = com.ethanhua.skeleton.a.a(adContainer);
-            builder.h(loadingLayoutId);
-            skeletonScreen = builder.i();
+            ViewSkeletonScreen.Builder builder = Skeleton.bind(adContainer);
+            builder.load(loadingLayoutId);
+            skeletonScreen = builder.show();
         } else {
-            skeletonScreen.d();
+            skeletonScreen.show();
         }
 
     }
@@ -333,9 +335,9 @@ public class NativeAdFragment extends BaseAdFragment {
 
     public void refreshAd() {
         boolean isResumed = isResumed();
-        // Elapsed time since the last show, from getTimeDiff with 1000 as its third argument.
+        // Elapsed time since the last show, from getTimeSpan with 1000 as its third argument.
         // Math.abs keeps it non-negative if the clock went back.
-        long showTime = Math.abs(TimeUtils.getTimeDiff(lastShowTime, System.currentTimeMillis(), 1000));
+        long showTime = Math.abs(TimeUtils.getTimeSpan(lastShowTime, System.currentTimeMillis(), 1000));
         AdLog.log("refreshAd lastShowTime " + lastShowTime + " showTime = " + showTime + " adPlaceId = " + adPlaceId);
         // A refresh below 15 of that measure after a show is dropped and keeps the current ad on
         // screen.

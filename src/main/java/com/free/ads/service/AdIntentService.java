@@ -11,14 +11,14 @@ import android.text.TextUtils;
 
 import com.free.ads.AdManager;
 import com.free.ads.R;
-import com.free.ads.analytics.AdEventLogger;
 import com.free.ads.config.AdsConfigBean;
 import com.free.ads.event.ForceLoadAdConfigFinished;
 import com.free.ads.event.LoadAdConfigFinished;
 import com.free.ads.log.AdLog;
 import com.free.ads.utils.AdsCacheChecker;
 import com.free.ads.utils.AdsInstallHelper;
-import com.free.base.net.HttpClient;
+import com.free.base.analytics.AdEventTracker;
+import com.free.base.http.HttpClient;
 import com.free.base.helper.util.NetworkUtils;
 import com.free.base.helper.util.PrefStore;
 import com.free.base.helper.util.TimeUtils;
@@ -26,7 +26,7 @@ import com.free.base.utils.ActionUtils;
 import com.free.base.utils.DesCipher;
 import com.free.base.utils.NotificationHelper;
 
-import e.b.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import java.util.Locale;
 
@@ -104,13 +104,13 @@ public class AdIntentService extends Service implements Handler.Callback {
 
     private void refreshData() {
         // With no network the service stops without requesting anything and posts no finish event.
-        if (!NetworkUtils.isNetworkConnected()) {
+        if (!NetworkUtils.isConnected()) {
             AdLog.debug("handleActionRefreshData no network connection.");
             stopRefreshService();
             return;
         }
         if (!AdsCacheChecker.isCacheValid()) {
-            AdEventLogger.logEvent("loadStart");
+            AdEventTracker.logEvent("loadStart");
             AdLog.debug("handleActionRefreshData isRefreshingAdsConfig = " + refreshingAdsConfig);
             // This flag stops a second start command from sending more requests while one round is
             // still running. The request callbacks clear it.
@@ -129,12 +129,12 @@ public class AdIntentService extends Service implements Handler.Callback {
      * online.
      */
     private void forceRefreshData() {
-        if (!NetworkUtils.isNetworkConnected()) {
+        if (!NetworkUtils.isConnected()) {
             AdLog.debug("handleActionRefreshData no network connection.");
             stopRefreshService();
             return;
         }
-        AdEventLogger.logEvent("loadStart");
+        AdEventTracker.logEvent("loadStart");
         AdLog.debug("handleActionRefreshData isRefreshingAdsConfig = " + refreshingAdsConfig);
         if (!refreshingAdsConfig) {
             refreshingAdsConfig = true;
@@ -144,6 +144,12 @@ public class AdIntentService extends Service implements Handler.Callback {
 
     private void loadFromServer(final String url) {
         loadStartTime = System.currentTimeMillis();
+        // An address that does not decode sends no request and ends this round.
+        if (TextUtils.isEmpty(url)) {
+            refreshingAdsConfig = false;
+            stopRefreshService();
+            return;
+        }
         // The decrypted address is used as a format pattern, and the config version fills its
         // specifier. Locale.ENGLISH keeps the digits ASCII on any device locale.
         final String finalUrl = String.format(Locale.ENGLISH, url, AdsInstallHelper.getConfigVersion());
@@ -152,7 +158,7 @@ public class AdIntentService extends Service implements Handler.Callback {
         HttpClient.get(finalUrl, new HttpClient.HttpCallback() {
             @Override
             public void onError(String error) {
-                f_2.c("finalUrl = " + finalUrl + "\n" + error);
+                Logger.e("finalUrl = " + finalUrl + "\n" + error);
                 AdLog.debug("loadFromServer Finished");
                 refreshingAdsConfig = false;
                 stopRefreshService();
@@ -186,7 +192,7 @@ public class AdIntentService extends Service implements Handler.Callback {
         HttpClient.get(finalUrl, new HttpClient.HttpCallback() {
             @Override
             public void onError(String error) {
-                f_2.c("finalUrl = " + finalUrl + "\n" + error);
+                Logger.e("finalUrl = " + finalUrl + "\n" + error);
                 AdLog.debug("loadFromServer Finished");
                 refreshingAdsConfig = false;
                 stopRefreshService();
@@ -210,22 +216,22 @@ public class AdIntentService extends Service implements Handler.Callback {
      * isConfigValid.
      */
     private void saveAdsConfig(String url, String config, String loadFrom) {
-        f_2.d("loadAdsConfigSuccess = " + adsConfigLoaded);
+        Logger.d("loadAdsConfigSuccess = " + adsConfigLoaded);
         // Only the first response that arrives is stored
         if (adsConfigLoaded) return;
         if (TextUtils.isEmpty(config)) return;
 
         if (AdsCacheChecker.isConfigValid(config)) {
-            AdEventLogger.logEvent(loadFrom);
+            AdEventTracker.logEvent(loadFrom);
             // The config is stored in its encoded form, and DesCipher decodes it only for the log
             // line.
             PrefStore.getInstance().putString("key_ads_config_encode_6", config);
             PrefStore.getInstance().putLong("key_ads_config_encode_cache_time_6", System.currentTimeMillis());
             AdLog.info(DesCipher.decryptString(config));
 
-            // reloadAds runs before saveLoadInfo, which reads getAdsConfig() for the last-updated
-            // value.
-            AdManager.getInstance().reloadAds();
+            // The stored config is re-parsed before saveLoadInfo, which reads getAdsConfig() for the
+            // last-updated value.
+            AdManager.getInstance().loadEncodedConfig();
 
             saveLoadInfo(url, loadFrom);
             if (TextUtils.equals(currentAction, ACTION_REFRESH_DATA_FORCE)) {
@@ -261,9 +267,9 @@ public class AdIntentService extends Service implements Handler.Callback {
         }
         PrefStore.getInstance().putLong("key_ad_load_success_time_6", System.currentTimeMillis());
         PrefStore.getInstance().putString("key_ad_load_from_source_6", loadFrom);
-        PrefStore.getInstance().putLong("key_load_ads_install_time_6", AdsInstallHelper.getInstallTime());
+        PrefStore.getInstance().putLong("key_load_ads_install_time_6", AdManager.getInstance().getInstallTime());
         // 86400000 ms is 24 hours, so the stored value counts whole days since install.
-        PrefStore.getInstance().putLong("key_load_ads_install_days_6", TimeUtils.getDaysSince(AdsInstallHelper.getInstallTime(), 86400000));
+        PrefStore.getInstance().putLong("key_load_ads_install_days_6", TimeUtils.getTimeSpanByNow(AdManager.getInstance().getInstallTime(), 86400000));
         PrefStore.getInstance().putBoolean("key_load_ads_from_network_6", true);
     }
 

@@ -34,7 +34,7 @@ public class AdIapLayout extends RelativeLayout {
         intent.setAction(ActionUtils.buildAction(".IabAction"));
         // Limiting the implicit action to this app's package means only its own activity can
         // resolve. If none handles it, startActivity throws ActivityNotFoundException.
-        intent.setPackage(AppInfo.getPackageName());
+        intent.setPackage(AppInfo.getAppPackageName());
         getContext().startActivity(intent);
     }
 

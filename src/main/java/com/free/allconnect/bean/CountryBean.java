@@ -8,7 +8,7 @@ import com.free.allconnect.R;
 import com.free.allconnect.server.ServerSelector;
 import com.free.base.utils.FlagUtils;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.s;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Top-level group row holding ServerBean children. Both item type and level are 0. Its metrics
@@ -104,9 +104,9 @@ public class CountryBean extends AbstractExpandableItem<ServerBean> implements M
      */
     public void inflateCountryFlag(ImageView imageView) {
         try {
-            s picasso = Picasso.g().i(FlagUtils.getFlagUrl(country));
-            picasso.c(R.drawable.default_flag);
-            picasso.e(imageView);
+            RequestCreator picasso = Picasso.get().load(FlagUtils.getFlagUrl(country));
+            picasso.placeholder(R.drawable.default_flag);
+            picasso.into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
             imageView.setImageResource(R.drawable.default_flag);

@@ -1,6 +1,6 @@
 package com.free.allconnect.bean;
 
-import com.alibaba.fastjson.e.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.free.ads.bean.ContentAdsConfig;
 import com.free.ads.bean.FamilyAdsConfig;
 
@@ -14,47 +14,47 @@ import java.util.Map;
  */
 public class InitResponse {
 
-    @b(name = "auto")
+    @JSONField(name = "auto")
     private Map<String, List<String>> autoModeMap;
 
-    @b(name = "default_server2")
+    @JSONField(name = "default_server2")
     private Map<String, List<String>> defaultServers;
 
-    @b(name = "smart_proxy")
+    @JSONField(name = "smart_proxy")
     private List<String> smartProxy;
 
-    @b(name = "proxy_allow")
+    @JSONField(name = "proxy_allow")
     protected List<String> proxyAllow;
 
-    @b(name = "proxy_port")
+    @JSONField(name = "proxy_port")
     private Map<String, String> proxyPort;
 
     /**
      * tcpPorts and udpPorts are typed as ArrayList, not List, so their setters reject other List
      * implementations.
      */
-    @b(name = "tcp")
+    @JSONField(name = "tcp")
     private ArrayList<Integer> tcpPorts;
 
-    @b(name = "udp")
+    @JSONField(name = "udp")
     private ArrayList<Integer> udpPorts;
 
     /**
      * adLocation and msgInterval default to 0 when never set.
      */
-    @b(name = "set_location")
+    @JSONField(name = "set_location")
     private int adLocation;
 
-    @b(name = "msg_interval")
+    @JSONField(name = "msg_interval")
     private int msgInterval;
 
-    @b(name = "vip_servers")
+    @JSONField(name = "vip_servers")
     private List<ServerBean> vipServerList;
 
-    @b(name = "ads_config")
+    @JSONField(name = "ads_config")
     private ContentAdsConfig contentAdsConfig;
 
-    @b(name = "family_config")
+    @JSONField(name = "family_config")
     private FamilyAdsConfig familyAdsConfig;
     private String method;
     private ConfigBean config;
@@ -63,7 +63,7 @@ public class InitResponse {
     /**
      * Starts at -1, so a value that was never set can be told apart from an explicit 0.
      */
-    @b(name = "min_version")
+    @JSONField(name = "min_version")
     private int minVersion = -1;
 
     private String test_url;

@@ -3,13 +3,13 @@ package com.free.allconnect.bean;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.alibaba.fastjson.e.b;
+import com.alibaba.fastjson.annotation.JSONField;
 import com.chad.library.adapter.base.entity.AbstractExpandableItem;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.free.allconnect.R;
 import com.free.base.utils.FlagUtils;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.s;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Child row under a CountryBean. Level is 1 and the item type is always TYPE_CITY.
@@ -22,10 +22,10 @@ public class ServerBean extends AbstractExpandableItem implements MultiItemEntit
     public static final int TYPE_COUNTRY = 0;
     public static final int TYPE_CITY = 1;
 
-    @b(name = "country_name")
+    @JSONField(name = "country_name")
     private String countryName;
 
-    @b(name = "alisa_name")
+    @JSONField(name = "alisa_name")
     private String aliaName;
 
     private int load;
@@ -152,9 +152,9 @@ public class ServerBean extends AbstractExpandableItem implements MultiItemEntit
      */
     public void inflateCountryFlag(ImageView imageView) {
         try {
-            s picasso = Picasso.g().i(FlagUtils.getFlagUrl(country));
-            picasso.c(R.drawable.default_flag);
-            picasso.e(imageView);
+            RequestCreator picasso = Picasso.get().load(FlagUtils.getFlagUrl(country));
+            picasso.placeholder(R.drawable.default_flag);
+            picasso.into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
             imageView.setImageResource(R.drawable.default_flag);

@@ -22,18 +22,18 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.alibaba.fastjson.JSON;
 import com.free.ads.AdManager;
-import com.free.ads.callback.AdClickListener;
+import com.free.ads.listener.AdClickListener;
 import com.free.ads.fragment.NativeAdFragment;
 import com.free.allconnect.R;
 import com.free.base.BaseActivity;
 import com.free.base.bean.IPApiBean;
 import com.free.base.bean.IPBean;
-import com.free.base.net.HttpClient;
+import com.free.base.http.HttpClient;
 import com.free.base.helper.util.AppInfo;
 import com.free.base.utils.FlagUtils;
 import com.squareup.picasso.Picasso;
 
-import common.log.util.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.Locale;
 
@@ -67,6 +67,7 @@ public class IpInfoActivity extends BaseActivity {
 
     private int adLayoutType;
     private boolean infoLoaded;
+    private int failedCount;
 
     public IpInfoActivity() {
         super(R.layout.activity_ip_info);
@@ -83,8 +84,8 @@ public class IpInfoActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         toolbar.setTitle("");
         toolbar.setNavigationOnClickListener(view -> {
@@ -202,7 +203,7 @@ public class IpInfoActivity extends BaseActivity {
      * infoLoaded makes every later one ignored.
      */
     private void loadIpInfo() {
-
+        failedCount = 0;
         String url = "http://ipinfo.io/json";
         if (!TextUtils.isEmpty(ip)) {
             // The responses overwrite ip, so calling this again looks up the address the first
@@ -285,16 +286,26 @@ public class IpInfoActivity extends BaseActivity {
         });
     }
 
+    /**
+     * Called when a lookup fails. Once both have failed and no answer is shown, the address line
+     * shows the error text.
+     */
+    private void onLoadError() {
+        if (!infoLoaded && ++failedCount >= 2) {
+            ipText.setText(R.string.ip_info_load_failed);
+        }
+    }
+
     private void showAdFragment() {
         // Ad failures are caught so the rest of the screen still loads.
         try {
             adContainer.setVisibility(View.VISIBLE);
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             NativeAdFragment fragment = NativeAdFragment.newInstanceWithLayout("vpn_shouye2",
                 11, adLayoutType);
             fragmentTransaction.setCustomAnimations(R.anim.fab_slide_in_from_right_acc_dec, R.anim.fab_slide_out_to_left_acc_dec);
-            fragmentTransaction.n(R.id.adContainer, fragment);
-            fragmentTransaction.g();
+            fragmentTransaction.replace(R.id.adContainer, fragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -334,7 +345,7 @@ public class IpInfoActivity extends BaseActivity {
         // load the country flag
         try {
             String flagUrl = FlagUtils.getFlagUrl(countryCode);
-            Picasso.get().load(flagUrl).c(R.drawable.default_flag).into(flagImage);
+            Picasso.get().load(flagUrl).placeholder(R.drawable.default_flag).into(flagImage);
         } catch (Exception ex) {
             ex.printStackTrace();
             // set default image

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.free.allconnect.bean.ServerBean;
 
-import common.log.util.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

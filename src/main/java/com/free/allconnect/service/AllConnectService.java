@@ -20,7 +20,7 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VPNLaunchHelper;
 
-import ext.common.log.Logger;
+import com.orhanobut.logger.Logger;
 import ext.vpn.ike.Obfuscator;
 import ext.vpn.openvpn.ProfileHelper;
 
@@ -135,15 +135,15 @@ public class AllConnectService extends Service implements AllStateService.StateL
     public static void startWithAction(Bundle extras, String action) {
         // The intent is built on the context from Utils.getContext, so callers need no Context of
         // their own.
-        Intent intent = new Intent(Utils.getContext(), AllConnectService.class);
+        Intent intent = new Intent(Utils.getApp(), AllConnectService.class);
         intent.setAction(action);
         intent.putExtras(extras);
-        Utils.getContext().startService(intent);
+        Utils.getApp().startService(intent);
     }
 
     private void startOpen(Bundle extras, int priority) {
         //对渠道进行判断 有开关
-        String channel = ChannelUtils.getChannel(Utils.getContext());
+        String channel = ChannelUtils.getChannel(Utils.getApp());
         String enabledChannel = AdManager.getInstance().enabledChannels;
         String[] enabledChannels = enabledChannel.split(",");
         for (String aChannel : enabledChannels) {
@@ -157,7 +157,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
                 // A null profile skips the launch and sends no state change, so the frozen flag
                 // stays set.
                 if (profile != null) {
-                    VPNLaunchHelper.startOpenVpn(profile, Utils.getContext());
+                    VPNLaunchHelper.startOpenVpn(profile, Utils.getApp());
                 }
             }
         }
@@ -165,7 +165,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
 
     private void startIke(Bundle extras) {
         //对渠道进行判断 有开关
-        String channel = ChannelUtils.getChannel(Utils.getContext());
+        String channel = ChannelUtils.getChannel(Utils.getApp());
         String enabledChannel = AdManager.getInstance().enabledChannels;
         String[] enabledChannels = enabledChannel.split(",");
         for (String aChannel : enabledChannels) {
@@ -192,7 +192,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
 
     private void startAutoService() {
         //对渠道进行判断 有开关
-        String channel = ChannelUtils.getChannel(Utils.getContext());
+        String channel = ChannelUtils.getChannel(Utils.getApp());
         String enabledChannel = AdManager.getInstance().enabledChannels;
         String[] enabledChannels = enabledChannel.split(",");
         for (String aChannel : enabledChannels) {
@@ -225,7 +225,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
         Logger.d("AllConnectService-connectionStatus = " + status +
                 " isConnectingVpn = " + ConnectManager.getInstance().isFrozen());
         if (status == AllStateService.ConnectState.CONNECTED) {
-            String channel = ChannelUtils.getChannel(Utils.getContext());
+            String channel = ChannelUtils.getChannel(Utils.getApp());
             String enabledChannel = AdManager.getInstance().enabledChannels;
             // A substring test on the raw channel list, unlike the exact token match used when a
             // connection starts.

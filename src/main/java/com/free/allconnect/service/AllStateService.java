@@ -22,7 +22,7 @@ import com.free.allconnect.event.CannotOpenTunEvent;
 import com.free.allconnect.event.ConnectionEvent;
 import com.free.allconnect.event.PingFinishedEvent;
 import com.free.allconnect.event.SetConnectionStateEvent;
-import com.free.allconnect.traffic.TrafficMonitor;
+import com.free.allconnect.traffic.TrafficManager;
 import com.free.base.bean.NotificationBaseParam;
 import com.free.base.helper.util.NetworkUtils;
 import com.free.base.helper.util.Utils;
@@ -31,7 +31,7 @@ import com.free.base.utils.NotificationHelper;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
-import ext.common.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ import org.strongswan.android.logic.VpnStateService;
  * main thread to its listeners, ConnectManager, notifications and EventBus.
  */
 public class AllStateService extends Service implements VpnStatus.StateListener,
-        VpnStateService.VpnStateListener, Handler.Callback, TrafficMonitor.TrafficListener {
+        VpnStateService.VpnStateListener, Handler.Callback, TrafficManager.TrafficListener {
     public enum ConnectState {
         SELECTING,
         LOADING,
@@ -78,7 +78,7 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
     public NotificationBaseParam notificationParam;
 
     public static void startStateService(Context context) {
-        Intent intent =new Intent(Utils.getContext(), AllStateService.class);
+        Intent intent =new Intent(Utils.getApp(), AllStateService.class);
         // From API 26, startForegroundService requires startForeground to be called soon after.
         // onStartCommand does this.
         if(Build.VERSION.SDK_INT>=26){
@@ -103,8 +103,8 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
         registerConnectivityReceiver();
         // The message code here must match the one checked in handleMessage, or traffic refreshes
         // stop.
-        TrafficMonitor.getInstance().setHandler(messageHandler, 0x23F2);
-        TrafficMonitor.getInstance().refresh();
+        TrafficManager.getInstance().setHandler(messageHandler, 0x23F2);
+        TrafficManager.getInstance().refresh();
         EventBus.getDefault().register(this);
         // The parameter object is created in onCreate or onStartCommand, whichever runs first.
         if(notificationParam == null) {
@@ -126,7 +126,7 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
         EventBus.getDefault().unregister(this);
         notificationParam.destroy();
         notificationParam = null;
-        TrafficMonitor.getInstance().release();
+        TrafficManager.getInstance().release();
         unregisterConnectivityReceiver();
         stopForeground(true);
     }
@@ -183,12 +183,12 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
                             // These calls pass connect and disconnect timestamps into
                             // setDownloadBytes and setUploadBytes.
                             ConnectManager.getInstance().setDownloadBytes(System.currentTimeMillis());
-                            TrafficMonitor.getInstance().onConnected();
+                            TrafficManager.getInstance().onConnected();
                         }
                         if (currentState == ConnectState.DISABLED) {
                             clearNotification();
                             ConnectManager.getInstance().setUploadBytes(System.currentTimeMillis());
-                            TrafficMonitor.getInstance().onDisconnected();
+                            TrafficManager.getInstance().onDisconnected();
                         }
                         ConnectManager.getInstance().setConnectState(currentState);
                         for (StateListener l : listeners) {
@@ -212,7 +212,7 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
         if(notificationParam == null) {
             notificationParam = new NotificationBaseParam(this);
         }
-        Notification notification = NotificationHelper.buildNotification(this);
+        Notification notification = NotificationHelper.buildNetworkOffNotification(this);
         // The foreground notification ID must be nonzero. Calling startForeground on every start
         // keeps the service in the foreground after sticky restarts.
         startForeground(199, notification);
@@ -220,7 +220,7 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
     }
 
     @Override
-    public void onTrafficUpdate(String speedUp, String speedDown, String dataUp, String dataDown) {
+    public void onTrafficUpdate(String dataDown, String dataUp, String speedDown, String speedUp) {
         try {
             // The speed notification is only shown while CONNECTED. The country is refreshed only
             // when the server's country code has changed.
@@ -239,7 +239,7 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
                 }
                 notificationParam.setExtra(extra);
                 notificationParam.setSoundAndVibrate(false);
-                NotificationHelper.showNotification(notificationParam);
+                NotificationHelper.notifyNetworkSpeed(notificationParam);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -250,7 +250,7 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
     public boolean handleMessage(Message msg) {
         try {
             if (msg.what == 0x23F2) {
-                TrafficMonitor.getInstance().refresh();
+                TrafficManager.getInstance().refresh();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -421,11 +421,11 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
     }
 
     private void onVpnConnected() {
-        TrafficMonitor.getInstance().startMonitor(this);
+        TrafficManager.getInstance().addTrafficListener(this);
     }
 
     private void clearNotification() {
-        TrafficMonitor.getInstance().stopMonitor(this);
+        TrafficManager.getInstance().removeTrafficListener(this);
         NotificationHelper.cancelNotification(this);
     }
 
@@ -457,7 +457,7 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
                 // changed and a network is connected.
                 if (networkType != null && networkType != currentType &&
                         NetworkUtils.isConnected()) {
-                    NotificationHelper.notifyNetworkChanged(context);
+                    NotificationHelper.notifyNetChanged(context);
                 }
                 networkType = currentType;
             } catch (Exception e) {
@@ -493,7 +493,7 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
         if(connectState == ConnectState.DISABLED) {
             NotificationHelper.cancelNotification(this);
         } else if(!TextUtils.isEmpty(state)){
-            NotificationHelper.showStateNotification(this, state);
+            NotificationHelper.notifyMessage(this, state);
         }
     }
 }

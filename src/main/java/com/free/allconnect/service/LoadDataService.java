@@ -13,9 +13,9 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
-import com.free.ads.AdsManager;
+import com.free.ads.AdManager;
 import com.free.ads.R;
-import com.free.ads.util.ChannelUtils;
+import com.free.ads.utils.ChannelUtils;
 import com.free.allconnect.ConnectManager;
 import com.free.allconnect.bean.InitResponse;
 import com.free.allconnect.bean.ServerBean;
@@ -30,7 +30,7 @@ import com.free.base.utils.ActionUtils;
 import com.free.base.utils.DesCipher;
 import com.free.base.utils.NotificationHelper;
 
-import common.log.core.Logger;
+import com.orhanobut.logger.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -278,8 +278,8 @@ public class LoadDataService extends Service {
     private boolean isCacheValid() {
         long cacheTime = PrefStore.getInstance().getLong("pref_encode_response_cache_time_key_6");
         String localData = PrefStore.getInstance().getString("pref_encode_server_response_key_6");
-        long cachedTime = TimeUtils.getElapsedTime(cacheTime, 1);
-        Logger.d("cacheTime = " + TimeUtils.formatTime(cacheTime) + " cachedTime = " + cachedTime);
+        long cachedTime = TimeUtils.getTimeSpanByNow(cacheTime, 1);
+        Logger.d("cacheTime = " + TimeUtils.formatMillis(cacheTime) + " cachedTime = " + cachedTime);
         //Not cache time out
         if (cacheTime != -1 && !TextUtils.isEmpty(localData) && cachedTime < 3600000L) {
             Logger.d("cache server data valid");
@@ -310,12 +310,12 @@ public class LoadDataService extends Service {
 
     private void requestUrl(final String url) {
 
-        String digest = ChannelUtils.getDigest(Utils.getContext());
-        String[] channels = AdsManager.getInstance().enabledChannels.split(",");
+        String digest = ChannelUtils.getChannel(Utils.getApp());
+        String[] channels = AdManager.getInstance().enabledChannels.split(",");
         for (String channel : channels) {
             if (channel.equals(digest)) {
                 Logger.d("url = " + url);
-                HttpClient.get(url, new HttpClient.Callback() {
+                HttpClient.get(url, new HttpClient.HttpCallback() {
                     @Override
                     public void onError(String message) {
                         long loadTime = System.currentTimeMillis() - loadStartTime;
@@ -363,10 +363,11 @@ public class LoadDataService extends Service {
         responseApplied = false;
         loadStartTime = System.currentTimeMillis();
         String country = ConnectManager.getInstance().getRegionCode();
-        primaryUrl = String.format(Locale.ENGLISH, DesCipher.decryptString("1sX2tp8mIaLapLQYE+9I0lDfNFtQwAfOl4nTEdvXLym7jhZzHy4IX8Ke4XdK+vr3G1jTbpWw5V0RisFfvaqEQC1ipPPPS/1C2vVYavLIN1E="), country);
+        // A URL that does not decode reads "null": its request fails and the timeout falls back.
+        primaryUrl = String.format(Locale.ENGLISH, String.valueOf(DesCipher.decryptString("1sX2tp8mIaLapLQYE+9I0lDfNFtQwAfOl4nTEdvXLym7jhZzHy4IX8Ke4XdK+vr3G1jTbpWw5V0RisFfvaqEQC1ipPPPS/1C2vVYavLIN1E=")), country);
         requestUrl(primaryUrl);
         //For backup url request
-        backupUrl = String.format(Locale.ENGLISH, DesCipher.decryptString("18y20+mGn2kAQDeqi7eJm+roF/Sm+SJx37rjvBAuHsF6z19dnJxHr0QREb6kV5Etcd5XPO6KewXO1CmbU3tyfFR/55bBlj+YLjLhEsXNiRZZ343ARf6gZA=="), country);
+        backupUrl = String.format(Locale.ENGLISH, String.valueOf(DesCipher.decryptString("18y20+mGn2kAQDeqi7eJm+roF/Sm+SJx37rjvBAuHsF6z19dnJxHr0QREb6kV5Etcd5XPO6KewXO1CmbU3tyfFR/55bBlj+YLjLhEsXNiRZZ343ARf6gZA==")), country);
         requestUrl(backupUrl);
         //The response need to get in a limit time, and not effect the normal ping action
         handler.sendEmptyMessageDelayed(1, 500L);
@@ -421,9 +422,9 @@ public class LoadDataService extends Service {
 
     private void applyResponse(String content, boolean needSaveCache, String dataSource) {
 
-        String digest = ChannelUtils.getDigest(Utils.getContext());
+        String digest = ChannelUtils.getChannel(Utils.getApp());
         Logger.d("digest = " + digest);
-        String[] channels = AdsManager.getInstance().enabledChannels.split(",");
+        String[] channels = AdManager.getInstance().enabledChannels.split(",");
 
         for (String channel : channels) {
             if (channel.equals(digest)) {
@@ -458,8 +459,8 @@ public class LoadDataService extends Service {
                     //Save the ads configs
                     Logger.d("server setLocation = " + response.getAdLocation());
                     AppConfig.setAdLocation(response.getAdLocation());
-                    AdsManager.getInstance().setContentAdsConfig(response.getContentAdsConfig());
-                    AdsManager.getInstance().saveFamilyAdsConfig(response.getFamilyAdsConfig());
+                    AdManager.getInstance().setContentAdsConfig(response.getContentAdsConfig());
+                    AdManager.getInstance().saveFamilyAdsConfig(response.getFamilyAdsConfig());
                     notifyConfigLoaded();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -539,7 +540,7 @@ public class LoadDataService extends Service {
             });
             if (scores.size() > 0) {
                 ServerBean server = scores.get(0);
-                if (server.getPingTime() < 1000L || !ConnectManager.getInstance().isAutoModeAllowed()) {
+                if (server.getPingTime() < 1000L || !ConnectManager.getInstance().autoSelectServer()) {
                     //according other rules, not select default servers
                     ConnectManager.getInstance().saveCurrentServer(server);
                 } else {
@@ -612,7 +613,7 @@ public class LoadDataService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Notification notification = NotificationHelper.buildActionNotification(this, getString(R.string.update_servers_config), ActionUtils.getActionName(".MAIN"));
+        Notification notification = NotificationHelper.buildActionNotification(this, getString(R.string.update_servers_config), ActionUtils.buildAction(".MAIN"));
         startForeground(49999, notification);
 
         handleIntent(intent);

@@ -8,12 +8,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import androidx.annotation.LayoutRes;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.free.allconnect.ConnectManager;
 import com.free.allconnect.service.AllStateService;
 import com.free.base.BaseActivity;
-import com.free.base.rate.Connectivity;
+import com.free.base.helper.util.NetworkUtils;
 import com.free.base.rate.dialog.RateDialogFragment;
 import com.free.base.rate.fragment.RateFragment;
 
@@ -57,7 +57,7 @@ public abstract class BaseConnectActivity extends BaseActivity implements AllSta
     }
 
     protected boolean isNetworkAvailable() {
-        return Connectivity.isAvailable();
+        return NetworkUtils.isConnected();
     }
 
     /**
@@ -78,9 +78,9 @@ public abstract class BaseConnectActivity extends BaseActivity implements AllSta
      */
     protected void replaceFragment(boolean showReward) {
         RateDialogFragment dialog = RateDialogFragment.newInstance(showReward);
-        l transaction = p().a();
-        transaction.c(dialog, RateDialogFragment.TAG);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(dialog, RateDialogFragment.TAG);
+        transaction.commitAllowingStateLoss();
     }
 
     protected void addFragment(int holderId) {
@@ -96,8 +96,8 @@ public abstract class BaseConnectActivity extends BaseActivity implements AllSta
         fragmentPending = true;
 
         try {
-            l transaction;
-            transaction = p().a();
+            FragmentTransaction transaction;
+            transaction = getSupportFragmentManager().beginTransaction();
 
             if (fragment == null) {
                 fragment = RateFragment.newInstance(fragmentType);
@@ -105,15 +105,15 @@ public abstract class BaseConnectActivity extends BaseActivity implements AllSta
 
             fragment.setCallback(new RateFragment.Callback() {
                 @Override
-                public void onResumed() {
+                public void onShown() {
                 }
 
                 @Override
                 public void onRated(int rating) {
                 }
             });
-            transaction.n(holderId, fragment);
-            transaction.f();
+            transaction.replace(holderId, fragment);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -126,14 +126,14 @@ public abstract class BaseConnectActivity extends BaseActivity implements AllSta
     protected void removeFragment() {
         fragmentPending = false;
         if (fragment != null) {
-            if (!v) {
+            if (!activityVisible) {
                 return;
             }
             try {
-                l transaction;
-                transaction = p().a();
-                transaction.m(fragment);
-                transaction.f();
+                FragmentTransaction transaction;
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

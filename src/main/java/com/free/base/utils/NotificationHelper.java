@@ -14,8 +14,9 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import app.logging.core.Logger;
+import com.orhanobut.logger.Logger;
 
+import com.free.base.AppLifecycle;
 import com.free.base.AppManager;
 import com.free.base.R;
 import com.free.base.bean.NotificationBaseParam;
@@ -25,15 +26,15 @@ import com.free.base.helper.util.TimeUtils;
 import com.free.base.helper.util.Utils;
 
 public class NotificationHelper {
-    public static String appName = AppInfo.f();
-    public static String packageName = AppInfo.h();
-    public static Bitmap defaultIcon = DrawableUtils.a(AppInfo.b());
+    public static String appName = AppInfo.getAppName();
+    public static String packageName = AppInfo.getAppPackageName();
+    public static Bitmap defaultIcon = DrawableUtils.getBitmap(AppInfo.getAppIcon());
     public static Intent viewIntent = null;
-    public final static String NOTIFICATION_TYPE_KEY = AppInfo.h() + ".notification_type";
+    public final static String NOTIFICATION_TYPE_KEY = AppInfo.getAppPackageName() + ".notification_type";
 
     public static Notification buildNetworkOffNotification(Context context) {
         String title = context.getString(R.string.notify_is_off_title, appName);
-        String content = Utils.d().getString(R.string.notify_is_off_content);
+        String content = Utils.getApp().getString(R.string.notify_is_off_content);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return buildDefaultNotification(context, manager, title, content, false, 0);
     }
@@ -47,29 +48,29 @@ public class NotificationHelper {
             param.getNotificationManager().createNotificationChannel(mChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channedId);
-        builder.v(R.drawable.ic_notification);
-        long speed = AppManager.k().i();
+        builder.setSmallIcon(R.drawable.ic_notification);
+        long speed = AppManager.getInstance().getDownloadBytes();
         String title = context.getString(R.string.notify_network_speed_title, param.getCurrentCountryName());
         if (speed > 0) {
-            String str = TimeFormatter.formatDuration(TimeUtils.d(speed, 1000));
+            String str = TimeFormatter.formatDuration(TimeUtils.getTimeSpanByNow(speed, 1000));
             if (!TextUtils.isEmpty(str)) {
                 title += "  " + str;
             }
         }
         builder.setLargeIcon(param.getCurrentCountryFlag());
-        builder.l(title);
-        builder.k(param.getExtra());
-        builder.s(true);
+        builder.setContentTitle(title);
+        builder.setContentText(param.getExtra());
+        builder.setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.y(Notification.VISIBILITY_PUBLIC);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
-        builder.o(NOTIFICATION_TYPE_KEY);
-        builder.p(true);
-        builder.u(true);
-        builder.g("service");
-        builder.i(ContextCompat.getColor(context, R.color.success_text));
-        builder.j(PendingIntent.getActivity(context, 0, getLaunchIntent(), PendingIntent.FLAG_UPDATE_CURRENT));
-        return builder.b();
+        builder.setGroup(NOTIFICATION_TYPE_KEY);
+        builder.setGroupSummary(true);
+        builder.setShowWhen(true);
+        builder.setCategory("service");
+        builder.setColor(ContextCompat.getColor(context, R.color.success_text));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, getLaunchIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        return builder.build();
     }
 
     public static android.app.Notification buildLevelNotification(Context context, NotificationManager manager, String title, String content, boolean soundAndVibrate, int level) {
@@ -86,35 +87,35 @@ public class NotificationHelper {
             manager.createNotificationChannel(mChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channedId);
-        builder.v(R.drawable.ic_notification);
+        builder.setSmallIcon(R.drawable.ic_notification);
         builder.setLargeIcon(defaultIcon);
-        builder.l(title);
-        builder.k(content);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.y(Notification.VISIBILITY_PUBLIC);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
-        builder.o(NOTIFICATION_TYPE_KEY);
-        builder.p(true);
-        builder.u(true);
-        builder.g("service");
-        builder.t(1);
+        builder.setGroup(NOTIFICATION_TYPE_KEY);
+        builder.setGroupSummary(true);
+        builder.setShowWhen(true);
+        builder.setCategory("service");
+        builder.setPriority(1);
         if (soundAndVibrate) {
-            builder.m(-1);
+            builder.setDefaults(-1);
         }
         // level: 0 = error, 1 = warning, 2 = success
         switch (level) {
             case 0:
-                builder.i(ContextCompat.getColor(context, R.color.error_text));
+                builder.setColor(ContextCompat.getColor(context, R.color.error_text));
                 break;
             case 1:
-                builder.i(ContextCompat.getColor(context, R.color.warning_text));
+                builder.setColor(ContextCompat.getColor(context, R.color.warning_text));
                 break;
             case 2:
-                builder.i(ContextCompat.getColor(context, R.color.success_text));
+                builder.setColor(ContextCompat.getColor(context, R.color.success_text));
                 break;
         }
-        builder.j(PendingIntent.getActivity(context, 0, getLaunchIntent(), PendingIntent.FLAG_UPDATE_CURRENT));
-        return builder.b();
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, getLaunchIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        return builder.build();
     }
 
     public static android.app.Notification buildDefaultNotification(Context context, NotificationManager manager, String title, String content, boolean soundAndVibrate, int level) {
@@ -126,33 +127,33 @@ public class NotificationHelper {
             manager.createNotificationChannel(mChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channedId);
-        builder.v(R.drawable.ic_notification);
+        builder.setSmallIcon(R.drawable.ic_notification);
         builder.setLargeIcon(defaultIcon);
-        builder.l(title);
-        builder.k(content);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.y(Notification.VISIBILITY_PUBLIC);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
-        builder.o(NOTIFICATION_TYPE_KEY);
-        builder.p(true);
-        builder.u(true);
-        builder.g("service");
+        builder.setGroup(NOTIFICATION_TYPE_KEY);
+        builder.setGroupSummary(true);
+        builder.setShowWhen(true);
+        builder.setCategory("service");
 
 
-        builder.t(1);
+        builder.setPriority(1);
         switch (level) {
             case 0:
-                builder.i(ContextCompat.getColor(context, R.color.error_text));
+                builder.setColor(ContextCompat.getColor(context, R.color.error_text));
                 break;
             case 1:
-                builder.i(ContextCompat.getColor(context, R.color.warning_text));
+                builder.setColor(ContextCompat.getColor(context, R.color.warning_text));
                 break;
             case 2:
-                builder.i(ContextCompat.getColor(context, R.color.success_text));
+                builder.setColor(ContextCompat.getColor(context, R.color.success_text));
                 break;
         }
-        builder.j(PendingIntent.getActivity(context, 0, getLaunchIntent(), PendingIntent.FLAG_UPDATE_CURRENT));
-        return builder.b();
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, getLaunchIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        return builder.build();
     }
 
     public static android.app.Notification buildActionNotification(Context context, String content, String actionName) {
@@ -165,23 +166,23 @@ public class NotificationHelper {
             manager.createNotificationChannel(mChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channedId);
-        builder.v(R.drawable.ic_notification);
+        builder.setSmallIcon(R.drawable.ic_notification);
         builder.setLargeIcon(defaultIcon);
-        builder.l(appName);
-        builder.k(content);
+        builder.setContentTitle(appName);
+        builder.setContentText(content);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.y(Notification.VISIBILITY_PUBLIC);
+            builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
-        builder.o(NOTIFICATION_TYPE_KEY);
-        builder.p(true);
-        builder.u(true);
-        builder.g("service");
-        builder.i(ContextCompat.getColor(context, R.color.success_text));
+        builder.setGroup(NOTIFICATION_TYPE_KEY);
+        builder.setGroupSummary(true);
+        builder.setShowWhen(true);
+        builder.setCategory("service");
+        builder.setColor(ContextCompat.getColor(context, R.color.success_text));
         Intent intent = new Intent();
         intent.setAction(actionName);
         intent.setPackage(packageName);
-        builder.j(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-        return builder.b();
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        return builder.build();
     }
 
     public static Intent getLaunchIntent() {
@@ -196,7 +197,7 @@ public class NotificationHelper {
     public static void notifyNetworkOff(Context context) {
         try {
             String title = context.getString(R.string.notify_is_off_title, appName);
-            String content = Utils.d().getString(R.string.notify_is_off_content);
+            String content = Utils.getApp().getString(R.string.notify_is_off_content);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(199, buildDefaultNotification(context, manager, title, content, false, 0));
         } catch (Exception e) {
@@ -215,7 +216,7 @@ public class NotificationHelper {
 
     public static void notifyNetChange(Context context, boolean soundAndVibrate) {
         try {
-            boolean isForeground = AppInfo.w();
+            boolean isForeground = AppLifecycle.isAppForeground();
             Logger.d("startNetChangeNotify soundAndVibrate = " + soundAndVibrate + " appForeground = " + isForeground);
             if (!isForeground) {
                 String title = context.getString(R.string.notify_net_changed_title);
@@ -226,6 +227,11 @@ public class NotificationHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    public static void cancelNotification(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(199);
     }
 
     public static void notifyNetworkSpeed(NotificationBaseParam param) {

@@ -2,7 +2,7 @@ package com.free.base.utils;
 
 import android.text.TextUtils;
 
-import app.logging.core.Logger;
+import com.orhanobut.logger.Logger;
 
 import com.free.base.AppManager;
 import com.free.base.helper.util.AppInfo;
@@ -14,7 +14,7 @@ import java.util.List;
 public class StringListUtils {
 
     private static String getListString() {
-        String listStr = String.format("%s%s", AppManager.g(), AppManager.h());
+        String listStr = String.format("%s%s", AppManager.getDefaultBypassApps(), AppManager.getProxyApps());
         Logger.d("listStr = " + listStr);
         return listStr;
     }
@@ -23,13 +23,13 @@ public class StringListUtils {
         List<String> bypassList = new ArrayList<>();
         String listStr = getListString();
         if (!TextUtils.isEmpty(listStr)) {
-            String selfName = AppInfo.h();
+            String selfName = AppInfo.getAppPackageName();
             if (!listStr.contains(selfName)) {
                 bypassList.add(selfName);
             }
             bypassList.addAll(Arrays.asList(listStr.split(",")));
         } else {
-            bypassList.add(AppInfo.h());
+            bypassList.add(AppInfo.getAppPackageName());
         }
         return bypassList;
     }
@@ -37,9 +37,9 @@ public class StringListUtils {
     public static String getListAsString() {
         String listStr = getListString();
         if (TextUtils.isEmpty(listStr)) {
-            listStr = AppInfo.h();
+            listStr = AppInfo.getAppPackageName();
         }
-        String selfName = AppInfo.h();
+        String selfName = AppInfo.getAppPackageName();
         if (!listStr.contains(selfName)) {
             listStr += "," + selfName;
         }
@@ -47,6 +47,6 @@ public class StringListUtils {
     }
 
     public static boolean isEnabled() {
-        return AppManager.f();
+        return AppManager.isEnabled();
     }
 }

@@ -8,10 +8,10 @@ import java.util.UUID;
 
 public class UuidUtils {
     public static String getUuid() {
-        String uuid = PrefStore.c().j("pref_key_uuid");
+        String uuid = PrefStore.getInstance().getString("pref_key_uuid");
         if (TextUtils.isEmpty(uuid)) {
             uuid = UUID.randomUUID().toString().replaceAll("-", "");
-            PrefStore.c().q("pref_key_uuid", uuid);
+            PrefStore.getInstance().putString("pref_key_uuid", uuid);
         }
         return uuid;
     }

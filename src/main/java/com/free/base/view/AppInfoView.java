@@ -17,10 +17,10 @@ import androidx.core.content.ContextCompat;
 import com.free.base.R;
 import com.free.base.helper.util.AppInfo;
 import com.free.base.helper.util.ScreenUtils;
-import com.free.base.helper.util.SizeUtils;
+import com.free.base.helper.util.DensityUtils;
 import com.free.base.helper.util.Utils;
 
-import lib.logging.core.Logger;
+import com.orhanobut.logger.Logger;
 
 /**
  * Shows the app icon and name over a background colour. startAnim shrinks the mask view's width to
@@ -122,7 +122,7 @@ public class AppInfoView extends FrameLayout {
     public void startAnim() {
         viewWrapper = new ViewWrapper(maskView);
         // Screen width minus 100 dp. For example, 1080 px at 3x density gives 1080 - 300 = 780 px.
-        int maxWidth = ScreenUtils.getScreenWidth() - SizeUtils.dp2px(100.0F);
+        int maxWidth = ScreenUtils.getScreenWidth() - DensityUtils.dpToPx(100.0F);
         // Animates the wrapper's "width" property from maxWidth down to 0.
         animator = ObjectAnimator.ofInt(viewWrapper, "width", maxWidth, 0);
 

@@ -1,8 +1,8 @@
 package com.free.vpn.app;
 
-import lib.logging.core.LogAdapter;
+import com.orhanobut.logger.AndroidLogAdapter;
 
-public final class AppCallback extends LogAdapter {
+public final class AppCallback extends AndroidLogAdapter {
 
     AppCallback() {
     }

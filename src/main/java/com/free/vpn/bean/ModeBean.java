@@ -29,7 +29,7 @@ public class ModeBean {
             resId = R.string.connect_mode_open_udp;
         }else if(TextUtils.equals(type, "TCP")){
             resId = R.string.connect_mode_open_tcp;
-        }else if(TextUtils.equals(type, "")){
+        }else if(TextUtils.equals(type, "IKEv2")){
             resId = R.string.connect_mode_ike_v2;
         }else {
             resId = R.string.connect_mode_auto;

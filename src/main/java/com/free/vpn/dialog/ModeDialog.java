@@ -15,7 +15,7 @@ import com.free.vpn.bean.ModeBean;
 
 import de.blinkt.openvpn.R;
 
-import lib.logging.core.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,12 +75,12 @@ public class ModeDialog extends BaseDialog implements View.OnClickListener {
      * Saves the mode first so that updateCurrentMode reads the new value back.
      */
     private void selectMode(ModeBean mode) {
-        ConnectManager.getInstance().setConnectMode(mode.getMode());
+        ConnectManager.getInstance().saveConnectMode(mode.getMode());
         updateCurrentMode();
     }
 
     private void setupViews() {
-        serverGroup = AppManager.getServerGroup();
+        serverGroup = AppManager.getCountryCode();
 
         List<String> modeList = ConnectManager.getInstance().getAutoModeList(serverGroup);
         // A null list leaves modes empty, so even AUTO is missing. An empty list shows only AUTO.

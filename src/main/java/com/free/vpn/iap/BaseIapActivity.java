@@ -18,7 +18,7 @@ import com.free.base.helper.util.ToastUtils;
 
 import de.blinkt.openvpn.R;
 
-import ext.base.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -148,7 +148,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
         Logger.d("onBillingError = " + errorCode + " throwable = " + error);
         AnalyticsHelper.logEvent("v2_billing_error_" + errorCode);
         if (errorCode == 1) {
-            ToastUtils.showTips(com.free.vpn.secure.proxy.R.string.iap_pay_failed);
+            ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_pay_failed);
         }
     }
 
@@ -227,7 +227,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
                 } else {
                     return;
                 }
-                ToastUtils.showText(tips.toString());
+                ToastUtils.showShort(tips.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -257,16 +257,16 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
                             SubscriptionUtils.onPurchaseSuccess(subscriptionProductId, subscriptionTransactionDetails);
                         }
                     } else if (!silentRestore) {
-                        ToastUtils.showTips(com.free.vpn.secure.proxy.R.string.iap_purchased_subs_not_found);
+                        ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_purchased_subs_not_found);
                     }
                 }
             } else if (!silentRestore) {
-                ToastUtils.showToast(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
+                ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (!silentRestore) {
-                ToastUtils.showToast(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
+                ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
             }
         }
         onRestoreFinished();
@@ -291,7 +291,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
             try {
                 if (ownedTransactions != null && !ownedTransactions.isEmpty()) {
                     if (SubscriptionUtils.isPurchased(ownedTransactions, IapConstants.SUBSCRIPTION_IDS[0])) {
-                        ToastUtils.showTips(com.free.vpn.secure.proxy.R.string.iap_sub_owned_tips);
+                        ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_sub_owned_tips);
                         return;
                     } else {
                         String oldProductId = ownedTransactions.get(0).purchaseInfo.purchaseData.productId;
@@ -305,7 +305,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
                 e.printStackTrace();
             }
         } else {
-            ToastUtils.showToast(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
+            ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
         }
     }
 
@@ -315,7 +315,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
             try {
                 if (ownedTransactions != null && !ownedTransactions.isEmpty()) {
                     if (SubscriptionUtils.isPurchased(ownedTransactions, IapConstants.SUBSCRIPTION_IDS[1])) {
-                        ToastUtils.showTips(com.free.vpn.secure.proxy.R.string.iap_sub_owned_tips);
+                        ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_sub_owned_tips);
                         return;
                     } else {
                         String oldProductId = ownedTransactions.get(0).purchaseInfo.purchaseData.productId;
@@ -329,7 +329,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
                 e.printStackTrace();
             }
         } else {
-            ToastUtils.showToast(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
+            ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
         }
     }
 
@@ -338,7 +338,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
             try {
                 if (ownedTransactions != null && !ownedTransactions.isEmpty()) {
                     if (SubscriptionUtils.isPurchased(ownedTransactions, IapConstants.SUBSCRIPTION_IDS[2])) {
-                        ToastUtils.showTips(com.free.vpn.secure.proxy.R.string.iap_sub_owned_tips);
+                        ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_sub_owned_tips);
                         return;
                     } else {
                         String oldProductId = ownedTransactions.get(0).purchaseInfo.purchaseData.productId;
@@ -352,7 +352,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
                 e.printStackTrace();
             }
         } else {
-            ToastUtils.showToast(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
+            ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
         }
     }
 
@@ -361,7 +361,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
             try {
                 if (ownedTransactions != null && !ownedTransactions.isEmpty()) {
                     if (SubscriptionUtils.isPurchased(ownedTransactions, IapConstants.SUBSCRIPTION_IDS[3])) {
-                        ToastUtils.showTips(com.free.vpn.secure.proxy.R.string.iap_sub_owned_tips);
+                        ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_sub_owned_tips);
                         return;
                     } else {
                         String oldProductId = ownedTransactions.get(0).purchaseInfo.purchaseData.productId;
@@ -375,7 +375,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
                 e.printStackTrace();
             }
         } else {
-            ToastUtils.showToast(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
+            ToastUtils.showShort(com.free.vpn.secure.proxy.R.string.iap_service_unavailable);
         }
     }
 

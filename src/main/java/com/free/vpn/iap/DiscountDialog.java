@@ -46,7 +46,7 @@ public class DiscountDialog extends BaseDialog implements View.OnClickListener {
     }
 
     private void stopCountdownAndDismiss() {
-        countdownView.g();
+        countdownView.stop();
         dismiss();
     }
 
@@ -64,9 +64,10 @@ public class DiscountDialog extends BaseDialog implements View.OnClickListener {
 
         try {
             // Count down to the end of the current day
-            int hours = 24 - Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-            long time = hours * 60 * 60 * 1000L;
-            countdownView.f(time);
+            Calendar now = Calendar.getInstance();
+            int hours = 24 - now.get(Calendar.HOUR_OF_DAY);
+            long time = hours * 60 * 60 * 1000L - (now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND)) * 1000L;
+            countdownView.start(time);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,12 +18,12 @@ import com.anjlab.android.iab.v3.PurchaseData;
 import com.anjlab.android.iab.v3.PurchaseState;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.free.base.BaseActivity;
-import com.free.base.helper.util.StatusBarHelper;
+import com.free.base.helper.util.BarUtils;
 import com.free.base.helper.util.TimeUtils;
-import com.free.base.helper.util.ToastHelper;
+import com.free.base.helper.util.ToastUtils;
 import com.free.vpn.secure.proxy.R;
 
-import logging.core.util.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -60,14 +60,14 @@ public class IapAccountActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void initViews() {
         View rootView = findViewById(de.blinkt.openvpn.R.id.rootView);
-        rootView.setPadding(0, StatusBarHelper.getStatusBarHeight(), 0, 0);
+        rootView.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0);
 
         Toolbar toolbar = (Toolbar) findViewById(de.blinkt.openvpn.R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -88,7 +88,7 @@ public class IapAccountActivity extends BaseActivity implements View.OnClickList
         validText = (TextView) findViewById(de.blinkt.openvpn.R.id.valid_text);
 
         if (!BillingProcessor.isIabServiceAvailable(this)) {
-            ToastHelper.showShort(R.string.iap_service_unavailable);
+            ToastUtils.showShort(R.string.iap_service_unavailable);
         } else {
 
             billingProcessor = BillingProcessor.newBillingProcessor(this, IapConstants.licenseKey, this);
@@ -118,7 +118,7 @@ public class IapAccountActivity extends BaseActivity implements View.OnClickList
         try {
             if (!billingProcessor.isInitialized()
                     || !billingProcessor.isSubscriptionUpdateSupported()) {
-                ToastHelper.showShort(R.string.iap_service_unavailable);
+                ToastUtils.showShort(R.string.iap_service_unavailable);
             } else {
                 boolean purchasesFromGoogle = billingProcessor.loadOwnedPurchasesFromGoogle();
                 Logger.d("purchasesFromGoogle = " + purchasesFromGoogle);
@@ -126,7 +126,7 @@ public class IapAccountActivity extends BaseActivity implements View.OnClickList
                     List<TransactionDetails> subsTransactionDetails = SubscriptionUtils.getSubscribedTransactions(billingProcessor);
                     Logger.d("subsTransactionDetails = " + subsTransactionDetails);
                     if (subsTransactionDetails.isEmpty()) {
-                        ToastHelper.showLong(R.string.iap_purchased_subs_not_found);
+                        ToastUtils.showLong(R.string.iap_purchased_subs_not_found);
                     } else {
                         TransactionDetails subscriptionTransactionDetails = subsTransactionDetails.get(0);
                         if (subscriptionTransactionDetails != null
@@ -137,7 +137,7 @@ public class IapAccountActivity extends BaseActivity implements View.OnClickList
                             String subscriptionProductId = purchaseData.productId;
                             Logger.d("subscriptionProductId = " + subscriptionProductId
                                     + "\npurchaseState = " + purchaseState
-                                    + "\nsubscriptionTransactionDetails = " + com.alibaba.fastjson.a.toJSONString(subscriptionTransactionDetails));
+                                    + "\nsubscriptionTransactionDetails = " + com.alibaba.fastjson.JSON.toJSONString(subscriptionTransactionDetails));
                             showExpiryDate(subscriptionTransactionDetails);
                             SubscriptionUtils.onPurchaseSuccess(subscriptionProductId, subscriptionTransactionDetails);
                         }
@@ -147,7 +147,7 @@ public class IapAccountActivity extends BaseActivity implements View.OnClickList
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ToastHelper.showShort(R.string.iap_service_unavailable);
+            ToastUtils.showShort(R.string.iap_service_unavailable);
         }
 
         handler.postDelayed(new Runnable() {

@@ -18,8 +18,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.free.base.helper.util.AppInfo;
-import com.free.base.helper.util.StatusBarHelper;
-import com.free.base.helper.util.ToastHelper;
+import com.free.base.helper.util.BarUtils;
+import com.free.base.helper.util.ToastUtils;
 import com.free.base.utils.ActionUtils;
 import com.free.base.utils.CircleIndicator;
 import com.free.vpn.main.MainActivity;
@@ -89,14 +89,14 @@ public class IapActivity extends BaseIapActivity implements View.OnClickListener
         AnalyticsHelper.logEvent(TextUtils.isEmpty(fromSource) ? "v2_billing_iap_page_enter" : fromSource);
 
         if (!BillingProcessor.isIabServiceAvailable(this)) {
-            ToastHelper.showShort(R.string.iap_service_unavailable);
+            ToastUtils.showShort(R.string.iap_service_unavailable);
             AnalyticsHelper.logEvent("v2_billing_service_unavailable");
             exitPage();
         } else {
             AnalyticsHelper.logEvent("v2_billing_service_available");
             if (isTranslucentStatusBar()) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
-                layoutParams.setMargins(0, StatusBarHelper.getStatusBarHeight(), 0, 0);
+                layoutParams.setMargins(0, BarUtils.getStatusBarHeight(), 0, 0);
                 closeButton.setLayoutParams(layoutParams);
             }
         }
@@ -182,7 +182,7 @@ public class IapActivity extends BaseIapActivity implements View.OnClickListener
         AnalyticsHelper.logEvent("v2_billing_iap_page_finish");
         String action = ActionUtils.buildAction("" + ".IabAction");
         if (TextUtils.equals(this.action, action)) {
-            MainActivity.launch(this);
+            MainActivity.start(this);
         }
         finish();
     }
@@ -329,7 +329,7 @@ public class IapActivity extends BaseIapActivity implements View.OnClickListener
     private void startFreeTrial() {
         if (!(billingProcessor != null && billingProcessor.isInitialized())) {
 
-            ToastHelper.showShort(R.string.iap_service_unavailable);
+            ToastUtils.showShort(R.string.iap_service_unavailable);
 
         } else if (yearItem.isItemActive()) {
             purchaseYearly();
@@ -342,7 +342,7 @@ public class IapActivity extends BaseIapActivity implements View.OnClickListener
 
         if (!(billingProcessor != null && billingProcessor.isInitialized())) {
 
-            ToastHelper.showShort(R.string.iap_service_unavailable);
+            ToastUtils.showShort(R.string.iap_service_unavailable);
 
         } else if (yearItem.isItemActive()) {
             purchaseYearlyPremium();
@@ -404,7 +404,7 @@ public class IapActivity extends BaseIapActivity implements View.OnClickListener
             }
 
             if (isTranslucentStatusBar()) {
-                view.setPadding(0, StatusBarHelper.getStatusBarHeight(), 0, 0);
+                view.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0);
             }
             container.addView(view);
             return view;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.free.vpn.secure.proxy.R;
 
-import ext.base.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

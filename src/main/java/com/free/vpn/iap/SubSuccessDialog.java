@@ -41,8 +41,8 @@ public class SubSuccessDialog extends BaseDialog implements View.OnClickListener
     final int id = v.getId();
     // The listener runs before dismiss, so it is called while the dialog is still showing.
     if (id == com.free.vpn.secure.proxy.R.id.btnOK || id == R.id.dialog_root_view) {
-      if (listener != null) {
-        listener.onConfirm();
+      if (dialogListener != null) {
+        dialogListener.onConfirm();
       }
       closeDialog();
     }

@@ -11,7 +11,7 @@ import com.free.allconnect.ConnectManager;
 import com.free.ads.AdManager;
 import com.free.base.helper.util.PrefStore;
 
-import common.log.util.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -49,13 +49,14 @@ public final class ConnFailedActivity extends BaseActivity implements View.OnCli
   public void onClick(View v) {
     // Handled ids fall through to finish() after acting. Unknown ids return early and keep this
     // screen open. Switching server and the second tip both open the server list, and back-to-home
-    // only finishes.
+    // and the third tip (go back and connect again) only finish.
     switch (v.getId()) {
       case R.id.btnSwitchServer:
       case R.id.tv_dialog_tips2:
         ServerListTabActivity.launch(this);
         break;
       case R.id.btnBackToHome:
+      case R.id.tv_dialog_tips3:
         break;
       case R.id.tv_dialog_tips1:
         Intent wifiIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);

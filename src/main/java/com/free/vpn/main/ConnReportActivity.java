@@ -27,7 +27,7 @@ import com.free.base.helper.util.TimeUtils;
 import com.free.vpn.integrity.IntegrityChecker;
 import com.free.vpn.secure.proxy.R;
 
-import common.log.util.Logger;
+import com.orhanobut.logger.Logger;
 
 /**
  * Connection report. With launch action "action_start", the time and traffic update live. Any
@@ -62,9 +62,9 @@ public class ConnReportActivity extends BaseConnectActivity implements Handler.C
 
   private void loadNativeAd() {
     try {
-      FragmentTransaction fragmentTransaction = p().a();
-      fragmentTransaction.n(R.id.nativeAdLayout, NativeAdFragment.newInstance("vpn_shouye2", 11));
-      fragmentTransaction.f();
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.replace(R.id.nativeAdLayout, NativeAdFragment.newInstance("vpn_shouye2", 11));
+      fragmentTransaction.commit();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -91,7 +91,7 @@ public class ConnReportActivity extends BaseConnectActivity implements Handler.C
     // Splits the connected milliseconds into hours, minutes and seconds. If millisToUnit returns
     // whole units, 3,725,000 ms gives hour 1, minuteWithHour 62, minute 2 and second 3725 - 3600 -
     // 120 = 5.
-    long duration = ConnectManager.getInstance().getConnectedTime();
+    long duration = ConnectManager.getInstance().getElapsedSeconds() * 1000;
     long hour = TimeUtils.millisToUnit(duration, 3600000);
     long minuteWithHour = TimeUtils.millisToUnit(duration, 60000);
     long minute = minuteWithHour - hour * 60L;
@@ -122,11 +122,11 @@ public class ConnReportActivity extends BaseConnectActivity implements Handler.C
   protected void initViews() {
     IntegrityChecker.reportIfInvalid();
     Toolbar toolbar = findViewById(de.blinkt.openvpn.R.id.toolbar);
-    H(toolbar);
-    ActionBar actionBar = A();
+    setSupportActionBar(toolbar);
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.r(true);
-      actionBar.s(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
     toolbar.setNavigationOnClickListener(v -> exitReport());
 
@@ -134,7 +134,7 @@ public class ConnReportActivity extends BaseConnectActivity implements Handler.C
     showCloseAd = getIntent().getBooleanExtra("key_extra_show_close_ad", false);
     // Only the live report gets the connect title.
     if (TextUtils.equals(launchAction, "action_start") && actionBar != null) {
-      actionBar.u(de.blinkt.openvpn.R.string.connect_report_label_connect);
+      actionBar.setTitle(de.blinkt.openvpn.R.string.connect_report_label_connect);
     }
     ImageView ivCurrentCountryFlag = findViewById(R.id.ivCurrentCountryFlag);
     TextView tvCountryName = findViewById(R.id.tv_country_name);
@@ -200,8 +200,8 @@ public class ConnReportActivity extends BaseConnectActivity implements Handler.C
   @Override
   public boolean handleMessage(Message msg) {
     // The tick reschedules itself only while visible. A message that arrives while hidden ends the
-    // chain.
-    if (visible && msg.what == 100) {
+    // chain; onResume starts it again.
+    if (activityVisible && msg.what == 100) {
       updateDuration();
       handler.sendEmptyMessageDelayed(100, 1000);
     }
@@ -225,6 +225,10 @@ public class ConnReportActivity extends BaseConnectActivity implements Handler.C
   @Override
   protected void onResume() {
     super.onResume();
+    if (TextUtils.equals(launchAction, "action_start")) {
+      handler.removeMessages(100);
+      handler.sendEmptyMessage(100);
+    }
     AdManager.getInstance().loadAllVpnAds();
   }
 

@@ -20,7 +20,7 @@ public final class HelpActivity extends BaseActivity {
   @Override
   protected void initViews() {
     TextView view = findViewById(R.id.tvHelpContent);
-    final String content = AssetUtils.readText("help.txt");
+    final String content = AssetUtils.readAsset("help.txt");
     view.setText(content);
 
     findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,7 @@ import com.free.vpn.integrity.IntegrityChecker;
 import com.free.vpn.main.fragment.ConnectFragment;
 import com.free.vpn.secure.proxy.R;
 
-import common.log.util.Logger;
+import com.orhanobut.logger.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -61,10 +61,10 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
 
   private void loadNativeAd() {
     try {
-      FragmentTransaction fragmentTransaction = p().a();
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
       fragmentTransaction
-          .n(R.id.nativeAdLayout, NativeAdFragment.newInstance("vpn_shouye2", 12));
-      fragmentTransaction.f();
+          .replace(R.id.nativeAdLayout, NativeAdFragment.newInstance("vpn_shouye2", 12));
+      fragmentTransaction.commit();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -111,7 +111,7 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
   public void onRateNeeded() {
     // Marked as shown right after showing, so the prompt is recorded even if the user dismisses
     // it.
-    showRate(false);
+    replaceFragment(false);
     AppManager.getInstance().markRateShown();
   }
 
@@ -127,8 +127,8 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
 
   @Override
   protected void onSubscriptionsRestored() {
-    // Restored subscriptions pass true to updateVipState.
-    updateVipState(true);
+    // Restored subscriptions refresh the VIP state on screen.
+    refreshConnectView();
   }
 
   @Override
@@ -141,12 +141,12 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
   }
 
   private void refreshConnectView() {
-    if (visible) {
+    if (activityVisible) {
       // The button's selected state marks a valid VIP. It is only changed while visible.
       premiumButton.setSelected(SubscriptionUtils.isVipValid());
     }
     try {
-      ConnectFragment fragment = (ConnectFragment) p().d(
+      ConnectFragment fragment = (ConnectFragment) getSupportFragmentManager().findFragmentById(
           R.id.connectFragment);
       if (fragment != null && fragment.isAdded()) {
         fragment.refreshIapPromotion();
@@ -192,7 +192,7 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
     // Every result is passed to ConnectFragment when it is attached. Lookup or cast failures are
     // only printed.
     try {
-      ConnectFragment fragment = (ConnectFragment) p().d(
+      ConnectFragment fragment = (ConnectFragment) getSupportFragmentManager().findFragmentById(
           R.id.connectFragment);
       if (fragment != null && fragment.isAdded()) {
         fragment.onActivityResult(requestCode, resultCode, data);
@@ -216,7 +216,7 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.btnMenu:
-        MenuActivity.launch(this);
+        MenuActivity.start(this);
         break;
       case R.id.btnLocation:
         onLocationClicked();
@@ -241,7 +241,7 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
   @Override
   protected void initViews() {
     Toolbar toolbar = findViewById(de.blinkt.openvpn.R.id.toolbar);
-    H(toolbar);
+    setSupportActionBar(toolbar);
 
     TextView tvPrivacyPolicy = findViewById(R.id.tvPrivacyPolicy);
     tvPrivacyPolicy.setText(Html.fromHtml(getString(R.string.home_privacy_policy)));
@@ -280,7 +280,7 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
     rootView.setPadding(0, BarUtils.getStatusBarHeight(), 0, 0);
 
     // Paired with the EventBus call in onDestroy. onEvent receives ReportEvent on the main thread.
-    EventBus.c().o(this);
+    EventBus.getDefault().register(this);
 
     IntegrityChecker.reportIfInvalid();
   }
@@ -288,8 +288,8 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    Logger.print("onDestroy...");
-    EventBus.c().q(this);
+    Logger.d("onDestroy...");
+    EventBus.getDefault().unregister(this);
 
     // If the connection manager reports frozen when this screen is destroyed, the VPN is stopped.
     if (ConnectManager.getInstance().isFrozen()) {
@@ -323,7 +323,7 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
     // The trial offer appears at most once per fresh connection, because connectedNow is cleared
     // before it is shown. Without yearSkuDetails nothing is shown, and the offer is still used up
     // for this connection.
-    if (connectedNow && checkConnected(false)) {
+    if (connectedNow && isDurationOver(false)) {
       if (!SubscriptionUtils.isVipValid()) {
         connectedNow = false;
         if (recommendDialog != null && recommendDialog.isShowing()) {

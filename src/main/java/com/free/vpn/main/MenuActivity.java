@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.free.base.BaseActivity;
 import com.free.base.appmanager.AppsManagerActivity;
 import com.free.base.rate.Connectivity;
+import com.free.base.share.ShareHelper;
 import com.free.base.rate.dialog.RateDialogFragment;
 import com.free.base.settings.AboutUsActivity;
 import com.free.vpn.iap.IapAccountActivity;
@@ -73,12 +74,12 @@ public final class MenuActivity extends BaseActivity implements View.OnClickList
       }
 
       case R.id.btnPremium: {
-        IapActivity.start(this, "billing_iap_page_enter_from_menu");
+        IapActivity.startFrom(this, "billing_iap_page_enter_from_menu");
         break;
       }
 
       case R.id.btnShare: {
-        Connectivity.shareApp(this);
+        ShareHelper.shareApp(this);
         break;
       }
 
@@ -105,7 +106,7 @@ public final class MenuActivity extends BaseActivity implements View.OnClickList
       }
 
       case R.id.btnHelp: {
-        HelpActivity.launcher.launch(this);
+        HelpActivity.companion.launch(this);
         break;
       }
 
@@ -113,9 +114,9 @@ public final class MenuActivity extends BaseActivity implements View.OnClickList
         // Added by tag with no container view, so the fragment shows only as a dialog and can be
         // found again by RateDialogFragment.TAG.
         RateDialogFragment rateDialog = RateDialogFragment.newInstance(true);
-        FragmentTransaction transaction = p().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(rateDialog, RateDialogFragment.TAG);
-        transaction.i();
+        transaction.commitAllowingStateLoss();
         break;
       }
     }

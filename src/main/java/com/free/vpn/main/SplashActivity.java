@@ -25,7 +25,7 @@ import com.free.vpn.iap.SubscriptionUtils;
 import com.free.vpn.secure.proxy.R;
 import com.free.vpn.view.ViewAnimUtils;
 
-import e.b.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -61,22 +61,23 @@ public class SplashActivity extends BaseConnectActivity {
 
   @Override
   protected void onStateUpdated() {
-    f_2.d("connectStatus = " + connectState);
+    Logger.d("connectStatus = " + connectState);
   }
 
   @Override
   protected void onServiceReady() {
-    f_2.d("onVpnStateServiceConnected");
+    Logger.d("onVpnStateServiceConnected");
     // When already connected, IP info, data loading and ad init are skipped.
     if (isConnected()) {
       return;
     }
     ConnectManager.getInstance().loadIpInfo();
-    LoadDataService.start(Utils.getApp());
+    LoadDataService.startRefreshFromCache(Utils.getApp());
 
     // An ad init failure is only logged so it cannot stop the splash.
     try {
-      AdManager.getInstance().initAds();
+      AdManager.getInstance().startAdService();
+      AdManager.getInstance().preloadAds();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -94,8 +95,8 @@ public class SplashActivity extends BaseConnectActivity {
 
       @Override
       public void onAnimationEnd(Animator animation) {
-        f_2.d("onAnimationEnd");
-        if (!isResumed) {
+        Logger.d("onAnimationEnd");
+        if (!activityVisible) {
           return;
         }
 
@@ -125,20 +126,20 @@ public class SplashActivity extends BaseConnectActivity {
       onLoadTimeout();
       return;
     }
-    if (!isResumed) {
+    if (!activityVisible) {
       return;
     }
-    f_2.d("goMainActivity");
+    Logger.d("goMainActivity");
     // Resumed is checked again because the user may leave during the delay.
     handler.postDelayed(() -> {
-      if (!isResumed) {
+      if (!activityVisible) {
         return;
       }
       // Privacy comes first and subscribers never get the ad. MainActivity starts here only when
-      // showAd returns false.
+      // showAdWithCallback returns false.
       if (!AppManager.isPrivacyAgreed()) {
         PrivacyPolicyActivity.start(this);
-      } else if (SubscriptionUtils.isSubscribed() || !AdManager.getInstance().showAd("vpn_qidong", new AdCloseListener(SplashActivity.this))) {
+      } else if (SubscriptionUtils.isVipValid() || !AdManager.getInstance().showAdWithCallback("vpn_qidong", new AdCloseListener(SplashActivity.this))) {
         // when the ad is shown, MainActivity is opened once it closes
         MainActivity.start(this);
       }
@@ -148,19 +149,27 @@ public class SplashActivity extends BaseConnectActivity {
     }, timeout);
   }
 
+  /**
+   * The splash is skipped (debug mode): home opens at once, with no ad and no wait.
+   */
+  private void onLoadTimeout() {
+    MainActivity.start(this);
+    finish();
+  }
+
   private void loadLauncherAd() {
     try {
       AdPlaceBean adPlaceBean = AdManager.getInstance().getAdPlaceBean("vpn_qidong");
-      boolean hasCache = AdManager.getInstance().hasCachedAd("vpn_qidong");
+      boolean hasCache = AdManager.getInstance().isAdAvailableInCache("vpn_qidong");
       // A null ad place counts like a cached ad: there is nothing to wait for.
       if (hasCache || adPlaceBean == null) {
-        f_2.d("vpn_qidong has valid cache ads...");
+        Logger.d("vpn_qidong has valid cache ads...");
         proceedToNextScreen();
         return;
       }
 
-      boolean isLoading = AdManager.getInstance().isLoading(adPlaceBean);
-      f_2.d("vpn_qidong adPlaceBean loading = " + isLoading);
+      boolean isLoading = AdManager.getInstance().isAdPlaceLoading(adPlaceBean);
+      Logger.d("vpn_qidong adPlaceBean loading = " + isLoading);
       // No second load starts; the onResume countdown still caps the wait.
       if (isLoading) {
         waitingForAd = true;
@@ -169,21 +178,21 @@ public class SplashActivity extends BaseConnectActivity {
         startSplashTimer(adPlaceBean.getLimit() * 1000);
 
         // 缓存没有广告，需要从网络加载广告
-        AdManager.getInstance().loadAd("vpn_qidong", new AdLoadListener() {
+        AdManager.getInstance().getAdAsync("vpn_qidong", new AdLoadListener() {
           @Override
           public void onLoadStart() {
-            f_2.d("vpn_qidong startLoadLauncherAd onLoadStart");
+            Logger.d("vpn_qidong startLoadLauncherAd onLoadStart");
           }
 
           @Override
-          public void onLoadError(int errorCode) {
-            f_2.d("vpn_qidong onLoadAdError errorCode = " + errorCode);
+          public void onLoadFailed(int errorCode) {
+            Logger.d("vpn_qidong onLoadAdError errorCode = " + errorCode);
             proceedToNextScreen();
           }
 
           @Override
-          public void onLoadSuccess(AdObject object) {
-            f_2.d("vpn_qidong load success isResumed = " + isResumed);
+          public void onAdLoaded(AdObject object) {
+            Logger.d("vpn_qidong load success isResumed = " + activityVisible);
             proceedToNextScreen();
           }
         });
@@ -196,14 +205,14 @@ public class SplashActivity extends BaseConnectActivity {
   }
 
   private void startSplashTimer(long timeout) {
-    if (!isResumed) {
+    if (!activityVisible) {
       return;
     }
     startProgressAnimation((int) timeout);
   }
 
   private void proceedToNextScreen() {
-    if (!isResumed) {
+    if (!activityVisible) {
       return;
     }
     // A running countdown is ended so onAnimationEnd navigates after 1200 ms; with none running,
@@ -221,7 +230,7 @@ public class SplashActivity extends BaseConnectActivity {
       int padding = (int) ((ScreenUtils.getScreenWidth() - appInfoContainer.getWidth()) / 2f);
       appInfoContainer.setPadding(padding, 0, padding, 0);
 
-      ViewAnimUtils.animateIn(appInfoLayout, duration);
+      ViewAnimUtils.expandWidth(appInfoLayout, duration);
     });
   }
 
@@ -233,13 +242,13 @@ public class SplashActivity extends BaseConnectActivity {
 
     // Paired with the call in onDestroy; the @Subscribe handlers receive events only between the
     // two.
-    EventBus.c().o(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    EventBus.c().q(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Override
@@ -254,9 +263,9 @@ public class SplashActivity extends BaseConnectActivity {
       loadLauncherAd();
 
       if (isConnected()) {
-        AdManager.getInstance().loadAdsForConnected();
+        AdManager.getInstance().loadAllVpnAds();
       } else {
-        AdManager.getInstance().loadAdsForDisconnected();
+        AdManager.getInstance().loadVpnBasicAds();
       }
     } else {
       // Without privacy agreement no ads are loaded; after 1.2 s the privacy screen opens.

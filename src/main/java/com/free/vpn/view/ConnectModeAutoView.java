@@ -20,7 +20,7 @@ import com.free.vpn.adapter.ModeAdapter;
 import com.free.vpn.bean.ModeBean;
 import com.free.vpn.secure.proxy.R;
 
-import log.util.core.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class ConnectModeAutoView extends FrameLayout {
    * Persists the mode in ConnectManager, then refreshes the highlight from the stored value.
    */
   private void setCurrentMode(@NonNull ModeBean bean) {
-    ConnectManager.getInstance().setConnectMode(bean.getMode());
+    ConnectManager.getInstance().saveConnectMode(bean.getMode());
     refreshModes();
   }
 
@@ -74,7 +74,7 @@ public class ConnectModeAutoView extends FrameLayout {
     this.context = context;
     LayoutInflater.from(context).inflate(R.layout.connect_mode_auto_view, this);
 
-    region = AppManager.getRegion();
+    region = AppManager.getCountryCode();
     List<String> autoList = ConnectManager.getInstance().getAutoModeList(region);
     if (autoList != null) {
       modes.clear();
@@ -126,8 +126,8 @@ public class ConnectModeAutoView extends FrameLayout {
    * modes stay but the new region is remembered.
    */
   public void refreshModes() {
-    if (!TextUtils.equals(region, AppManager.getRegion())) {
-      region = AppManager.getRegion();
+    if (!TextUtils.equals(region, AppManager.getCountryCode())) {
+      region = AppManager.getCountryCode();
       List<String> autoList = ConnectManager.getInstance().getAutoModeList(region);
       if (autoList != null) {
         modes.clear();

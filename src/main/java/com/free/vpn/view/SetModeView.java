@@ -14,7 +14,7 @@ import com.free.allconnect.ConnectManager;
 
 import de.blinkt.openvpn.R;
 
-import log.util.core.Logger;
+import com.orhanobut.logger.Logger;
 
 /**
  * 配置Mode

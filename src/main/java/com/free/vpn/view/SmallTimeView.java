@@ -44,8 +44,8 @@ public class SmallTimeView extends FrameLayout implements Handler.Callback {
 
     private void refreshTime() {
         // The duration comes from ConnectManager.getDownloadBytes() passed through
-        // TimeUtils.toTimeSpan with 1000 as the unit.
-        long seconds = TimeUtils.toTimeSpan(ConnectManager.getInstance().getDownloadBytes(),1000);
+        // TimeUtils.getTimeSpanByNow with 1000 as the unit.
+        long seconds = TimeUtils.getTimeSpanByNow(ConnectManager.getInstance().getDownloadBytes(),1000);
         String formatted = TimeFormatter.formatDuration(seconds);
         try {
             timeText.setText(formatted);
@@ -85,7 +85,8 @@ public class SmallTimeView extends FrameLayout implements Handler.Callback {
                 // 链接成功，延迟300ms之后显示时间
                 handler.postDelayed(() -> setVisibility(VISIBLE), 300);
                 // The first tick has no delay, so the text is filled in before the view appears
-                // 300 ms later.
+                // 300 ms later. A loop already running is dropped first, so only one ticks.
+                handler.removeMessages(1000);
                 handler.sendEmptyMessage(1000);
                 break;
             case DISCONNECTING:

@@ -22,7 +22,7 @@ import com.free.base.helper.util.AppInfo;
 import com.free.base.rate.Connectivity;
 import com.free.base.rate.anim.AnimatorFactory;
 
-import common.util.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -98,6 +98,11 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The target fragment, else the host activity, is the listener when it implements Listener.
+        Object host = getTargetFragment() != null ? getTargetFragment() : getActivity();
+        if (host instanceof Listener) {
+            listener = (Listener) host;
+        }
         Bundle extras = getArguments();
         if (extras != null) {
             // A missing key means cancelable. With no arguments at all, the field stays false.
@@ -138,8 +143,8 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
         // Delayed so the dot and bar have on-screen positions when they are measured.
         handler.postDelayed(hideRunnable, 400L);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.i(view);
-        AlertDialog dialog = builder.a();
+        builder.setView(view);
+        AlertDialog dialog = builder.create();
         setCancelable(cancelable);
         try {
             // A failure here is only logged; the dialog is still returned.

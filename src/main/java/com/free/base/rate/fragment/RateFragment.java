@@ -21,7 +21,7 @@ import com.free.base.helper.util.AppInfo;
 import com.free.base.rate.Connectivity;
 import com.free.base.rate.anim.AnimatorFactory;
 
-import common.util.log.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.lang.ref.WeakReference;
 
@@ -62,13 +62,13 @@ public class RateFragment extends Fragment implements View.OnClickListener {
         if (isAdded() && act != null) {
             try {
                 FragmentTransaction transaction =
-                        act.p().a();
+                        act.getSupportFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(R.anim.fab_slide_in_from_right_slow,
                         R.anim.fab_slide_out_to_left,
                         R.anim.fab_slide_in_from_right,
                         R.anim.fab_slide_out_to_left);
-                transaction.m(RateFragment.this);
-                transaction.f();
+                transaction.remove(RateFragment.this);
+                transaction.commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

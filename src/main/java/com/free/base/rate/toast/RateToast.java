@@ -56,7 +56,9 @@ public class RateToast extends Toast {
     public static void openMarket(Context context, String pkg) {
         try {
             Intent rate = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg));
-            startSafely(context, rate);
+            if (!startSafely(context, rate)) {
+                throw new ActivityNotFoundException();
+            }
         } catch (ActivityNotFoundException e) {
             Intent rate = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pkg));
             startSafely(context, rate);

@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.free.ads.AdManager;
-import com.free.ads.callback.AdClickListener;
+import com.free.ads.listener.AdClickListener;
 import com.free.allconnect.ConnectManager;
 import com.free.allconnect.bean.ServerBean;
 import com.free.allconnect.event.ConnectionEvent;
@@ -32,10 +32,10 @@ import com.free.allconnect.service.AllStateService;
 import com.free.allconnect.service.LoadDataService;
 import com.free.allconnect.ui.BaseConnectFragment;
 import com.free.base.AppManager;
-import com.free.base.AppState;
+import com.free.base.AppLifecycle;
 import com.free.base.analytics.AdEventTracker;
-import com.free.base.dialog.DialogHelper;
-import com.free.base.dialog.callback.DialogCallback;
+import com.free.base.dialog.BaseDialog;
+import com.free.base.dialog.ConfirmDialog;
 import com.free.base.helper.util.NetworkUtils;
 import com.free.base.helper.util.PrefStore;
 import com.free.base.helper.util.ToastUtils;
@@ -56,7 +56,7 @@ import com.free.vpn.view.SetModeView;
 
 import de.blinkt.openvpn.R;
 
-import util.logging.core.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 
@@ -110,6 +110,9 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
                     loadService.addListener(premiumPingListener);
                     if(service == null) return;
                     service.setConnectState(AllStateService.ConnectState.LOADING);
+                    // Start the load and ping pass the listener waits for (the cached config
+                    // is used while it is fresh).
+                    LoadDataService.startRefreshFromCache(Utils.getApp());
                 } else {
 
                     // vipBean may be null. startConnect then sets DISABLED and opens the failure
@@ -124,13 +127,16 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
                     loadService.addListener(freePingListener);
                     if(service == null) return;
                     service.setConnectState(AllStateService.ConnectState.LOADING);
+                    // Start the load and ping pass the listener waits for (the cached config
+                    // is used while it is fresh).
+                    LoadDataService.startRefreshFromCache(Utils.getApp());
                 } else {
                     connectToServer(freeBean);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ToastUtils.show(R.string.vpn_loading_error);
+            ToastUtils.showShort(R.string.vpn_loading_error);
         }
 
     }
@@ -199,11 +205,11 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
             return;
         }
         if(connectState == AllStateService.ConnectState.CONNECTING || connectState == AllStateService.ConnectState.DISCONNECTING) {
-            ToastUtils.show(R.string.refresh_server_tip);
+            ToastUtils.showShort(R.string.refresh_server_tip);
             return;
         }
         if(connectState == AllStateService.ConnectState.LOADING){
-            ToastUtils.show(R.string.server_waiting_for_refreshing);
+            ToastUtils.showShort(R.string.server_waiting_for_refreshing);
         }
         showSelectModeDialog();
     }
@@ -293,7 +299,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
 
     private void showNotSupportedDialog(int msgResId) {
         if (isAdded()) {
-            DialogHelper.show(getActivity(), R.string.vpn_not_supported_title,
+            ConfirmDialog.show(getActivity(), R.string.vpn_not_supported_title,
                     msgResId, false);
         }
     }
@@ -382,7 +388,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
                 // The report opens only for a live transition while the app is in the foreground.
                 // If a connect ad is still showing, that ad's close callback opens the report
                 // instead.
-                if (!reset && AppState.isForeground() && getContext() != null) {
+                if (!reset && AppLifecycle.isAppForeground() && getContext() != null) {
                     if (!connectAdShowing) {
                         openConnReport("action_start", true);
                     }
@@ -493,7 +499,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
      */
     public void prepareVpnService() {
         IntegrityChecker.reportIfInvalid();
-        if (!NetworkUtils.isNetworkAvailable()) {
+        if (!NetworkUtils.isConnected()) {
             setServiceState(AllStateService.ConnectState.DISABLED);
             ToastUtils.showLong(R.string.no_available_network);
             AdEventTracker.logEvent("ClickConnectNoNetwork");
@@ -542,7 +548,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
             disconnectDialog.dismiss();
         }
         disconnectDialog = DisconnectDialog.showDialog(getActivity(), R.string.disconnect_dialog_title);
-        disconnectDialog.setCallback(new DialogCallback() {
+        disconnectDialog.setOnDialogListener(new BaseDialog.OnDialogListener() {
             @Override
             public void onConfirm() {
                 AdEventTracker.logEvent("ClickDisconnectDialogOK");
@@ -629,7 +635,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
                                 IapActivity.startFrom(context, "billing_iap_page_enter_from_home");
                             }
                         } else {
-                            resetConnection();
+                            startConnect();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -638,7 +644,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
                             }, 300);
                         }
                     } else {
-                        resetConnection();
+                        startConnect();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -689,7 +695,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
             case com.free.vpn.secure.proxy.R.id.server_region_layout:
                 // The server list is blocked while a connect is in progress.
                 if (connectState == AllStateService.ConnectState.CONNECTING) {
-                    ToastUtils.show(R.string.refresh_server_tip);
+                    ToastUtils.showShort(R.string.refresh_server_tip);
                 } else {
                     onServerRegionClicked();
                 }

@@ -1,6 +1,6 @@
 package com.free.vpn.main.fragment;
 
-import com.free.ads.callback.AdClickListener;
+import com.free.ads.listener.AdClickListener;
 
 class MsgAdListener implements AdClickListener {
     final ConnectFragment fragment;

@@ -25,9 +25,10 @@ import com.free.vpn.main.servers.list.ServerListFragment;
 import com.free.vpn.main.servers.list.ServerListFragment2;
 import com.free.vpn.secure.proxy.R;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
-import e.b.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -44,7 +45,7 @@ public class ServerListTabActivity extends BaseConnectActivity implements Server
     private Toolbar toolbar;
     private ViewPager viewPager;
     private SmartTabLayout tabLayout;
-    private com.ogaclejapan.smarttablayout.utils.v4.b pagerAdapter;
+    private FragmentPagerItemAdapter pagerAdapter;
     private boolean showCloseAd;
 
     public ServerListTabActivity() {
@@ -61,7 +62,7 @@ public class ServerListTabActivity extends BaseConnectActivity implements Server
                 .create();
 
 
-        pagerAdapter = new com.ogaclejapan.smarttablayout.utils.v4.b(fm, pages);
+        pagerAdapter = new FragmentPagerItemAdapter(fm, pages);
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
 
@@ -107,9 +108,9 @@ public class ServerListTabActivity extends BaseConnectActivity implements Server
         int index = viewPager.getCurrentItem();
         try {
             if (index == 0) {
-                ((ServerListFragment) pagerAdapter.x(0)).refresh();
+                ((ServerListFragment) pagerAdapter.getPage(0)).refresh();
             } else {
-                ((ServerListFragment2) pagerAdapter.x(1)).requestRefresh();
+                ((ServerListFragment2) pagerAdapter.getPage(1)).requestRefresh();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,13 +144,13 @@ public class ServerListTabActivity extends BaseConnectActivity implements Server
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         toolbar = (Toolbar) findViewById(de.blinkt.openvpn.R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (A() != null) {
-            A().r(true);
-            A().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(view -> {
@@ -172,12 +173,12 @@ public class ServerListTabActivity extends BaseConnectActivity implements Server
     }
 
     @Override
-    protected void onConnectionStatusChanged() {
-        f_2.d("connectionStatus = " + connectState);
+    protected void onStateUpdated() {
+        Logger.d("connectionStatus = " + connectState);
     }
 
     @Override
-    protected void onConnectionReady() {
+    protected void onServiceReady() {
     }
 
     @Override

@@ -26,7 +26,7 @@ import com.free.allconnect.server.ServerSelector;
 import com.free.allconnect.service.LoadDataService;
 import com.free.allconnect.ui.BaseConnectFragment;
 import com.free.base.dialog.BaseDialog;
-import com.free.base.dialog.MessageDialog;
+import com.free.base.dialog.ConfirmDialog;
 import com.free.base.helper.util.ToastUtils;
 import com.free.base.helper.util.Utils;
 import com.free.vpn.integrity.IntegrityChecker;
@@ -35,7 +35,7 @@ import com.free.vpn.main.servers.ServerListCloseListener;
 
 import de.blinkt.openvpn.R;
 
-import e.b.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +142,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
 
     private void startLoading() {
         // A new load is never started while a ping is running.
-        if (ConnectManager.getInstance().isPinging()) {
+        if (ConnectManager.getInstance().isVipMode()) {
             ToastUtils.showShort(R.string.server_pinging);
         } else {
             refreshLayout.setRefreshing(true);
@@ -157,9 +157,9 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
      */
     private void confirmRefresh() {
         refreshLayout.setRefreshing(false);
-        MessageDialog.show(getActivity(),
+        ConfirmDialog.show(getActivity(),
                 R.string.disconnect_to_refresh_msg)
-                .setListener(new BaseDialog.OnDialogClickListener() {
+                .setOnDialogListener(new BaseDialog.OnDialogListener() {
                     @Override
                     public void onCancel() {
 
@@ -167,7 +167,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
 
                     @Override
                     public void onConfirm() {
-                        disconnect();
+                        startConnect();
                         refreshLayout.setRefreshing(true);
                         startLoading();
                     }
@@ -222,7 +222,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
     public void onServerClick(ServerBean serverBean) {
         // Selection is refused while pinging. The rebind resets the radio buttons to the unchanged
         // current server.
-        if (ConnectManager.getInstance().isPinging()) {
+        if (ConnectManager.getInstance().isVipMode()) {
             ToastUtils.showShort(R.string.server_pinging);
             adapter.notifyDataSetChanged();
         } else {
@@ -239,7 +239,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
 
     @Override
     public void onRefresh() {
-        f_2.d("isVpnConnected = " + isConnected());
+        Logger.d("isVpnConnected = " + isConnected());
         if (isConnected()) {
             confirmRefresh();
         } else {
@@ -249,7 +249,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
 
     @Override
     public void onCountryClick(CountryBean countryBean) {
-        if (ConnectManager.getInstance().isPinging()) {
+        if (ConnectManager.getInstance().isVipMode()) {
             ToastUtils.showShort(R.string.server_pinging);
             adapter.notifyDataSetChanged();
         } else {
@@ -328,7 +328,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
         refreshLayout = view.findViewById(com.free.vpn.secure.proxy.R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(this);
         // Shows the spinner if a ping was already running when the view was created.
-        refreshLayout.setRefreshing(ConnectManager.getInstance().isPinging());
+        refreshLayout.setRefreshing(ConnectManager.getInstance().isVipMode());
 
         recyclerView = view.findViewById(com.free.vpn.secure.proxy.R.id.lv_server_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -26,8 +26,8 @@ import com.free.allconnect.ping.PingManager;
 import com.free.allconnect.server.ServerSelector;
 import com.free.allconnect.service.LoadDataService;
 import com.free.allconnect.ui.BaseConnectFragment;
+import com.free.base.dialog.BaseDialog;
 import com.free.base.dialog.ConfirmDialog;
-import com.free.base.dialog.listener.OnDialogClickListener;
 import com.free.base.helper.util.ToastUtils;
 import com.free.base.helper.util.Utils;
 import com.free.vpn.integrity.IntegrityChecker;
@@ -83,8 +83,8 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
      * server or the fragment is no longer active.
      */
     private void connectToServer(ServerBean serverBean) {
-        dismissLoadingDialog();
-        if (serverBean != null && isActive) {
+        hideLoadingDialog();
+        if (serverBean != null && active) {
             ConnectManager.getInstance().setFixIp(true);
             ConnectManager.getInstance().saveVipCurrentServer(serverBean);
             Activity activity = getActivity();
@@ -151,7 +151,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
      */
     private void confirmRefresh() {
         swipeRefreshLayout.setRefreshing(false);
-        ConfirmDialog.show(getActivity(), R.string.disconnect_to_refresh_msg).setOnDialogClickListener(new OnDialogClickListener() {
+        ConfirmDialog.show(getActivity(), R.string.disconnect_to_refresh_msg).setOnDialogListener(new BaseDialog.OnDialogListener() {
             @Override
             public void onCancel() {
 
@@ -191,7 +191,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
      */
     private void notifyServerConnected() {
         if (listener != null) {
-            listener.closeServerList();
+            listener.onCloseRequested();
         }
     }
 

@@ -1,0 +1,4 @@
+package com.free.ads.event;
+
+public class ForceLoadAdConfigFinished {
+}

@@ -1,0 +1,7 @@
+package com.free.base.event;
+
+/**
+ * EventBus event: the connection report is wanted.
+ */
+public class ReportEvent {
+}
