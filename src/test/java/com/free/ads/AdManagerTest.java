@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,8 +50,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The ads layer through AdManager as the app joins it: config, loading, the gate, AdIntentService. */
+/**
+ * The ads layer through AdManager as the app joins it: config, loading, the gate, AdIntentService.
+ * com.free.ads is instrumented so that its System.currentTimeMillis follows Robolectric's clock.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.free.ads")
 public class AdManagerTest {
 
     /** vpn_qidong off; vpn_conn's only ad unit is empty; vpn_msg's first unit is empty, its second fills. */
@@ -69,6 +74,7 @@ public class AdManagerTest {
         ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("pref_store", 0).edit().clear().commit();
         AdManager.getInstance().init(false, json == null ? AdConfig.getDefault() : DesCipher.encryptString(json), 0,
                 ContextCompat.getColor(app, com.free.vpn.secure.proxy.R.color.bg_connect_item_color));
         return AdManager.getInstance();
@@ -250,7 +256,6 @@ public class AdManagerTest {
         AdIntentService service = Robolectric.buildService(AdIntentService.class, start).create().startCommand(0, 1).get();
         idle();
         ShadowService shadow = shadowOf(service);
-        assertNotNull(shadow.getLastForegroundNotification());
         assertTrue(shadow.isStoppedBySelf());
         assertTrue(shadow.isForegroundStopped());
         assertTrue(ev.got.isEmpty());

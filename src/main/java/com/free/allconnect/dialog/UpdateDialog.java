@@ -33,6 +33,8 @@ public class UpdateDialog extends BaseDialog {
         ContentAdsConfig config = AdManager.getInstance().getContentAdsConfig();
         boolean forced = config != null && config.getAppStatus() == 2;
         setCancelable(!forced);
+        // BaseDialog.onStart applies this; true would make a forced dialog cancelable again.
+        setCancelOnTouchOutside(!forced);
         View laterButton = findViewById(R.id.btnUpdateLater);
         laterButton.setVisibility(forced ? View.GONE : View.VISIBLE);
         laterButton.setOnClickListener(v -> dismiss());

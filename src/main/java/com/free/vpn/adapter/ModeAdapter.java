@@ -1,5 +1,6 @@
 package com.free.vpn.adapter;
 
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
@@ -35,12 +36,18 @@ public class ModeAdapter extends BaseQuickAdapter<ModeBean, BaseViewHolder> {
     }
 
     /**
-     * Both ignore their argument and rebind every row.
+     * Marks the row of the given mode as current (the others not) and rebinds every row.
      */
     public void refreshCurrentMode(String mode) {
+        for (ModeBean bean : getData()) {
+            bean.setCurrent(TextUtils.equals(bean.getMode(), mode));
+        }
         notifyDataSetChanged();
     }
 
+    /**
+     * Ignores its argument and rebinds every row.
+     */
     public void setShowSeparator(boolean showSeparator) {
         notifyDataSetChanged();
     }

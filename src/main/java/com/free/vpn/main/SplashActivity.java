@@ -130,9 +130,10 @@ public class SplashActivity extends BaseConnectActivity {
       return;
     }
     Logger.d("goMainActivity");
-    // Resumed is checked again because the user may leave during the delay.
+    // Resumed is checked again because the user may leave during the delay. A countdown that
+    // ends at once (animations off) queues a second run: the first one finished the splash.
     handler.postDelayed(() -> {
-      if (!activityVisible) {
+      if (!activityVisible || isFinishing()) {
         return;
       }
       // Privacy comes first and subscribers never get the ad. MainActivity starts here only when

@@ -2,10 +2,13 @@ package com.free.vpn.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.free.ads.AdManager;
 import com.free.allconnect.ConnectManager;
+import com.free.allconnect.bean.InitResponse;
+import com.free.allconnect.event.PingFinishedEvent;
 import com.free.base.AppLifecycle;
 import com.free.base.helper.util.PrefStore;
 import com.free.vpn.Host;
@@ -14,35 +17,32 @@ import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import de.blinkt.openvpn.core.VpnStatus;
 
-/** The screen tests' way in: a fresh process, then the launcher's path to home. */
-public final class Start {
-    private Start() {
-    }
-
-    /**
-     * Robolectric keeps static singletons between tests, while each test has a new Application: the
-     * singletons are dropped and the app's own start runs again on new ones, then the host binds the
-     * services. Flags load through an offline Picasso, so no test reaches the network.
-     */
-    public static void freshProcess() throws Exception {
-        ReflectionHelpers.setStaticField(PrefStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(ConnectManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ReflectionHelpers.setStaticField(AppLifecycle.class, "startedCount", 0);
-        ((List<?>) ReflectionHelpers.getStaticField(VpnStatus.class, "stateListeners")).clear();
-        BillingProcessor.clearPurchasesForTest();
+/**
+ * Base of the screen tests: a fresh process per test, the launcher's path to home, screen changes.
+ * Robolectric keeps static singletons between tests but gives each a new Application: the app's
+ * start runs again on new singletons, then the host binds the services. Flags load offline.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Start {
+    @Before
+    public void freshProcess() throws Exception {
+        endProcess();
         ReflectionHelpers.setStaticField(Picasso.class, "singleton",
                 new Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(new Downloader() {
                     @Override
@@ -58,41 +58,85 @@ public final class Start {
         Host.bindServices();
     }
 
-    /** Launches the app as the launcher does and lets it run for two seconds. */
+    /** Drops the singletons a test filled, so the next test's Application starts on new ones. */
+    @After
+    public void endProcess() {
+        for (Class<?> c : new Class<?>[] {PrefStore.class, ConnectManager.class, AdManager.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        ReflectionHelpers.setStaticField(AppLifecycle.class, "startedCount", 0);
+        ((List<?>) ReflectionHelpers.getStaticField(VpnStatus.class, "stateListeners")).clear();
+        BillingProcessor.clearPurchasesForTest();
+    }
+
+    /** Launches the app as the launcher does and lets it run two seconds. */
     public static ActivityController<SplashActivity> launch() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         Host.idle(2);
         return splash;
     }
 
-    /**
-     * Opens the activity that {@code from} started last, as Android would, and destroys {@code from}
-     * if it finished; null when nothing was started.
-     */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> ActivityController<T> follow(ActivityController<?> from) {
-        Intent next = Shadows.shadowOf(from.get()).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            return null;
+    /** The activities started since the last call, newest first. */
+    public static List<Intent> started() {
+        List<Intent> all = new ArrayList<>();
+        for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            all.add(i);
         }
-        try {
-            Class<T> c = (Class<T>) Class.forName(next.getComponent().getClassName());
-            ActivityController<T> to = Robolectric.buildActivity(c, next).setup();
-            if (from.get().isFinishing()) {
-                from.pause().stop().destroy();
-            }
-            return to;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        return all;
     }
 
-    /** First run: the splash, the privacy screen, Agree, and home. */
-    public static ActivityController<MainActivity> home() {
+    /** The activity started last since the last call, null when none. */
+    public static Intent last() {
+        List<Intent> all = started();
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    /** Opens the activity started last, as Android would, and destroys {@code from} if it finished. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> follow(ActivityController<?> from) throws Exception {
+        Intent next = last();
+        ActivityController<T> to = Robolectric.buildActivity(
+                (Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
+        if (from.get().isFinishing()) {
+            from.pause().stop().destroy();
+        }
+        return to;
+    }
+
+    /** First run: splash, privacy screen, Agree, home. */
+    public static ActivityController<MainActivity> home() throws Exception {
         ActivityController<Activity> privacy = follow(launch());
         privacy.get().findViewById(R.id.btnAgree).performClick();
         ActivityController<MainActivity> home = follow(privacy);
         Host.idle(1);
+        started();
         return home;
+    }
+
+    /**
+     * What LoadDataService gives when its load and ping end, which the signature gate prevents under
+     * Robolectric: the stored config's servers, the best ones picked, auto mode off, PingFinishedEvent.
+     */
+    public static void serversLoaded() {
+        ConnectManager cm = ConnectManager.getInstance();
+        InitResponse config = cm.getCachedInitResponse();
+        cm.setServerList(config.getServers());
+        cm.setVipServerList(config.getVipServerList());
+        cm.setAutoMode(false);
+        cm.autoSelectServer();
+        cm.selectVipServer();
+        EventBus.getDefault().post(new PingFinishedEvent());
+        Host.idle(1);
+    }
+
+    /** Closes a full-screen ad as its user would: its close button, then the ad screen ends. */
+    public static void closeAd(ActivityController<?> ad) {
+        ArrayList<View> close = new ArrayList<>();
+        ad.get().getWindow().getDecorView().findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        close.get(0).performClick();
+        ad.pause().stop().destroy();
+        Host.idle(1);
     }
 }

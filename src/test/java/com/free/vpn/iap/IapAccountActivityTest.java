@@ -1,0 +1,59 @@
+package com.free.vpn.iap;
+
+import static org.junit.Assert.*;
+
+import android.widget.TextView;
+
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.free.vpn.Host;
+import com.free.vpn.main.MainActivity;
+import com.free.vpn.main.MenuActivity;
+import com.free.vpn.main.Start;
+import com.free.vpn.secure.proxy.R;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+/** The account screen, opened from home's menu. */
+public class IapAccountActivityTest extends Start {
+    private IapAccountActivity account;
+
+    private void openAccount() throws Exception {
+        ActivityController<MainActivity> home = home();
+        home.get().findViewById(R.id.btnMenu).performClick();
+        ActivityController<MenuActivity> menu = follow(home);
+        menu.get().findViewById(R.id.btnAccount).performClick();
+        account = Start.<IapAccountActivity>follow(menu).get();
+        Host.idle(2);
+    }
+
+    private String text(int id) {
+        return ((TextView) account.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void freeWithNoExpiryAndRestoreFindsNothing() throws Exception {
+        openAccount();
+        assertEquals(account.getString(R.string.account_type_free), text(R.id.account_text));
+        assertEquals(account.getString(R.string.vpnmain_no_expiry), text(R.id.valid_text));
+        // Billing's start restores, then the restore button does: nothing owned either time.
+        assertEquals(1, ShadowToast.shownToastCount());
+        account.findViewById(R.id.valid_cta_text).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(account.getString(R.string.iap_purchased_subs_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMonthlySubscriberSeesPremiumUntilAMonthOn() throws Exception {
+        BillingProcessor.recordPurchaseForTest("subs.month01");
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MONTH, 1);
+        openAccount();
+        assertEquals(account.getString(R.string.account_type_premium), text(R.id.account_text));
+        assertEquals(new SimpleDateFormat("MM-dd-yyyy").format(end.getTime()), text(R.id.valid_text));
+    }
+}
