@@ -1,5 +1,6 @@
 package com.free.ads;
 
+import com.free.vpn.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -42,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,11 +70,8 @@ public class AdManagerTest {
      * dropped and AdManager is initialised as App.onCreate does, with the default config or {@code json}.
      */
     static AdManager fresh(String json) {
-        ReflectionHelpers.setStaticField(PrefStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Host.dropSingletons();
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("pref_store", 0).edit().clear().commit();
         AdManager.getInstance().init(false, json == null ? AdConfig.getDefault() : DesCipher.encryptString(json), 0,
                 ContextCompat.getColor(app, com.free.vpn.secure.proxy.R.color.bg_connect_item_color));
         return AdManager.getInstance();

@@ -35,7 +35,7 @@ public class AllConnectServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Sandbox.fresh();
+        Host.freshProcess();
         app = shadowOf(RuntimeEnvironment.getApplication());
         connect = Host.service(AllConnectService.class);
         states = Host.service(AllStateService.class);

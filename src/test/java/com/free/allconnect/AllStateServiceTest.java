@@ -42,7 +42,7 @@ public class AllStateServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Sandbox.fresh();
+        Host.freshProcess();
         app = RuntimeEnvironment.getApplication();
         states = Host.service(AllStateService.class);
         EventBus.getDefault().register(this);   // Sandbox.fresh drops the bus of the last test

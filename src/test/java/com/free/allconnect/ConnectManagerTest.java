@@ -1,5 +1,6 @@
 package com.free.allconnect;
 
+import com.free.vpn.Host;
 import static org.junit.Assert.*;
 
 import com.free.allconnect.bean.InitResponse;
@@ -25,7 +26,7 @@ public class ConnectManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Sandbox.fresh();
+        Host.freshProcess();
         cm = ConnectManager.getInstance();
     }
 

@@ -25,7 +25,7 @@ public class IpInfoActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Sandbox.fresh();
+        Host.freshProcess();
     }
 
     @Test

@@ -30,7 +30,7 @@ public class LoadDataServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Sandbox.fresh();
+        Host.freshProcess();
         cm = ConnectManager.getInstance();
         prefs = PrefStore.getInstance();
         EventBus.getDefault().register(this);   // Sandbox.fresh drops the bus of the last test

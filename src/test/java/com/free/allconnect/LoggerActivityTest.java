@@ -1,5 +1,6 @@
 package com.free.allconnect;
 
+import com.free.vpn.Host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,7 @@ import de.blinkt.openvpn.core.ConnectionStatus;
 public class LoggerActivityTest {
     @Test
     public void showsEngineLogReadAgainOnResume() throws Exception {
-        Sandbox.fresh();
+        Host.freshProcess();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();   // the connect button's long press
         LoggerActivity.start(home);
         ActivityController<LoggerActivity> logger = Robolectric.buildActivity(LoggerActivity.class,

@@ -1,5 +1,6 @@
 package com.free.allconnect;
 
+import com.free.vpn.Host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ import java.util.Collections;
 public class UpdateDialogTest {
     @Test
     public void homeShowsUpdateFromContentConfig() throws Exception {
-        Sandbox.fresh();
+        Host.freshProcess();
         ContentAdsBean app = new ContentAdsBean();
         app.setPackageName("com.example.newvpn");
         ContentAdsConfig config = new ContentAdsConfig();

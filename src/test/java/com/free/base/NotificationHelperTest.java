@@ -1,5 +1,6 @@
 package com.free.base;
 
+import com.free.vpn.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job "connection notification", and the stored-state and elapsed-time rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +29,7 @@ public class NotificationHelperTest {
 
     @Before
     public void freshStore() {
-        // PrefStore is a process singleton; give it this test's Application.
-        ReflectionHelpers.setStaticField(PrefStore.class, "instance", null);
+        Host.dropSingletons();
     }
 
     private static Notification post(NotificationBaseParam param) {

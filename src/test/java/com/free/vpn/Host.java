@@ -9,9 +9,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.free.ads.AdManager;
+import com.free.allconnect.ConnectManager;
 import com.free.allconnect.service.AllConnectService;
 import com.free.allconnect.service.AllStateService;
 import com.free.allconnect.service.LoadDataService;
+import com.free.allconnect.traffic.TrafficManager;
+import com.free.base.AppLifecycle;
+import com.free.base.AppManager;
+import com.free.base.helper.util.PrefStore;
+import com.orhanobut.logger.Logger;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,12 +31,16 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.strongswan.android.logic.VpnStateService;
 
+import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import de.blinkt.openvpn.core.VpnStatus;
 import ipstub.IpLookupServer;
 
 /**
@@ -36,6 +52,44 @@ public final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
     private Host() {
+    }
+
+    /**
+     * A new process for the next test: Robolectric gives each test a new Application, but the app's
+     * singletons outlive it, so they are dropped with the stored preferences; flags load offline.
+     */
+    public static void dropSingletons() {
+        for (Class<?> c : new Class<?>[] {PrefStore.class, ConnectManager.class, AdManager.class, TrafficManager.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(AppLifecycle.class, "startedCount", 0);
+        AppManager.setIpBean(null);
+        AppManager.setIpApiBean(null);
+        ((List<?>) ReflectionHelpers.getStaticField(VpnStatus.class, "stateListeners")).clear();
+        ((List<?>) ReflectionHelpers.getStaticField(VpnStatus.class, "logBuffer")).clear();
+        BillingProcessor.clearPurchasesForTest();
+        Logger.clearLogAdapters();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("pref_store", 0).edit().clear().commit();
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", new Picasso.Builder(app).downloader(new Downloader() {
+            @Override
+            public okhttp3.Response load(okhttp3.Request request) throws IOException {
+                throw new IOException("offline");
+            }
+
+            @Override
+            public void shutdown() {
+            }
+        }).build());
+    }
+
+    /** The app's start on new singletons (App.onCreate), then the services bound. */
+    public static void freshProcess() throws Exception {
+        dropSingletons();
+        RuntimeEnvironment.getApplication().onCreate();
+        bindServices();
+        idle(0);
     }
 
     /** Creates the services in the order they bind each other and registers their binders. */

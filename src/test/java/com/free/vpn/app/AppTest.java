@@ -1,5 +1,6 @@
 package com.free.vpn.app;
 
+import com.free.vpn.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,13 +39,7 @@ public class AppTest {
      */
     public static App freshInstall() {
         App app = (App) RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(PrefStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(ConnectManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
-        app.getSharedPreferences("pref_store", 0).edit().clear().commit();
-        AppManager.setIpBean(null);
-        AppManager.setIpApiBean(null);
-        Logger.clearLogAdapters();
+        Host.dropSingletons();
         return app;
     }
 

@@ -4,17 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.anjlab.android.iab.v3.BillingProcessor;
-import com.free.ads.AdManager;
 import com.free.allconnect.ConnectManager;
 import com.free.allconnect.bean.InitResponse;
 import com.free.allconnect.event.PingFinishedEvent;
-import com.free.base.AppLifecycle;
-import com.free.base.helper.util.PrefStore;
 import com.free.vpn.Host;
 import com.free.vpn.secure.proxy.R;
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -25,13 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * Base of the screen tests: a fresh process per test, the launcher's path to home, screen changes.
@@ -42,33 +33,13 @@ import de.blinkt.openvpn.core.VpnStatus;
 public abstract class Start {
     @Before
     public void freshProcess() throws Exception {
-        endProcess();
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton",
-                new Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(new Downloader() {
-                    @Override
-                    public okhttp3.Response load(okhttp3.Request request) throws IOException {
-                        throw new IOException("offline");
-                    }
-
-                    @Override
-                    public void shutdown() {
-                    }
-                }).build());
-        RuntimeEnvironment.getApplication().onCreate();
-        Host.bindServices();
+        Host.freshProcess();
     }
 
-    /** Drops the singletons a test filled, so the next test's Application starts on new ones. */
+    /** Leaves no state behind for the next test class. */
     @After
     public void endProcess() {
-        for (Class<?> c : new Class<?>[] {PrefStore.class, ConnectManager.class, AdManager.class}) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
-        ReflectionHelpers.setStaticField(AppLifecycle.class, "startedCount", 0);
-        ((List<?>) ReflectionHelpers.getStaticField(VpnStatus.class, "stateListeners")).clear();
-        BillingProcessor.clearPurchasesForTest();
+        Host.dropSingletons();
     }
 
     /** Launches the app as the launcher does and lets it run two seconds. */
