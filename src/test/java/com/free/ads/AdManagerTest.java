@@ -1,6 +1,5 @@
 package com.free.ads;
 
-import com.free.vpn.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,6 +31,7 @@ import com.free.allconnect.ConnectManager;
 import com.free.base.helper.util.NetworkUtils;
 import com.free.base.helper.util.PrefStore;
 import com.free.base.utils.DesCipher;
+import com.free.vpn.Host;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -1,11 +1,11 @@
 package com.free.allconnect;
 
-import com.free.vpn.Host;
 import static org.junit.Assert.*;
 
 import com.free.allconnect.bean.InitResponse;
 import com.free.base.AppManager;
 import com.free.base.bean.IPBean;
+import com.free.vpn.Host;
 
 import org.junit.Before;
 import org.junit.Test;

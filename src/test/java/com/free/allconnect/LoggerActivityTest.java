@@ -1,6 +1,5 @@
 package com.free.allconnect;
 
-import com.free.vpn.Host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +7,7 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.free.allconnect.logger.LoggerActivity;
+import com.free.vpn.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,6 +1,5 @@
 package com.free.allconnect;
 
-import com.free.vpn.Host;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import com.free.ads.AdManager;
 import com.free.ads.bean.ContentAdsBean;
 import com.free.ads.bean.ContentAdsConfig;
 import com.free.allconnect.dialog.UpdateDialog;
+import com.free.vpn.Host;
 import com.free.vpn.main.MainActivity;
 
 import org.junit.Test;

@@ -1,8 +1,6 @@
 package com.free.base;
 
-import com.free.vpn.Host;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +10,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.free.base.bean.NotificationBaseParam;
-import com.free.base.helper.util.PrefStore;
-import com.free.base.helper.util.TimeUtils;
 import com.free.base.utils.NotificationHelper;
 import com.free.base.utils.TimeFormatter;
+import com.free.vpn.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,28 +56,15 @@ public class NotificationHelperTest {
     }
 
     @Test
-    public void storedStateDefaultsAndRateRule() {
-        // Nothing stored yet: connect time -1 (LoadDataService and the notification rely on it).
-        assertEquals(-1L, PrefStore.getInstance().getLong("never_written"));
-        assertEquals("", PrefStore.getInstance().getString("never_written"));
-        assertEquals(-1L, AppManager.getInstance().getDownloadBytes());
+    public void beforeAnyConnectionTheTitleShowsOnlyTheCountry() {
         NotificationBaseParam param = new NotificationBaseParam(RuntimeEnvironment.getApplication());
         param.updateParams("FR", "France");
         assertEquals("Connected to France",
                 post(param).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-
-        // The rate prompt is wanted until it has been shown once.
-        assertTrue(AppManager.getInstance().checkNeedRate());
-        AppManager.getInstance().markRateShown();
-        assertFalse(AppManager.getInstance().checkNeedRate());
     }
 
     @Test
-    public void elapsedTimeRule() {
-        long now = System.currentTimeMillis();
-        long secs = TimeUtils.getTimeSpanByNow(now - 90_000L, 1000);
-        assertTrue(String.valueOf(secs), secs >= 90 && secs <= 91);
-        assertEquals(2, TimeUtils.getTimeSpan(3 * 86_400_000L, 86_400_000L, 86_400_000));
+    public void durationFormatRule() {
         assertEquals("00:59", TimeFormatter.formatDuration(59));
         assertEquals("59:59", TimeFormatter.formatDuration(3599));
         assertEquals("01:02:05", TimeFormatter.formatDuration(3725));

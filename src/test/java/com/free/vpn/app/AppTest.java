@@ -1,6 +1,5 @@
 package com.free.vpn.app;
 
-import com.free.vpn.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +16,7 @@ import com.free.base.AppManager;
 import com.free.base.helper.util.PrefStore;
 import com.free.base.helper.util.Utils;
 import com.free.base.utils.AssetUtils;
+import com.free.vpn.Host;
 import com.free.vpn.secure.proxy.R;
 import com.orhanobut.logger.Logger;
 
