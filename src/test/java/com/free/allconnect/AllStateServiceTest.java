@@ -45,7 +45,7 @@ public class AllStateServiceTest {
         Host.freshProcess();
         app = RuntimeEnvironment.getApplication();
         states = Host.service(AllStateService.class);
-        EventBus.getDefault().register(this);   // Sandbox.fresh drops the bus of the last test
+        EventBus.getDefault().register(this);   // Host.freshProcess drops the bus of the last test
     }
 
     @Subscribe

@@ -33,7 +33,7 @@ public class LoadDataServiceTest {
         Host.freshProcess();
         cm = ConnectManager.getInstance();
         prefs = PrefStore.getInstance();
-        EventBus.getDefault().register(this);   // Sandbox.fresh drops the bus of the last test
+        EventBus.getDefault().register(this);   // Host.freshProcess drops the bus of the last test
     }
 
     @Subscribe

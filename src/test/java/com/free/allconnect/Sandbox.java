@@ -13,7 +13,7 @@ import java.util.function.BooleanSupplier;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
-/** A fresh process per test, the engines' reports, and waiting. */
+/** The engines' reports, and waiting. */
 final class Sandbox {
     private Sandbox() {
     }
