@@ -3,6 +3,7 @@
 package de.blinkt.openvpn;
 
 import java.io.Serializable;
+import java.util.HashSet;
 import java.util.UUID;
 
 public class VpnProfile implements Serializable {
@@ -10,6 +11,8 @@ public class VpnProfile implements Serializable {
     public String mUsername;
     public String mPassword;
     public Connection[] mConnections = new Connection[0];
+    /** The apps that bypass the tunnel (ics-openvpn treats this set as disallowed by default). */
+    public HashSet<String> mAllowedAppsVpn = new HashSet<>();
     private final String uuid = UUID.randomUUID().toString();
 
     public VpnProfile(String name) {

@@ -3,6 +3,8 @@ package ext.vpn.openvpn;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.free.base.utils.StringListUtils;
+
 import de.blinkt.openvpn.VpnProfile;
 
 import java.util.ArrayList;
@@ -12,6 +14,7 @@ import java.util.List;
  * Builds the OpenVPN profile for one server from the connect bundle (bundle_host, bundle_pwd,
  * bundle_country_name, bundle_udp_ports, bundle_tcp_ports). The priority picks the transports:
  * 0 (OPEN) every UDP port then every TCP port, 1 (UDP) the UDP ports, 2 (TCP) the TCP ports.
+ * The apps chosen on the proxy-apps screen, and the app itself, bypass the tunnel.
  */
 public class ProfileHelper {
     private static ProfileHelper instance;
@@ -48,6 +51,7 @@ public class ProfileHelper {
         profile.mUsername = "myvpn";
         profile.mPassword = extras.getString("bundle_pwd");
         profile.mConnections = connections.toArray(new VpnProfile.Connection[0]);
+        profile.mAllowedAppsVpn.addAll(StringListUtils.getList());
         return profile;
     }
 

@@ -164,6 +164,7 @@ public class IapAccountActivity extends BaseActivity implements View.OnClickList
         try {
             boolean vipValid = subscriptionTransactionDetails.purchaseInfo.purchaseData.purchaseState == PurchaseState.PurchasedSuccessfully;
             if (vipValid) {
+                accountText.setText(de.blinkt.openvpn.R.string.account_type_premium);
                 PurchaseData purchaseData = subscriptionTransactionDetails.purchaseInfo.purchaseData;
                 Date purchaseTime = purchaseData.purchaseTime;
                 Calendar calendar = Calendar.getInstance();

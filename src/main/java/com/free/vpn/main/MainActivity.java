@@ -77,8 +77,8 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
   }
 
   /**
-   * The "key_start_from" extra is read only in onNewIntent, so it only affects an instance that
-   * already exists.
+   * The "key_start_from" extra is read in onCreate and onNewIntent, so it reaches a new instance
+   * and one that already exists.
    */
   public static void startFromSource(Context context, String startFromSource) {
     Intent intent = new Intent(context, MainActivity.class);
@@ -273,6 +273,7 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
   protected void onCreate(Bundle savedInstanceState) {
     setFullScreenLayout(true);
     super.onCreate(savedInstanceState);
+    startFrom = getIntent().getStringExtra("key_start_from");
 
     // Top padding equal to the status bar height keeps content from drawing under the bar in the
     // full-screen layout.

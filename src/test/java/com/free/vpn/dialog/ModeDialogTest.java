@@ -59,6 +59,7 @@ public class ModeDialogTest {
             @Override
             public void onModeSelected(String mode) {
                 setModeView.setSelectMode(mode);
+                autoView.refreshModes();
             }
 
             @Override
@@ -97,7 +98,6 @@ public class ModeDialogTest {
         assertFalse(dialog.isShowing());
         assertEquals("IKEv2", ConnectManager.getInstance().getConnectMode());
         assertEquals("IKEv2", label(setModeView));
-        autoView.refreshModes(); // ConnectFragment.onResume
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Auto,IKEv2*,OpenVPN,OpenVPN UDP,OpenVPN TCP",
                 rows(autoView.findViewById(R.id.recycler_view)));

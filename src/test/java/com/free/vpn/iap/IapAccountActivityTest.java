@@ -22,8 +22,12 @@ import java.util.Calendar;
 public class IapAccountActivityTest extends Start {
     private IapAccountActivity account;
 
-    private void openAccount() throws Exception {
+    /** {@code ownedSku}, when given, is bought after home's billing start, so it is not stored as VIP yet. */
+    private void openAccount(String ownedSku) throws Exception {
         ActivityController<MainActivity> home = home();
+        if (ownedSku != null) {
+            BillingProcessor.recordPurchaseForTest(ownedSku);
+        }
         home.get().findViewById(R.id.btnMenu).performClick();
         ActivityController<MenuActivity> menu = follow(home);
         menu.get().findViewById(R.id.btnAccount).performClick();
@@ -37,7 +41,7 @@ public class IapAccountActivityTest extends Start {
 
     @Test
     public void freeWithNoExpiryAndRestoreFindsNothing() throws Exception {
-        openAccount();
+        openAccount(null);
         assertEquals(account.getString(R.string.account_type_free), text(R.id.account_text));
         assertEquals(account.getString(R.string.vpnmain_no_expiry), text(R.id.valid_text));
         // Billing's start restores, then the restore button does: nothing owned either time.
@@ -49,10 +53,9 @@ public class IapAccountActivityTest extends Start {
 
     @Test
     public void aMonthlySubscriberSeesPremiumUntilAMonthOn() throws Exception {
-        BillingProcessor.recordPurchaseForTest("subs.month01");
         Calendar end = Calendar.getInstance();
         end.add(Calendar.MONTH, 1);
-        openAccount();
+        openAccount("subs.month01");
         assertEquals(account.getString(R.string.account_type_premium), text(R.id.account_text));
         assertEquals(new SimpleDateFormat("MM-dd-yyyy").format(end.getTime()), text(R.id.valid_text));
     }

@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.free.allconnect.ConnectManager;
 import com.free.allconnect.location.IpInfoActivity;
 import com.free.allconnect.service.AllConnectService;
+import com.free.base.appmanager.AppsManagerActivity;
 import com.free.vpn.Host;
 import com.free.vpn.dialog.DisconnectDialog;
 import com.free.vpn.iap.IapActivity;
@@ -21,6 +26,8 @@ import com.google.android.gms.ads.AdActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import ext.vpn.openvpn.ProfileHelper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,8 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -64,6 +73,15 @@ public class MainActivityTest extends Start {
         assertStatus(R.string.vpn_state_default);
         String texts = Host.texts(home);
         assertTrue(texts, texts.contains("IKEv2") && texts.contains("OpenVPN UDP") && texts.contains("Test Ad"));
+        // A mode picked on the row shows on the label; one picked in the label's dialog, on the row.
+        RecyclerView modeRow = home.findViewById(R.id.connectModeView).findViewById(R.id.recycler_view);
+        modeRow.getChildAt(1).performClick();
+        assertEquals("IKEv2", ((TextView) home.findViewById(R.id.tvModeName)).getText().toString());
+        home.findViewById(R.id.setModeView).performClick();
+        Host.idle(1);
+        ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        Host.idle(1);
+        assertTrue(modeRow.getChildAt(0).findViewById(R.id.tvTitle).isSelected());
         // No server before the load the signature gate holds back: the layout's placeholder flag.
         ImageView flag = home.findViewById(R.id.ivCurrentCountryFlag);
         assertEquals(R.drawable.vpnmain_flag_placeholder, shadowOf(flag.getDrawable()).getCreatedFromResId());
@@ -124,6 +142,27 @@ public class MainActivityTest extends Start {
         assertFalse(ConnectManager.getInstance().isFrozen());
         Host.idle(5);
         assertStatus(R.string.vpn_state_connecting);
+    }
+
+    @Test
+    public void proxyAppsChosenInTheMenuBypassTheOpenVpnTunnel() throws Exception {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(browser, launcher);
+        home.findViewById(R.id.btnMenu).performClick();
+        ActivityController<MenuActivity> menu = follow(homeController);
+        menu.get().findViewById(R.id.btnProxy).performClick();
+        RecyclerView apps = Start.<AppsManagerActivity>follow(menu).get().findViewById(R.id.appsRecyclerView);
+        apps.getChildAt(0).performClick();
+
+        serversLoaded();
+        ShadowVpnService.setPrepareResult(null);
+        home.findViewById(R.id.connect_btn).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        VpnProfile profile = ProfileHelper.getInstance().createProfile(nextService().getExtras(), 0);
+        assertTrue(profile.mAllowedAppsVpn.containsAll(List.of("org.example.browser", home.getPackageName())));
     }
 
     @Test

@@ -52,6 +52,7 @@ public class MenuActivityTest extends Start {
         assertEquals(4000, shadowOf(menu.get()).getNextStartedActivityForResult().requestCode);
         Intent mail = tap(R.id.btnFeedback).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:feedback@example.com", mail.getDataString());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("(version 1.0)"));
         assertEquals(menu.get().getString(R.string.privacy_policy_url), tap(R.id.btnPrivacyPolicy).getDataString());
         assertEquals(AboutUsActivity.class.getName(), screen(R.id.btnAbout));
         assertEquals(HelpActivity.class.getName(), screen(R.id.btnHelp));

@@ -13,6 +13,7 @@ import com.free.vpn.secure.proxy.R;
 import com.google.android.gms.ads.AdActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -27,14 +28,17 @@ public class SplashActivityTest extends Start {
 
     @Test
     public void firstRunAsksPrivacyOnceThenTheLauncherAdLeadsHome() throws Exception {
-        assertTrue(launch().get().isFinishing());
+        ActivityController<SplashActivity> splash = launch();
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
         assertEquals(PrivacyPolicyActivity.class.getName(), onlyStarted());
 
         ActivityController<Activity> privacy = follow(launch());
         privacy.get().findViewById(R.id.btnAgree).performClick();
         assertTrue(privacy.get().isFinishing());
-        assertEquals(MainActivity.class, follow(privacy).get().getClass());
+        ActivityController<MainActivity> firstHome = follow(privacy);
         assertTrue(AppManager.isPrivacyAgreed());
+        firstHome.pause().stop().destroy();
 
         ActivityController<Activity> ad = follow(launch());
         assertEquals(AdActivity.class, ad.get().getClass());
@@ -42,6 +46,9 @@ public class SplashActivityTest extends Start {
         Intent home = last();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("key_start_from_ads_close", home.getStringExtra("key_start_from"));
+        // A new home skips its foreground check: no second splash, so no second launcher ad.
+        Robolectric.buildActivity(MainActivity.class, home).setup();
+        assertTrue(started().isEmpty());
     }
 
     @Test

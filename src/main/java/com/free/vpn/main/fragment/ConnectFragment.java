@@ -287,6 +287,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
             @Override
             public void onModeSelected(String mode) {
                 setModeView.setSelectMode(mode);
+                connectModeView.refreshModes();
             }
 
             @Override
@@ -586,7 +587,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
 
     @Override
     public void onModeSelected(String currentMode) {
-
+        setModeView.setSelectMode(currentMode);
     }
 
     /**

@@ -91,6 +91,8 @@ public class ServerListTabActivityTest extends Start {
         assertEquals("United States (2)", title(free, 0).getText().toString());
         RecyclerView premium = rows(ServerListFragment2.class);
         assertEquals(3, premium.getAdapter().getItemCount());
+        // The premium tab marks the country of the premium server in use.
+        assertTrue(premium.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_radio_button).isSelected());
         // A premium pick asks a non-subscriber to subscribe and keeps the list open.
         premium.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_radio_button).performClick();
         Intent paywall = last();

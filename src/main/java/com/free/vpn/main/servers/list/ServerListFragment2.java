@@ -120,6 +120,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
             countryBean.setCountryName(server.getCountryName());
             countryBean.setPingTime(server.getPingTime());
             countryBean.setLoad(server.getLoad());
+            countryBean.setPremium(server.isPremium());
             countryBean.addSubItem(server);
             countries.add(countryBean);
         }
