@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.EventBus;
  * as DesCipher-encrypted JSON in PrefStore and loaded lazily into memory.
  */
 public class ConnectManager {
-    private static ConnectManager instance;
+    private static volatile ConnectManager instance;
     private List<ServerBean> vipServerList = Collections.synchronizedList(new ArrayList<>());
     private List<ServerBean> serverList = Collections.synchronizedList(new ArrayList<>());
     private ServerBean currentServer;
@@ -488,7 +488,7 @@ public class ConnectManager {
         }
         boolean enableFixIp = PrefStore.getInstance().getBoolean("key_enable_fix_ip");
         String fixIp = PrefStore.getInstance().getString("key_fix_ip");
-        if (enableFixIp && !TextUtils.isEmpty(fixIp)) {
+        if (enableFixIp && !TextUtils.isEmpty(fixIp) && currentServer != null) {
             currentServer.setHost(fixIp);
             currentServer.setSeeds(fixIp);
         }

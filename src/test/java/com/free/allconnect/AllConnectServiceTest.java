@@ -87,4 +87,16 @@ public class AllConnectServiceTest {
         assertEquals(ConnectState.DISABLED, states.getConnectState());
         assertEquals(ConnectState.DISABLED, ConnectManager.getInstance().getConnectState());
     }
+
+    @Test
+    public void ikeRetryFailingOtherwiseEndsTheAttempt() {
+        // An IKEv2 attempt under way (the gate starts none here, so it is marked as the start would).
+        ConnectManager.getInstance().saveConnectMode("IKEv2");
+        ConnectManager.getInstance().setFrozen(true);
+        Sandbox.ike(State.CONNECTING, ErrorState.AUTH_FAILED);
+        Sandbox.ike(State.CONNECTING, null);
+        Sandbox.ike(State.CONNECTING, ErrorState.UNREACHABLE);
+        assertEquals(ConnectState.DISABLED, states.getConnectState());
+        assertFalse(ConnectManager.getInstance().isFrozen());
+    }
 }

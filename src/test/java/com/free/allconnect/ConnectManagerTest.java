@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.free.allconnect.bean.InitResponse;
 import com.free.base.AppManager;
 import com.free.base.bean.IPBean;
+import com.free.base.helper.util.PrefStore;
 import com.free.vpn.Host;
 
 import org.junit.Before;
@@ -53,6 +54,14 @@ public class ConnectManagerTest {
 
     @Test
     public void serversPortsVipFlagAndElapsedTime() {
+        // A fixed IP on while no server is stored and none can be picked yet (frozen): no server, no crash.
+        PrefStore.getInstance().putBoolean("key_enable_fix_ip", true);
+        PrefStore.getInstance().putString("key_fix_ip", "127.0.0.2");
+        cm.setFrozen(true);
+        assertNull(cm.getCurrentServer());
+        cm.setFrozen(false);
+        PrefStore.getInstance().putBoolean("key_enable_fix_ip", false);
+
         // The server lists as LoadDataService's ping hands them over (stored data itself stays behind the gate).
         InitResponse config = cm.getCachedInitResponse();
         cm.setServerList(config.getServers());

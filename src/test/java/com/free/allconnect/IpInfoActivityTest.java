@@ -40,6 +40,12 @@ public class IpInfoActivityTest {
         assertEquals("-122.0775", text(R.id.tvLng));
         assertEquals("https://www.google.com/maps/@?api=1&map_action=map&center=37.4056,-122.0775&zoom=12",
                 shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        // Refresh looks the address up again and fills the screen anew.
+        ((TextView) screen.findViewById(R.id.tvCity)).setText("");
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(Sandbox.await(5, () -> text(R.id.tvCity).length() > 0));
+        assertEquals("Mountain View", text(R.id.tvCity));
     }
 
     @Test

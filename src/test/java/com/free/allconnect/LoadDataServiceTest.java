@@ -9,6 +9,7 @@ import com.free.allconnect.ping.PingManager;
 import com.free.allconnect.service.AllStateService;
 import com.free.allconnect.service.LoadDataService;
 import com.free.base.helper.util.PrefStore;
+import com.free.base.utils.DesCipher;
 import com.free.vpn.Host;
 
 import org.greenrobot.eventbus.EventBus;
@@ -58,6 +59,16 @@ public class LoadDataServiceTest {
         assertTrue(cm.getVipServerList2().contains(cm.getVipCurrentServer()));
         // The state service put the chosen server's country on its notification.
         assertEquals(cm.getCurrentServer().getCountry(), Host.service(AllStateService.class).notificationParam.getCountryCode());
+        assertTrue(shadowOf(Host.service(LoadDataService.class)).isStoppedBySelf());
+    }
+
+    @Test
+    public void cacheWithoutServerListEndsTheService() throws Exception {
+        prefs.putString("pref_encode_server_response_key_6", DesCipher.encryptString("{}"));
+        prefs.putLong("pref_encode_response_cache_time_key_6", System.currentTimeMillis());
+        LoadDataService.startRefreshFromCache(RuntimeEnvironment.getApplication());
+        Host.runStartedServices();
+        assertFalse(cm.isVipMode());
         assertTrue(shadowOf(Host.service(LoadDataService.class)).isStoppedBySelf());
     }
 

@@ -171,7 +171,6 @@ public class AdIntentService extends Service implements Handler.Callback {
                 // it as the param name.
                 saveAdsConfig(String.valueOf(AdsInstallHelper.getConfigVersion()), response, "loadFromServer");
 
-                adsConfigLoaded = true;
                 AdLog.debug("loadFromServer Finished");
                 refreshingAdsConfig = false;
                 stopRefreshService();
@@ -203,7 +202,6 @@ public class AdIntentService extends Service implements Handler.Callback {
                 AdLog.debug("loadAds = " + finalUrl + " config consume time = " + (System.currentTimeMillis() - loadStartTime) / 1000.0 + "s");
                 saveAdsConfig(String.valueOf(AdsInstallHelper.getConfigVersion()), response, "loadFromServer");
 
-                adsConfigLoaded = true;
                 AdLog.debug("loadFromServer Finished");
                 refreshingAdsConfig = false;
                 stopRefreshService();
@@ -217,7 +215,7 @@ public class AdIntentService extends Service implements Handler.Callback {
      */
     private void saveAdsConfig(String url, String config, String loadFrom) {
         Logger.d("loadAdsConfigSuccess = " + adsConfigLoaded);
-        // Only the first response that arrives is stored
+        // Only the first valid response that arrives is stored
         if (adsConfigLoaded) return;
         if (TextUtils.isEmpty(config)) return;
 
@@ -227,6 +225,7 @@ public class AdIntentService extends Service implements Handler.Callback {
             // line.
             PrefStore.getInstance().putString("key_ads_config_encode_6", config);
             PrefStore.getInstance().putLong("key_ads_config_encode_cache_time_6", System.currentTimeMillis());
+            adsConfigLoaded = true;
             AdLog.info(DesCipher.decryptString(config));
 
             // The stored config is re-parsed before saveLoadInfo, which reads getAdsConfig() for the

@@ -200,10 +200,11 @@ public class IpInfoActivity extends BaseActivity {
 
     /**
      * Queries both services at once. Whichever response parses first fills the screen, and
-     * infoLoaded makes every later one ignored.
+     * infoLoaded makes every later one of this round ignored.
      */
     private void loadIpInfo() {
         failedCount = 0;
+        infoLoaded = false;
         String url = "http://ipinfo.io/json";
         if (!TextUtils.isEmpty(ip)) {
             // The responses overwrite ip, so calling this again looks up the address the first

@@ -249,6 +249,9 @@ public class AllConnectService extends Service implements AllStateService.StateL
                     stateService.setConnectState(AllStateService.ConnectState.DISABLED);
                 }
             }
+        } else if (status == AllStateService.ConnectState.CONNECTING && hasAuthError) {
+            // The IKE retry is under way, so a DISABLED from here on is its failure.
+            ikeRetryCount++;
         } else if (status == AllStateService.ConnectState.DISABLED
                 && ConnectManager.getInstance().isFrozen()) {
             // Example: autoModeList is [IKEv2, UDP]. IKEv2 fails, the index becomes 1 and UDP is
@@ -261,8 +264,8 @@ public class AllConnectService extends Service implements AllStateService.StateL
                 connectByMode(autoModeList.get(autoConnectIndex));
                 return;
             }
-            // An IKE retry after the first auth error is still running, so the failure is held
-            // back instead of reported.
+            // An IKE retry after the first auth error has not reported CONNECTING yet, so the
+            // failure is held back instead of reported.
             if (TextUtils.equals(ConnectManager.getInstance().getConnectMode(),
                     "IKEv2") && hasAuthError && ikeRetryCount <= 1) {
                 Logger.d("ike retry connection ikeRetryCount = " + ikeRetryCount);

@@ -126,7 +126,7 @@ public class LoadDataService extends Service {
         pingExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 5L,
                 TimeUnit.SECONDS, workQueue, threadFactory, rejectedHandler);
         pingStartTime = System.currentTimeMillis();
-        pingCount = 0;
+        pingCount = servers.size() + vipServers.size();
         pingProgress = 0;
         new Thread() {
             @Override
@@ -135,7 +135,6 @@ public class LoadDataService extends Service {
                 //先ping普通服务器列表
                 synchronized (servers) {
                     for (ServerBean server : servers) {
-                        pingCount++;
                         pingExecutor.execute(new PingTask(server));
                     }
                 }
@@ -143,7 +142,6 @@ public class LoadDataService extends Service {
                 //再ping Pro服务器列表
                 synchronized (vipServers) {
                     for (ServerBean server : vipServers) {
-                        pingCount++;
                         pingExecutor.execute(new PingTask(server));
                     }
                 }
@@ -224,6 +222,7 @@ public class LoadDataService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stopLoadService();
         }
     }
 
@@ -435,12 +434,6 @@ public class LoadDataService extends Service {
                 }
                 InitResponse response;
                 try {
-                    if (needSaveCache) {
-                        PrefStore.getInstance().putString("pref_encode_server_response_key_6", content);
-                        PrefStore.getInstance().putLong("pref_encode_response_cache_time_key_6", System.currentTimeMillis());
-                        PrefStore.getInstance().putString("pref_current_config_load_source_key_6", dataSource);
-                    }
-
                     String data = DesCipher.decryptString(content);
                     Logger.e(data);
                     response = JSON.parseObject(data, InitResponse.class);
@@ -461,6 +454,12 @@ public class LoadDataService extends Service {
                     AppConfig.setAdLocation(response.getAdLocation());
                     AdManager.getInstance().setContentAdsConfig(response.getContentAdsConfig());
                     AdManager.getInstance().saveFamilyAdsConfig(response.getFamilyAdsConfig());
+                    // Stored only once the response parsed, so a broken body keeps the cache.
+                    if (needSaveCache) {
+                        PrefStore.getInstance().putString("pref_encode_server_response_key_6", content);
+                        PrefStore.getInstance().putLong("pref_encode_response_cache_time_key_6", System.currentTimeMillis());
+                        PrefStore.getInstance().putString("pref_current_config_load_source_key_6", dataSource);
+                    }
                     notifyConfigLoaded();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -76,15 +76,16 @@ public abstract class BaseConnectFragment extends BaseFragment implements AllSta
     }
 
     /**
-     * Listener removal and unbinding happen only while service is set.
+     * Listener removal happens only while service is set; the binding made in onCreate is always
+     * released.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (service != null) {
             service.removeListener(this);
-            getActivity().getApplicationContext().unbindService(serviceConnection);
         }
+        getActivity().getApplicationContext().unbindService(serviceConnection);
     }
 
     @Override

@@ -74,7 +74,8 @@ public class NotificationHelper {
     }
 
     public static android.app.Notification buildLevelNotification(Context context, NotificationManager manager, String title, String content, boolean soundAndVibrate, int level) {
-        String channedId = "my_channel_01";
+        // A channel of its own: one created first at low importance would keep its settings.
+        String channedId = "my_channel_02";
         CharSequence name = appName;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(channedId, name, NotificationManager.IMPORTANCE_DEFAULT);

@@ -9,7 +9,7 @@ public class TimeFormatter {
     public static String formatDuration(long seconds) {
         if (seconds >= DateUtils.HOUR_IN_MILLIS / DateUtils.SECOND_IN_MILLIS) {
             return String.format(Locale.US, "%02d:%02d:%02d",
-                    TimeUnit.SECONDS.toHours(seconds) % 99,
+                    TimeUnit.SECONDS.toHours(seconds),
                     TimeUnit.SECONDS.toMinutes(seconds) % TimeUnit.HOURS.toMinutes(1),
                     seconds % TimeUnit.MINUTES.toSeconds(1));
         } else {

@@ -250,6 +250,10 @@ public class SplashActivity extends BaseConnectActivity {
   protected void onDestroy() {
     super.onDestroy();
     EventBus.getDefault().unregister(this);
+    handler.removeCallbacksAndMessages(null);
+    if (progressAnimator != null) {
+      progressAnimator.cancel();
+    }
   }
 
   @Override

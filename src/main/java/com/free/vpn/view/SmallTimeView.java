@@ -79,7 +79,7 @@ public class SmallTimeView extends FrameLayout implements Handler.Callback {
         switch (status) {
             case DISABLED:
                 setVisibility(GONE);
-                handler.removeMessages(1000);
+                handler.removeCallbacksAndMessages(null);
                 break;
             case CONNECTED:
                 // 链接成功，延迟300ms之后显示时间
@@ -91,7 +91,7 @@ public class SmallTimeView extends FrameLayout implements Handler.Callback {
                 break;
             case DISCONNECTING:
                 setVisibility(GONE);
-                handler.removeMessages(1000);
+                handler.removeCallbacksAndMessages(null);
                 break;
         }
     }

@@ -13,8 +13,8 @@ public class ViewAnimUtils {
   public static void expandWidth(final View view, long duration) {
     // The natural width is measured before the width is zeroed, so the animation has a target to
     // grow to.
-    view.measure(ViewGroup.LayoutParams.MATCH_PARENT,
-        ViewGroup.LayoutParams.WRAP_CONTENT);
+    view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
     final int width = view.getMeasuredWidth();
 
     // The width is zeroed before the view becomes visible, so no full-width frame is drawn first.

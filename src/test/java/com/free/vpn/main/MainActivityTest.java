@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ext.vpn.openvpn.ProfileHelper;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -92,6 +95,13 @@ public class MainActivityTest extends Start {
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.performClick();
         assertEquals("billing_iap_page_enter_from_promotion", last().getStringExtra("key_from"));
+    }
+
+    @Test
+    public void homeLeftBeforeItsServicesConnectKeepsNoBinding() {
+        List<ServiceConnection> before = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
+        Robolectric.buildActivity(MainActivity.class).create().start().stop().destroy();
+        assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections());
     }
 
     @Test

@@ -764,10 +764,8 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
 
-        // Unbinding happens only if the service has connected, which is when loadService becomes
-        // non-null.
-        if(loadService != null)
-            getActivity().getApplicationContext().unbindService(serviceConnection2);
+        // The binding made in onCreate is released whether or not the service has connected.
+        getActivity().getApplicationContext().unbindService(serviceConnection2);
     }
 
     @Override
