@@ -128,15 +128,15 @@ public class AdLoader {
     private void setPlaceLoading(boolean loading) {
         AdManager adManager = AdManager.getInstance();
         if (adPlace.isLauncherAds()) {
-            adManager.setLauncherAdsReady(loading);
+            adManager.setLauncherAdsLoading(loading);
         } else if (adPlace.isHomeAds()) {
-            adManager.setHomeAdsReady(loading);
+            adManager.setHomeAdsLoading(loading);
         } else if (adPlace.isConnectAds()) {
-            adManager.setConnectAdsReady(loading);
+            adManager.setConnectAdsLoading(loading);
         } else if (adPlace.isVpnMsgAds()) {
-            adManager.setVpnMsgAdsReady(loading);
+            adManager.setVpnMsgAdsLoading(loading);
         } else if (adPlace.isVpnCloseAds()) {
-            adManager.setVpnCloseAdsReady(loading);
+            adManager.setVpnCloseAdsLoading(loading);
         }
     }
 }

@@ -51,11 +51,11 @@ public class AdManager {
     /**
      * The state flags are kept in memory only and start as false in each process.
      */
-    private boolean launcherAdsReady;
-    private boolean homeAdsReady;
-    private boolean connectAdsReady;
-    private boolean vpnMsgAdsReady;
-    private boolean vpnCloseAdsReady;
+    private boolean launcherAdsLoading;
+    private boolean homeAdsLoading;
+    private boolean connectAdsLoading;
+    private boolean vpnMsgAdsLoading;
+    private boolean vpnCloseAdsLoading;
 
     private static final String PLACE_SHOUYE2 = "vpn_shouye2";
     private static final String PLACE_CONNECT = "vpn_conn";
@@ -110,8 +110,8 @@ public class AdManager {
     public static void recordAdPlaceShow(String adPlaceId) {
         // The count is kept under "ad_place_" plus the place ID. It starts at 0 when the key is
         // absent, so the first show stores 1. Nothing in this class resets it.
-        int i = PrefStore.getInstance().getInt(SP_KEY_PLACE_DAILY_SHOW_BASE_6 + adPlaceId, 0) + 1;
-        PrefStore.getInstance().putInt(SP_KEY_PLACE_DAILY_SHOW_BASE_6 + adPlaceId, i);
+        int showCount = PrefStore.getInstance().getInt(SP_KEY_PLACE_DAILY_SHOW_BASE_6 + adPlaceId, 0) + 1;
+        PrefStore.getInstance().putInt(SP_KEY_PLACE_DAILY_SHOW_BASE_6 + adPlaceId, showCount);
     }
 
     /**
@@ -131,8 +131,8 @@ public class AdManager {
         }
 
         AdLog.debug("start load ads by sort adPlace = " + adPlace.getAdPlaceID());
-        AdLoader adLoadHelper = new AdLoader(Utils.getApp(), adPlace);
-        adLoadHelper.load();
+        AdLoader adLoader = new AdLoader(Utils.getApp(), adPlace);
+        adLoader.load();
     }
 
     private boolean hasAvailableAd(AdPlaceBean adPlace) {
@@ -227,65 +227,65 @@ public class AdManager {
     /**
      * 获取启动广告加载状态
      */
-    public boolean getLauncherAdsReady() {
-        return launcherAdsReady;
+    public boolean getLauncherAdsLoading() {
+        return launcherAdsLoading;
     }
 
     /**
      * 设置启动广告加载状态
      */
-    public void setLauncherAdsReady(boolean ready) {
-        this.launcherAdsReady = ready;
+    public void setLauncherAdsLoading(boolean loading) {
+        this.launcherAdsLoading = loading;
     }
 
     /**
      * 获取首页广告加载状态
      */
-    public boolean getHomeAdsReady() {
-        return homeAdsReady;
+    public boolean getHomeAdsLoading() {
+        return homeAdsLoading;
     }
 
     /**
      * 设置首页广告加载状态
      */
-    public void setHomeAdsReady(boolean ready) {
-        this.homeAdsReady = ready;
+    public void setHomeAdsLoading(boolean loading) {
+        this.homeAdsLoading = loading;
     }
 
-    public void setVpnCloseAdsReady(boolean ready) {
-        this.vpnCloseAdsReady = ready;
+    public void setVpnCloseAdsLoading(boolean loading) {
+        this.vpnCloseAdsLoading = loading;
     }
 
     /**
      * 获取连接广告加载状态
      */
-    public boolean getConnectAdsReady() {
-        return connectAdsReady;
+    public boolean getConnectAdsLoading() {
+        return connectAdsLoading;
     }
 
     /**
      * 设置连接广告加载状态
      */
-    public void setConnectAdsReady(boolean ready) {
-        this.connectAdsReady = ready;
+    public void setConnectAdsLoading(boolean loading) {
+        this.connectAdsLoading = loading;
     }
 
     /**
      * 获取VPN消息广告加载状态
      */
-    public boolean getVpnMsgAdsReady() {
-        return vpnMsgAdsReady;
+    public boolean getVpnMsgAdsLoading() {
+        return vpnMsgAdsLoading;
     }
 
-    public boolean getVpnCloseAdsReady() {
-        return vpnCloseAdsReady;
+    public boolean getVpnCloseAdsLoading() {
+        return vpnCloseAdsLoading;
     }
 
     /**
      * 设置VPN消息广告加载状态
      */
-    public void setVpnMsgAdsReady(boolean ready) {
-        this.vpnMsgAdsReady = ready;
+    public void setVpnMsgAdsLoading(boolean loading) {
+        this.vpnMsgAdsLoading = loading;
     }
 
 
@@ -409,8 +409,8 @@ public class AdManager {
         // here. Loader exceptions are swallowed.
         if (getInstance().getCachedAd(adPlaceId) == null && !isAdPlaceLoading(adPlaceBean)) {
             try {
-                AdLoader adLoadHelper = new AdLoader(Utils.getApp(), adPlaceBean);
-                adLoadHelper.load();
+                AdLoader adLoader = new AdLoader(Utils.getApp(), adPlaceBean);
+                adLoader.load();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -444,9 +444,9 @@ public class AdManager {
         } else {
             // 当没有缓存时，加载广告
             try {
-                AdLoader adLoadHelper = new AdLoader(Utils.getApp(), adPlaceBean);
-                adLoadHelper.setAdLoadListener(listener);
-                adLoadHelper.load();
+                AdLoader adLoader = new AdLoader(Utils.getApp(), adPlaceBean);
+                adLoader.setAdLoadListener(listener);
+                adLoader.load();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -669,21 +669,21 @@ public class AdManager {
      * and any other mode hands the list to AdSelector.
      */
     private AdObject pickAvailableAd(AdPlaceBean adPlace) {
-        List<AdObject> lastAdObjectList = new ArrayList<>();
+        List<AdObject> availableAds = new ArrayList<>();
         for (AdObject checkAdObject : this.adObjects) {
             if (TextUtils.equals(checkAdObject.getAdPlaceId(), adPlace.getAdPlaceID()) && checkAdObject.isAdAvailable()) {
-                lastAdObjectList.add(checkAdObject);
+                availableAds.add(checkAdObject);
             }
         }
 
-        if (lastAdObjectList.isEmpty()) {
+        if (availableAds.isEmpty()) {
             return null;
         }
 
         if (adPlace.getPriorMode() == 0) {
-            return lastAdObjectList.get(0);
+            return availableAds.get(0);
         } else {
-            return new AdSelector(lastAdObjectList).select();
+            return new AdSelector(availableAds).select();
         }
     }
 
@@ -722,7 +722,7 @@ public class AdManager {
                 String[] split = locationString.split(",");
                 double latitude = Double.parseDouble(split[0]);
                 double longitude = Double.parseDouble(split[1]);
-                if (latitude == 0L || longitude == 0L) {
+                if (latitude == 0 || longitude == 0) {
                     return;
                 }
                 location.setLatitude(latitude);
@@ -822,15 +822,15 @@ public class AdManager {
     public boolean isAdPlaceLoading(AdPlaceBean adPlace) {
         if (adPlace != null) {
             if (adPlace.isLauncherAds()) {
-                return getLauncherAdsReady();
+                return getLauncherAdsLoading();
             } else if (adPlace.isHomeAds()) {
-                return getHomeAdsReady();
+                return getHomeAdsLoading();
             } else if (adPlace.isConnectAds()) {
-                return getConnectAdsReady();
+                return getConnectAdsLoading();
             } else if (adPlace.isVpnMsgAds()) {
-                return getVpnMsgAdsReady();
+                return getVpnMsgAdsLoading();
             } else if (adPlace.isVpnCloseAds()) {
-                return getVpnCloseAdsReady();
+                return getVpnCloseAdsLoading();
             }
         }
         return false;
@@ -840,15 +840,15 @@ public class AdManager {
         AdPlaceBean adPlaceBean = AdManager.getInstance().getAdPlaceBean(adPlace);
         if (adPlaceBean != null) {
             if (adPlaceBean.isLauncherAds()) {
-                return getLauncherAdsReady();
+                return getLauncherAdsLoading();
             } else if (adPlaceBean.isHomeAds()) {
-                return getHomeAdsReady();
+                return getHomeAdsLoading();
             } else if (adPlaceBean.isConnectAds()) {
-                return getConnectAdsReady();
+                return getConnectAdsLoading();
             } else if (adPlaceBean.isVpnMsgAds()) {
-                return getVpnMsgAdsReady();
+                return getVpnMsgAdsLoading();
             } else if (adPlaceBean.isVpnCloseAds()) {
-                return getVpnCloseAdsReady();
+                return getVpnCloseAdsLoading();
             }
         }
         return false;

@@ -337,11 +337,11 @@ public class NativeAdFragment extends BaseAdFragment {
         boolean isResumed = isResumed();
         // Elapsed time since the last show, from getTimeSpan with 1000 as its third argument.
         // Math.abs keeps it non-negative if the clock went back.
-        long showTime = Math.abs(TimeUtils.getTimeSpan(lastShowTime, System.currentTimeMillis(), 1000));
-        AdLog.log("refreshAd lastShowTime " + lastShowTime + " showTime = " + showTime + " adPlaceId = " + adPlaceId);
+        long secondsSinceShow = Math.abs(TimeUtils.getTimeSpan(lastShowTime, System.currentTimeMillis(), 1000));
+        AdLog.log("refreshAd lastShowTime " + lastShowTime + " showTime = " + secondsSinceShow + " adPlaceId = " + adPlaceId);
         // A refresh below 15 of that measure after a show is dropped and keeps the current ad on
         // screen.
-        if (lastShowTime != -1 && showTime < 15) {
+        if (lastShowTime != -1 && secondsSinceShow < 15) {
             return;
         }
         // Cleared even when not resumed, so the next resumed refresh is never throttled.

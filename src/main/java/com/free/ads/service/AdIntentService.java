@@ -178,7 +178,7 @@ public class AdIntentService extends Service implements Handler.Callback {
         });
     }
 
-    private void loadFromServerUrl(final String url) {
+    private void loadFromBackupServer(final String url) {
         loadStartTime = System.currentTimeMillis();
         // An empty backup address sends no request, and this path never stops the service itself.
         if (TextUtils.isEmpty(url)) {
@@ -213,7 +213,7 @@ public class AdIntentService extends Service implements Handler.Callback {
      * Nothing is stored and no event is posted for an empty config or one that fails
      * isConfigValid.
      */
-    private void saveAdsConfig(String url, String config, String loadFrom) {
+    private void saveAdsConfig(String paramName, String config, String loadFrom) {
         Logger.d("loadAdsConfigSuccess = " + adsConfigLoaded);
         // Only the first valid response that arrives is stored
         if (adsConfigLoaded) return;
@@ -232,7 +232,7 @@ public class AdIntentService extends Service implements Handler.Callback {
             // last-updated value.
             AdManager.getInstance().loadEncodedConfig();
 
-            saveLoadInfo(url, loadFrom);
+            saveLoadInfo(paramName, loadFrom);
             if (TextUtils.equals(currentAction, ACTION_REFRESH_DATA_FORCE)) {
                 EventBus.getDefault().post(new ForceLoadAdConfigFinished());
             } else {
@@ -246,7 +246,7 @@ public class AdIntentService extends Service implements Handler.Callback {
         // Cleared before each round so the first response of this round can be saved.
         adsConfigLoaded = false;
         loadFromServer(DesCipher.decryptString(adsConfigUrl));
-        loadFromServerUrl(DesCipher.decryptString(adsConfigBackupUrl));
+        loadFromBackupServer(DesCipher.decryptString(adsConfigBackupUrl));
     }
 
     /**
@@ -258,8 +258,8 @@ public class AdIntentService extends Service implements Handler.Callback {
         stopSelf();
     }
 
-    private void saveLoadInfo(String url, String loadFrom) {
-        PrefStore.getInstance().putString("key_ad_param_name_6", url);
+    private void saveLoadInfo(String paramName, String loadFrom) {
+        PrefStore.getInstance().putString("key_ad_param_name_6", paramName);
         AdsConfigBean adsConfigBean = AdManager.getInstance().getAdsConfig();
         if (adsConfigBean != null) {
             PrefStore.getInstance().putString("key_ad_last_update_time_6", adsConfigBean.getLastUpdated());

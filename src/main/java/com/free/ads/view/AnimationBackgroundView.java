@@ -59,7 +59,7 @@ public class AnimationBackgroundView extends View {
     protected void onDraw(Canvas canvas) {
         // Step per frame is 0.01 plus ratio × 0.09. The default ratio 0.01 gives 0.0109, and ratio
         // 1 gives 0.1.
-        progress += 0.009999999776482582 + accelerateRatio * 0.09;
+        progress += 0.01f + accelerateRatio * 0.09;
         // The gradient spans 10 view sizes (COLORS.length − 1), so shifting by 10 widths is a full
         // period. Wrapping at 10 therefore causes no jump.
         progress %= COLORS.length - 1;
@@ -87,7 +87,7 @@ public class AnimationBackgroundView extends View {
 
         // The gradient runs diagonally across 10× the view size, so each colour band spans about
         // one view.
-        gradient = new LinearGradient(0, 0, w * colorSize * 1f, h * colorSize * 1f,
+        gradient = new LinearGradient(0, 0, w * colorSize, h * colorSize,
                 COLORS, offsets, Shader.TileMode.REPEAT);
         paint.setShader(gradient);
 

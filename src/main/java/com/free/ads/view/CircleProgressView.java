@@ -74,14 +74,14 @@ public class CircleProgressView extends View {
         } else if (!TextUtils.isEmpty(text)) {
             paint.setStrokeWidth(2);
             paint.setTextSize(DensityUtils.spToPx(16));
-            float nameLength = paint.measureText(text, 0, text.length());
+            float textWidth = paint.measureText(text, 0, text.length());
 
             paint.setStyle(Paint.Style.FILL);
             paint.setTypeface(Typeface.SANS_SERIF);
 
             // The text is centred horizontally by its measured width and placed near the vertical
             // middle.
-            canvas.drawText(text, width / 2 - nameLength / 2, (height - 6) / 2 + DensityUtils.dpToPx(14) / 2, paint);
+            canvas.drawText(text, width / 2 - textWidth / 2, (height - 6) / 2 + DensityUtils.dpToPx(14) / 2, paint);
         }
     }
 

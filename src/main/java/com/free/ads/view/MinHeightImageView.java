@@ -47,11 +47,11 @@ public class MinHeightImageView extends AppCompatImageView {
             public void run() {
                 ViewParent parent = getParent();
                 if (parent instanceof ViewGroup) {
-                    ViewGroup pp = (ViewGroup) parent;
-                    if (pp.getHeight() < minHeight) {
-                        pp.setVisibility(View.GONE);
+                    ViewGroup parentGroup = (ViewGroup) parent;
+                    if (parentGroup.getHeight() < minHeight) {
+                        parentGroup.setVisibility(View.GONE);
                     }
-                    AdLog.debug("minHeight = " + minHeight + " parentHeight = " + pp.getHeight());
+                    AdLog.debug("minHeight = " + minHeight + " parentHeight = " + parentGroup.getHeight());
                 }
             }
         });
