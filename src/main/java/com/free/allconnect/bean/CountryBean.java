@@ -40,8 +40,7 @@ public class CountryBean extends AbstractExpandableItem<ServerBean> implements M
         if (countryName == null) {
             return nameToCompare == null;
         }
-        boolean namesEqual = countryName.equals(nameToCompare);
-        return namesEqual;
+        return countryName.equals(nameToCompare);
     }
 
     public String getCountry() {
@@ -104,9 +103,9 @@ public class CountryBean extends AbstractExpandableItem<ServerBean> implements M
      */
     public void inflateCountryFlag(ImageView imageView) {
         try {
-            RequestCreator picasso = Picasso.get().load(FlagUtils.getFlagUrl(country));
-            picasso.placeholder(R.drawable.default_flag);
-            picasso.into(imageView);
+            RequestCreator request = Picasso.get().load(FlagUtils.getFlagUrl(country));
+            request.placeholder(R.drawable.default_flag);
+            request.into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
             imageView.setImageResource(R.drawable.default_flag);

@@ -152,9 +152,9 @@ public class ServerBean extends AbstractExpandableItem implements MultiItemEntit
      */
     public void inflateCountryFlag(ImageView imageView) {
         try {
-            RequestCreator picasso = Picasso.get().load(FlagUtils.getFlagUrl(country));
-            picasso.placeholder(R.drawable.default_flag);
-            picasso.into(imageView);
+            RequestCreator request = Picasso.get().load(FlagUtils.getFlagUrl(country));
+            request.placeholder(R.drawable.default_flag);
+            request.into(imageView);
         } catch (Exception e) {
             e.printStackTrace();
             imageView.setImageResource(R.drawable.default_flag);

@@ -39,8 +39,7 @@ public class Pinger {
             String summary = "min/avg/max/mdev = ";
             int index = result.indexOf(summary);
             if (index >= 0) {
-                int end = result.indexOf(summary);
-                result = result.substring(end + summary.length() + 1);
+                result = result.substring(index + summary.length() + 1);
                 String[] times = result.split("/");
                 // The second field is the average: for "= 12.3/45.6/78.9/1.0 ms" it is 45.6,
                 // stored as 45.

@@ -15,7 +15,7 @@ public class ShapeDrawableWrapper {
     public void applyPaint(Paint paint) {
     }
 
-    public float getHeight2() {
+    public float getHeight() {
         return drawable.getShape().getHeight();
     }
 
@@ -23,7 +23,7 @@ public class ShapeDrawableWrapper {
         return drawable;
     }
 
-    public float getWidth2() {
+    public float getWidth() {
         return drawable.getShape().getWidth();
     }
 
@@ -35,7 +35,7 @@ public class ShapeDrawableWrapper {
         return offsetY;
     }
 
-    public void resize2(float w, float h) {
+    public void resize(float w, float h) {
         drawable.getShape().resize(w, h);
     }
 

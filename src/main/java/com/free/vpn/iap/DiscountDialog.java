@@ -31,8 +31,8 @@ public class DiscountDialog extends BaseDialog implements View.OnClickListener {
         void onGetPremium();
     }
 
-    public DiscountDialog(Activity activity, String from) {
-        this(activity, "type_exit_tips", from);
+    public DiscountDialog(Activity activity, String price) {
+        this(activity, "type_exit_tips", price);
     }
 
     public DiscountDialog(Activity activity, String type, String price) {
@@ -85,8 +85,8 @@ public class DiscountDialog extends BaseDialog implements View.OnClickListener {
         }
     }
 
-    public static DiscountDialog showExitTipsDialog(Activity activity, String from) {
-        DiscountDialog dialog = new DiscountDialog(activity, from);
+    public static DiscountDialog showExitTipsDialog(Activity activity, String price) {
+        DiscountDialog dialog = new DiscountDialog(activity, price);
         dialog.show();
         return dialog;
     }
@@ -103,16 +103,16 @@ public class DiscountDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == com.free.vpn.secure.proxy.R.id.btnStartFreeTrial) {
+        int id = view.getId();
+        if (id == com.free.vpn.secure.proxy.R.id.btnStartFreeTrial) {
             if (listener != null) {
                 listener.onStartFreeTrial();
             }
-        } else if (i == com.free.vpn.secure.proxy.R.id.btnGetPremium) {
+        } else if (id == com.free.vpn.secure.proxy.R.id.btnGetPremium) {
             if (listener != null) {
                 listener.onGetPremium();
             }
-        } else if (i == R.id.btnExit) {
+        } else if (id == R.id.btnExit) {
             stopCountdownAndDismiss();
             if (listener != null) {
                 listener.onExit();

@@ -52,8 +52,8 @@ public class IapPromotionView extends FrameLayout {
                 IapActivity.startFrom(IapPromotionView.this.context, "billing_iap_page_enter_from_promotion");
             }
         });
-        boolean all = AppManager.isPromotionDisabled();
-        if (SubscriptionUtils.isVipValid() || all) {
+        boolean promotionDisabled = AppManager.isPromotionDisabled();
+        if (SubscriptionUtils.isVipValid() || promotionDisabled) {
             this.setVisibility(View.GONE);
         }
     }

@@ -71,7 +71,7 @@ public class IapSkuItemYear extends LinearLayout {
 
     public void setSkuDetail(SkuDetails skuDetails, double monthPriceVal) {
         float monthYearTotalPrice = (float) (12 * monthPriceVal);
-        float discountPrice = (float) (monthYearTotalPrice - 1 * skuDetails.priceValue);
+        float discountPrice = (float) (monthYearTotalPrice - skuDetails.priceValue);
         float discount = discountPrice / monthYearTotalPrice;
         Logger.d("monthYearTotalPrice = " + monthYearTotalPrice + " discountPrice = " + discountPrice + " discount = " + discount
                 + " currency = " + skuDetails.currency + " priceText = " + skuDetails.priceText);
@@ -81,16 +81,16 @@ public class IapSkuItemYear extends LinearLayout {
 
         totalPriceView.setText(skuDetails.priceText);
         double unitPrice = skuDetails.priceValue / 12;
-        BigDecimal discountBD = new BigDecimal(unitPrice);
-        discountBD = discountBD.setScale(2, RoundingMode.DOWN);
+        BigDecimal unitPriceBD = new BigDecimal(unitPrice);
+        unitPriceBD = unitPriceBD.setScale(2, RoundingMode.DOWN);
 
         try {
             Currency currency = Currency.getInstance(skuDetails.currency);
-            String unitPriceText = getContext().getString(R.string.iap_sub_price, TextUtils.concat(currency.getSymbol(), String.valueOf(discountBD.doubleValue())));
+            String unitPriceText = getContext().getString(R.string.iap_sub_price, TextUtils.concat(currency.getSymbol(), String.valueOf(unitPriceBD.doubleValue())));
             unitPriceView.setText(unitPriceText);
         } catch (Exception e) {
             e.printStackTrace();
-            String priceString = String.valueOf(discountBD.doubleValue());
+            String priceString = String.valueOf(unitPriceBD.doubleValue());
             String unitPriceText = getContext().getString(R.string.iap_sub_price, priceString);
             unitPriceView.setText(unitPriceText);
         }

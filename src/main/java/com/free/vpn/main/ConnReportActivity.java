@@ -185,8 +185,8 @@ public class ConnReportActivity extends BaseConnectActivity implements Handler.C
   }
 
   @Override
-  public void onTrafficUpdate(String download, String upload, String download2,
-      String upload2) {
+  public void onTrafficUpdate(String download, String upload, String downloadSpeed,
+      String uploadSpeed) {
     if (TextUtils.equals(launchAction, "action_start")) {
       if (downloadView != null) {
         downloadView.setText(getString(de.blinkt.openvpn.R.string.data_download, download));

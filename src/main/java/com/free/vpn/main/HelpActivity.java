@@ -20,8 +20,7 @@ public final class HelpActivity extends BaseActivity {
   @Override
   protected void initViews() {
     TextView view = findViewById(R.id.tvHelpContent);
-    final String content = AssetUtils.readAsset("help.txt");
-    view.setText(content);
+    view.setText(AssetUtils.readAsset("help.txt"));
 
     findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
       @Override

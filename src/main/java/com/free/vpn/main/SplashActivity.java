@@ -120,10 +120,10 @@ public class SplashActivity extends BaseConnectActivity {
     fadeInAppInfo((int) (timeout * 0.6f));
   }
 
-  private void goMainActivityDelayed(long timeout) {
-    // The skip check runs before the resumed check and hands off to onLoadTimeout.
+  private void goMainActivityDelayed(long delayMillis) {
+    // The skip check runs before the resumed check and hands off to skipSplash.
     if (AppManager.shouldSkipSplash()) {
-      onLoadTimeout();
+      skipSplash();
       return;
     }
     if (!activityVisible) {
@@ -147,13 +147,13 @@ public class SplashActivity extends BaseConnectActivity {
 
       // The splash finishes on every branch that gets this far.
       finish();
-    }, timeout);
+    }, delayMillis);
   }
 
   /**
    * The splash is skipped (debug mode): home opens at once, with no ad and no wait.
    */
-  private void onLoadTimeout() {
+  private void skipSplash() {
     MainActivity.start(this);
     finish();
   }

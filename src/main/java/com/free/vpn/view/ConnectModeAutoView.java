@@ -79,9 +79,9 @@ public class ConnectModeAutoView extends FrameLayout {
     if (autoList != null) {
       modes.clear();
 
-      ModeBean autoB = new ModeBean();
-      autoB.setMode("AUTO");
-      modes.add(autoB);
+      ModeBean autoModeBean = new ModeBean();
+      autoModeBean.setMode("AUTO");
+      modes.add(autoModeBean);
 
       for (String mode : autoList) {
         ModeBean bean = new ModeBean();
@@ -132,9 +132,9 @@ public class ConnectModeAutoView extends FrameLayout {
       if (autoList != null) {
         modes.clear();
 
-        ModeBean autoB = new ModeBean();
-        autoB.setMode("AUTO");
-        modes.add(autoB);
+        ModeBean autoModeBean = new ModeBean();
+        autoModeBean.setMode("AUTO");
+        modes.add(autoModeBean);
 
         for (String mode : autoList) {
           ModeBean bean = new ModeBean();

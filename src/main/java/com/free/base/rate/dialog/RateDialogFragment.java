@@ -41,7 +41,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
      * earlier dialog.
      */
     private static Handler handler = new Handler();
-    private static Runnable hideRunnable;
+    private static Runnable dotAnimator;
 
     private RatingBar ratingBar;
     private View dot;
@@ -137,11 +137,11 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
         view.setOnClickListener(this);
         Connectivity.onRateViewShown();
 
-        hideRunnable = new DialogDotAnimator(dot, ratingBar);
+        dotAnimator = new DialogDotAnimator(dot, ratingBar);
         // Drop any pending loop before posting, so only one animator runs at a time.
         handler.removeCallbacksAndMessages(null);
         // Delayed so the dot and bar have on-screen positions when they are measured.
-        handler.postDelayed(hideRunnable, 400L);
+        handler.postDelayed(dotAnimator, 400L);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view);
         AlertDialog dialog = builder.create();
@@ -223,7 +223,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
             int ratingBarWidth = barGlobalRect.right - barGlobalRect.left;
             // A tenth of the bar width. A 500 px bar gives 50, so the start point sits 50 px
             // inside the edge.
-            int padding = (int) ((ratingBarWidth) / 10D);
+            int padding = (int) (ratingBarWidth / 10D);
 
             int startX = shifted ? barGlobalRect.left + padding : barGlobalRect.right - padding;
             int startY = barGlobalRect.centerY();
@@ -256,7 +256,7 @@ public class RateDialogFragment extends DialogFragment implements View.OnClickLi
                                 return;
                             }
                             view.setVisibility(View.INVISIBLE);
-                            handler.postDelayed(hideRunnable, 300L);
+                            handler.postDelayed(dotAnimator, 300L);
                         } else {
                             handler.removeCallbacksAndMessages(null);
                         }

@@ -39,7 +39,7 @@ public class RateFragment extends Fragment implements View.OnClickListener {
     private int layoutType = 0;
     private Callback listener;
     private View rootView;
-    private Runnable hideRunnable;
+    private Runnable dotAnimator;
     private boolean userInteracted;
     private boolean destroyed;
     private boolean shifted;
@@ -95,7 +95,7 @@ public class RateFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void cancelHideCallbacks() {
+    private void cancelDotAnimation() {
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -142,11 +142,11 @@ public class RateFragment extends Fragment implements View.OnClickListener {
         view.setOnClickListener(this);
         Connectivity.onRateViewShown();
 
-        hideRunnable = new FragmentDotAnimator(dot, ratingBar);
+        dotAnimator = new FragmentDotAnimator(dot, ratingBar);
         // Clear any loop left from an earlier view before posting a new one.
-        cancelHideCallbacks();
+        cancelDotAnimation();
         // Delayed so the views have on-screen positions when they are measured.
-        handler.postDelayed(hideRunnable, 400L);
+        handler.postDelayed(dotAnimator, 400L);
 
         return view;
     }
@@ -156,7 +156,7 @@ public class RateFragment extends Fragment implements View.OnClickListener {
         Logger.d("RateTipsFragment onDestroyView");
         // Stops the loop; a pass that ends after this skips reposting.
         destroyed = true;
-        cancelHideCallbacks();
+        cancelDotAnimation();
         super.onDestroyView();
     }
 
@@ -225,7 +225,7 @@ public class RateFragment extends Fragment implements View.OnClickListener {
             int ratingBarWidth = barGlobalRect.right - barGlobalRect.left;
 
             // A tenth of the bar width; a 500 px bar gives 50.
-            int padding = (int) ((ratingBarWidth) / 10D);
+            int padding = (int) (ratingBarWidth / 10D);
 
             int startX = shifted ? barGlobalRect.left + padding : barGlobalRect.right - padding;
             int startY = barGlobalRect.centerY();
@@ -257,9 +257,9 @@ public class RateFragment extends Fragment implements View.OnClickListener {
                                 return;
                             }
                             view.setVisibility(View.INVISIBLE);
-                            handler.postDelayed(hideRunnable, 300L);
+                            handler.postDelayed(dotAnimator, 300L);
                         } else {
-                            cancelHideCallbacks();
+                            cancelDotAnimation();
                         }
                     }
                 });

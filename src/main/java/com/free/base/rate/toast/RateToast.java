@@ -119,10 +119,8 @@ public class RateToast extends Toast {
 
     public void startAnimation() {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        // Half the screen height. A 1920 px display gives 960 + 480 - 480 = 960 px.
-        int animTo = windowManager.getDefaultDisplay().getHeight() / 2
-                + windowManager.getDefaultDisplay().getHeight() / 4
-                - windowManager.getDefaultDisplay().getHeight() / 4;
+        // Half the screen height. A 1920 px display gives 960 px.
+        int animTo = windowManager.getDefaultDisplay().getHeight() / 2;
 
         if (null != animator && animator.isRunning()) {
             animator.cancel();
