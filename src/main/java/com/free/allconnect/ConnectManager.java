@@ -42,13 +42,13 @@ public class ConnectManager {
     private List<ServerBean> serverList = Collections.synchronizedList(new ArrayList<>());
     private ServerBean currentServer;
     private ServerBean currentVipServer;
-    private boolean autoMode;
-    private boolean vipMode;
+    private boolean loading;
+    private boolean pinging;
     private boolean fixIp;
-    private boolean loaded;
-    private boolean frozen;
-    private long uploadBytes;
-    private long downloadBytes;
+    private boolean autoConnecting;
+    private boolean connectingVpn;
+    private long disconnectTime;
+    private long connectTime;
     private Map<String, List<String>> defaultServerMap = new HashMap<>();
     private Map<String, List<String>> autoModeMap = new HashMap<>();
     private AllStateService.ConnectState connectState = AllStateService.ConnectState.DISABLED;
@@ -79,8 +79,8 @@ public class ConnectManager {
         return TextUtils.equals("IR", AppManager.getCountryCode());
     }
 
-    public boolean isAutoMode() {
-        return autoMode;
+    public boolean isLoading() {
+        return loading;
     }
 
     public boolean isFixIp() {
@@ -194,8 +194,8 @@ public class ConnectManager {
         }
     }
 
-    public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
+    public void setAutoConnecting(boolean autoConnecting) {
+        this.autoConnecting = autoConnecting;
     }
 
     /**
@@ -215,14 +215,14 @@ public class ConnectManager {
         }
     }
 
-    public void setUploadBytes(long uploadBytes) {
-        this.uploadBytes = uploadBytes;
-        AppManager.getInstance().setUploadBytes(uploadBytes);
+    public void setDisconnectTime(long disconnectTime) {
+        this.disconnectTime = disconnectTime;
+        AppManager.getInstance().setDisconnectTime(disconnectTime);
     }
 
-    public void setDownloadBytes(long downloadBytes) {
-        this.downloadBytes = downloadBytes;
-        AppManager.getInstance().setDownloadBytes(downloadBytes);
+    public void setConnectTime(long connectTime) {
+        this.connectTime = connectTime;
+        AppManager.getInstance().setConnectTime(connectTime);
     }
 
     /**
@@ -240,9 +240,9 @@ public class ConnectManager {
         }
     }
 
-    public void setFrozen(boolean frozen) {
-        this.frozen = frozen;
-        AdManager.getInstance().setReservedFlag(frozen);
+    public void setConnectingVpn(boolean connectingVpn) {
+        this.connectingVpn = connectingVpn;
+        AdManager.getInstance().setReservedFlag(connectingVpn);
     }
 
     public void saveConnectMode(String connectMode) {
@@ -250,11 +250,11 @@ public class ConnectManager {
     }
 
     /**
-     * While frozen the current server cannot change. The selection time is stored next to the
+     * While connecting the current server cannot change. The selection time is stored next to the
      * encrypted JSON.
      */
     public void saveCurrentServer(ServerBean serverBean) {
-        if (isFrozen()) {
+        if (isConnectingVpn()) {
             return;
         }
         if (serverBean == null) {
@@ -272,7 +272,7 @@ public class ConnectManager {
 
     /**
      * Seeds are tried in order, and the first one whose filtered servers yield a pick wins. The
-     * return value means a server was picked; while frozen, saveCurrentServer drops it and true is
+     * return value means a server was picked; while connecting, saveCurrentServer drops it and true is
      * still returned.
      */
     public boolean autoSelectServer() {
@@ -324,12 +324,12 @@ public class ConnectManager {
         PrefStore.getInstance().putInt("pref_msg_interval", interval);
     }
 
-    public void setVipMode(boolean vipMode) {
-        this.vipMode = vipMode;
+    public void setPinging(boolean pinging) {
+        this.pinging = pinging;
     }
 
-    public void setAutoMode(boolean autoMode) {
-        this.autoMode = autoMode;
+    public void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
     /**
@@ -337,14 +337,14 @@ public class ConnectManager {
      * result is a new list, so callers can change it without touching the map. It is never null;
      * an error yields an empty list.
      */
-    public List<String> getAutoModeList(String guru) {
+    public List<String> getAutoModeList(String countryCode) {
         List<String> list = new ArrayList<>();
         try {
-            Map<String, List<String>> autoModeMap2 = getAutoModeMap2();
-            if (autoModeMap2 != null) {
-                List<String> autoModeList = autoModeMap2.get(guru);
+            Map<String, List<String>> modeMap = getAutoModeMap();
+            if (modeMap != null) {
+                List<String> autoModeList = modeMap.get(countryCode);
                 if (autoModeList == null || autoModeList.isEmpty()) {
-                    autoModeList = autoModeMap2.get("ALL");
+                    autoModeList = modeMap.get("ALL");
                     if (autoModeList == null) {
                         return list;
                     }
@@ -362,7 +362,7 @@ public class ConnectManager {
      * setAutoModeMap writes the result back to both memory and prefs, so the next call stops at
      * the first step. A null map from both init sources is ignored and the field stays as it was.
      */
-    private Map<String, List<String>> getAutoModeMap2() {
+    private Map<String, List<String>> getAutoModeMap() {
         if (autoModeMap == null || autoModeMap.isEmpty()) {
             try {
                 String autoModeMapString = PrefStore.getInstance().getString("pref_auto_mode_list_key_6");
@@ -417,8 +417,8 @@ public class ConnectManager {
         PrefStore.getInstance().putString("pref_udp_list_key_6", jsonArrayString);
     }
 
-    public long getDownloadBytes() {
-        return downloadBytes;
+    public long getConnectTime() {
+        return connectTime;
     }
 
     public void setFixIp(boolean fixIp) {
@@ -455,7 +455,7 @@ public class ConnectManager {
      * Same rules as saveCurrentServer, kept under separate VIP keys.
      */
     public void saveVipCurrentServer(ServerBean serverBean) {
-        if (isFrozen()) {
+        if (isConnectingVpn()) {
             return;
         }
         if (serverBean == null) {
@@ -502,7 +502,7 @@ public class ConnectManager {
     public boolean selectVipServer() {
         try {
             List<String> vipSeeds = getDefaultServerList(AppManager.getCountryCode());
-            List<ServerBean> vipServers = getVipServerList2();
+            List<ServerBean> vipServers = getVipServerList();
             List<ServerBean> availableVipServers = ServerSelector.filterByCountry(vipSeeds.get(0), vipServers);
             ServerBean serverBean = ServerSelector.leastLoadedServerIn(availableVipServers);
             if (serverBean != null) saveVipCurrentServer(serverBean);
@@ -518,11 +518,11 @@ public class ConnectManager {
      * result can still be null; autoSelectServer then ends in its catch and returns false.
      */
     private List<String> getDefaultServerList(String region) {
-        List<String> serverList = getDefaultServerMap().get(region);
-        if (serverList == null || serverList.isEmpty()) {
-            serverList = getDefaultServerMap().get("A");
+        List<String> seeds = getDefaultServerMap().get(region);
+        if (seeds == null || seeds.isEmpty()) {
+            seeds = getDefaultServerMap().get("A");
         }
-        return serverList;
+        return seeds;
     }
 
     /**
@@ -682,7 +682,7 @@ public class ConnectManager {
     /**
      * Same loading rules as getServerList, applied to the VIP list and its own pref key.
      */
-    public List<ServerBean> getVipServerList2() {
+    public List<ServerBean> getVipServerList() {
         String authCode = ChannelUtils.getChannel(Utils.getApp());
         if (AdManager.getInstance().enabledChannels.contains(authCode)) {
             try {
@@ -712,17 +712,16 @@ public class ConnectManager {
     }
 
     /**
-     * Returns 0 whenever downloadBytes is 0 or both values are equal. Otherwise the larger value
+     * Returns 0 whenever connectTime is 0 or both values are equal. Otherwise the larger value
      * picks which TimeUtils call is made.
      */
     public long getElapsedSeconds() {
-        long elapsed = 0;
-        if (uploadBytes < downloadBytes && downloadBytes > 0) {
-            return TimeUtils.getTimeSpanByNow(downloadBytes, 1000);
-        } else if (uploadBytes > downloadBytes && downloadBytes > 0) {
-            return TimeUtils.getTimeSpan(uploadBytes, downloadBytes, 1000);
+        if (disconnectTime < connectTime && connectTime > 0) {
+            return TimeUtils.getTimeSpanByNow(connectTime, 1000);
+        } else if (disconnectTime > connectTime && connectTime > 0) {
+            return TimeUtils.getTimeSpan(disconnectTime, connectTime, 1000);
         } else {
-            return elapsed;
+            return 0;
         }
     }
 
@@ -741,19 +740,19 @@ public class ConnectManager {
         }
     }
 
-    public boolean isLoaded() {
-        return loaded;
+    public boolean isAutoConnecting() {
+        return autoConnecting;
     }
 
-    public boolean isFrozen() {
-        return frozen;
+    public boolean isConnectingVpn() {
+        return connectingVpn;
     }
 
-    public boolean isAutoOrVipMode() {
-        return isAutoMode() || isVipMode();
+    public boolean isLoadingOrPinging() {
+        return isLoading() || isPinging();
     }
 
-    public boolean isVipMode() {
-        return vipMode;
+    public boolean isPinging() {
+        return pinging;
     }
 }

@@ -163,23 +163,23 @@ public final class AppManager {
     }
 
     /**
-     * Receives the disconnect time (ConnectManager keeps the old field name).
+     * Receives the disconnect time.
      */
-    public void setUploadBytes(long uploadBytes) {
-        PrefStore.getInstance().putLong(KEY_DISCONNECT_TIME, uploadBytes);
+    public void setDisconnectTime(long disconnectTime) {
+        PrefStore.getInstance().putLong(KEY_DISCONNECT_TIME, disconnectTime);
     }
 
     /**
-     * Receives the connect time (ConnectManager keeps the old field name).
+     * Receives the connect time.
      */
-    public void setDownloadBytes(long downloadBytes) {
-        PrefStore.getInstance().putLong(KEY_CONNECT_TIME, downloadBytes);
+    public void setConnectTime(long connectTime) {
+        PrefStore.getInstance().putLong(KEY_CONNECT_TIME, connectTime);
     }
 
     /**
      * The connect time, -1 before the first connection.
      */
-    public long getDownloadBytes() {
+    public long getConnectTime() {
         return PrefStore.getInstance().getLong(KEY_CONNECT_TIME);
     }
 }

@@ -53,7 +53,7 @@ public class AllConnectServiceTest {
             ShadowLooper.idleMainLooper();
             // No Robolectric run carries the listed signature: no engine is started, no attempt is marked.
             assertNull(mode, app.getNextStartedService());
-            assertFalse(ConnectManager.getInstance().isFrozen() || ConnectManager.getInstance().isLoaded());
+            assertFalse(ConnectManager.getInstance().isConnectingVpn() || ConnectManager.getInstance().isAutoConnecting());
             assertEquals(ConnectState.DISABLED, states.getConnectState());
         }
     }
@@ -92,11 +92,11 @@ public class AllConnectServiceTest {
     public void ikeRetryFailingOtherwiseEndsTheAttempt() {
         // An IKEv2 attempt under way (the gate starts none here, so it is marked as the start would).
         ConnectManager.getInstance().saveConnectMode("IKEv2");
-        ConnectManager.getInstance().setFrozen(true);
+        ConnectManager.getInstance().setConnectingVpn(true);
         Sandbox.ike(State.CONNECTING, ErrorState.AUTH_FAILED);
         Sandbox.ike(State.CONNECTING, null);
         Sandbox.ike(State.CONNECTING, ErrorState.UNREACHABLE);
         assertEquals(ConnectState.DISABLED, states.getConnectState());
-        assertFalse(ConnectManager.getInstance().isFrozen());
+        assertFalse(ConnectManager.getInstance().isConnectingVpn());
     }
 }

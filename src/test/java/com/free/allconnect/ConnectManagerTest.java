@@ -54,12 +54,12 @@ public class ConnectManagerTest {
 
     @Test
     public void serversPortsVipFlagAndElapsedTime() {
-        // A fixed IP on while no server is stored and none can be picked yet (frozen): no server, no crash.
+        // A fixed IP on while no server is stored and none can be picked yet (connecting): no server, no crash.
         PrefStore.getInstance().putBoolean("key_enable_fix_ip", true);
         PrefStore.getInstance().putString("key_fix_ip", "127.0.0.2");
-        cm.setFrozen(true);
+        cm.setConnectingVpn(true);
         assertNull(cm.getCurrentServer());
-        cm.setFrozen(false);
+        cm.setConnectingVpn(false);
         PrefStore.getInstance().putBoolean("key_enable_fix_ip", false);
 
         // The server lists as LoadDataService's ping hands them over (stored data itself stays behind the gate).
@@ -90,9 +90,9 @@ public class ConnectManagerTest {
 
         // AllStateService stores the connect and disconnect times.
         long connected = System.currentTimeMillis() - 65_000;
-        cm.setDownloadBytes(connected);
+        cm.setConnectTime(connected);
         assertTrue(cm.getElapsedSeconds() >= 65 && cm.getElapsedSeconds() <= 66);
-        cm.setUploadBytes(connected + 30_000);
+        cm.setDisconnectTime(connected + 30_000);
         assertEquals(30, cm.getElapsedSeconds());
     }
 

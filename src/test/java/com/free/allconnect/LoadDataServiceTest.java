@@ -47,16 +47,16 @@ public class LoadDataServiceTest {
         prefs.putLong("pref_encode_response_cache_time_key_6", System.currentTimeMillis());
         LoadDataService.startRefreshFromCache(RuntimeEnvironment.getApplication());
         Host.runStartedServices();
-        assertTrue(cm.isVipMode());   // pinging
+        assertTrue(cm.isPinging());   // pinging
         assertTrue(Sandbox.await(10, () -> pingsFinished > 0));
 
-        assertFalse(cm.isVipMode());
+        assertFalse(cm.isPinging());
         assertEquals(4, cm.getServerList().size());
         for (ServerBean s : cm.getServerList()) {
             assertTrue(s.getPingTimestamp() > 0 && s.getPingTime() <= 1000);
         }
         assertTrue(cm.getServerList().contains(cm.getCurrentServer()));
-        assertTrue(cm.getVipServerList2().contains(cm.getVipCurrentServer()));
+        assertTrue(cm.getVipServerList().contains(cm.getVipCurrentServer()));
         // The state service put the chosen server's country on its notification.
         assertEquals(cm.getCurrentServer().getCountry(), Host.service(AllStateService.class).notificationParam.getCountryCode());
         assertTrue(shadowOf(Host.service(LoadDataService.class)).isStoppedBySelf());
@@ -68,7 +68,7 @@ public class LoadDataServiceTest {
         prefs.putLong("pref_encode_response_cache_time_key_6", System.currentTimeMillis());
         LoadDataService.startRefreshFromCache(RuntimeEnvironment.getApplication());
         Host.runStartedServices();
-        assertFalse(cm.isVipMode());
+        assertFalse(cm.isPinging());
         assertTrue(shadowOf(Host.service(LoadDataService.class)).isStoppedBySelf());
     }
 
@@ -77,15 +77,15 @@ public class LoadDataServiceTest {
         String stored = prefs.getString("pref_encode_server_response_key_6");
         LoadDataService.startRefreshFromCache(RuntimeEnvironment.getApplication());
         Host.runStartedServices();
-        assertTrue(cm.isAutoMode());   // loading
+        assertTrue(cm.isLoading());   // loading
         assertEquals("", prefs.getString("load_source"));
         // The hidden URLs stay undecoded and no request passes the gate: the 10 s timeout (real clock) falls back.
         assertTrue(Sandbox.await(12, () -> !prefs.getString("load_source").isEmpty()));
         assertEquals("data_load_from_local", prefs.getString("load_source"));
         assertEquals("-1", prefs.getString("load_cost_time"));
         // Applying the stored config is behind the gate too: nothing applied, nothing pinged.
-        assertTrue(cm.isAutoMode());
-        assertFalse(cm.isVipMode());
+        assertTrue(cm.isLoading());
+        assertFalse(cm.isPinging());
         assertEquals(0, pingsFinished);
         assertEquals(stored, prefs.getString("pref_encode_server_response_key_6"));
     }

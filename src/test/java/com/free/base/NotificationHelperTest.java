@@ -42,7 +42,7 @@ public class NotificationHelperTest {
         NotificationBaseParam param = new NotificationBaseParam(app); // as AllStateService builds it
         param.updateParams("DE", "Germany");
         param.setExtra("Up 1.0 KB  Down 2.0 KB");
-        AppManager.getInstance().setDownloadBytes(System.currentTimeMillis() - 65_000L); // connected 65 s ago
+        AppManager.getInstance().setConnectTime(System.currentTimeMillis() - 65_000L); // connected 65 s ago
 
         Notification n = post(param);
         String title = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();

@@ -133,7 +133,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
     }
 
     public static void startWithAction(Bundle extras, String action) {
-        // The intent is built on the context from Utils.getContext, so callers need no Context of
+        // The intent is built on the context from Utils.getApp, so callers need no Context of
         // their own.
         Intent intent = new Intent(Utils.getApp(), AllConnectService.class);
         intent.setAction(action);
@@ -148,13 +148,13 @@ public class AllConnectService extends Service implements AllStateService.StateL
         String[] enabledChannels = enabledChannel.split(",");
         for (String aChannel : enabledChannels) {
             if (aChannel.equals(channel)) {
-                // The frozen flag marks a connect attempt as in progress. stateChanged only treats
+                // The connectingVpn flag marks a connect attempt as in progress. stateChanged only treats
                 // DISABLED as a failed attempt while this flag is set.
-                ConnectManager.getInstance().setFrozen(true);
+                ConnectManager.getInstance().setConnectingVpn(true);
                 Logger.d("start open connectType = " + priority);
                 VpnProfile profile = ProfileHelper.getInstance()
                         .createProfile(extras, priority);
-                // A null profile skips the launch and sends no state change, so the frozen flag
+                // A null profile skips the launch and sends no state change, so the connectingVpn flag
                 // stays set.
                 if (profile != null) {
                     VPNLaunchHelper.startOpenVpn(profile, Utils.getApp());
@@ -171,7 +171,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
         for (String aChannel : enabledChannels) {
             if (aChannel.equals(channel)) {
                 Logger.d("start ike");
-                ConnectManager.getInstance().setFrozen(true);
+                ConnectManager.getInstance().setConnectingVpn(true);
                 // LOADING is published before the IKE service reports its own state.
                 if (stateService != null) {
                     stateService.setConnectState(AllStateService.ConnectState.LOADING);
@@ -183,9 +183,9 @@ public class AllConnectService extends Service implements AllStateService.StateL
                         + extras.getString("bundle_seeds")));
                 bundle.putString("name", "VPN" + " - " +
                         extras.getString("bundle_country_name"));
-                Intent i = new Intent(this, CharonVpnService.class);
-                i.putExtras(bundle);
-                startService(i);
+                Intent intent = new Intent(this, CharonVpnService.class);
+                intent.putExtras(bundle);
+                startService(intent);
             }
         }
     }
@@ -198,9 +198,9 @@ public class AllConnectService extends Service implements AllStateService.StateL
         for (String aChannel : enabledChannels) {
             if (aChannel.equals(channel)) {
                 Logger.d("startAutoService");
-                // The loaded flag marks AUTO mode. stateChanged only moves on to the next mode
+                // The autoConnecting flag marks AUTO mode. stateChanged only moves on to the next mode
                 // while it is set.
-                ConnectManager.getInstance().setLoaded(true);
+                ConnectManager.getInstance().setAutoConnecting(true);
                 List<String> list = ConnectManager.getInstance().getRegionAutoModeList();
                 autoModeList.clear();
                 autoModeList.addAll(list);
@@ -223,7 +223,7 @@ public class AllConnectService extends Service implements AllStateService.StateL
         }
         AllStateService.ConnectState status = stateService.getConnectState();
         Logger.d("AllConnectService-connectionStatus = " + status +
-                " isConnectingVpn = " + ConnectManager.getInstance().isFrozen());
+                " isConnectingVpn = " + ConnectManager.getInstance().isConnectingVpn());
         if (status == AllStateService.ConnectState.CONNECTED) {
             String channel = ChannelUtils.getChannel(Utils.getApp());
             String enabledChannel = AdManager.getInstance().enabledChannels;
@@ -232,8 +232,8 @@ public class AllConnectService extends Service implements AllStateService.StateL
             if (!enabledChannel.contains(channel)) {
                 disconnectAll();
             } else {
-                ConnectManager.getInstance().setLoaded(false);
-                ConnectManager.getInstance().setFrozen(false);
+                ConnectManager.getInstance().setAutoConnecting(false);
+                ConnectManager.getInstance().setConnectingVpn(false);
             }
         } else if (status == AllStateService.ConnectState.AUTH_ERROR) {
             ikeRetryCount++;
@@ -253,13 +253,13 @@ public class AllConnectService extends Service implements AllStateService.StateL
             // The IKE retry is under way, so a DISABLED from here on is its failure.
             ikeRetryCount++;
         } else if (status == AllStateService.ConnectState.DISABLED
-                && ConnectManager.getInstance().isFrozen()) {
+                && ConnectManager.getInstance().isConnectingVpn()) {
             // Example: autoModeList is [IKEv2, UDP]. IKEv2 fails, the index becomes 1 and UDP is
             // tried. If UDP fails, the index becomes 2, which equals the size, so the attempt
             // fails.
             autoConnectIndex++;
             Logger.d("ikeRetryCount = " + ikeRetryCount + " hasAuthError = " + hasAuthError);
-            if (ConnectManager.getInstance().isLoaded() &&
+            if (ConnectManager.getInstance().isAutoConnecting() &&
                     autoConnectIndex < autoModeList.size()) {
                 connectByMode(autoModeList.get(autoConnectIndex));
                 return;
@@ -270,8 +270,8 @@ public class AllConnectService extends Service implements AllStateService.StateL
                     "IKEv2") && hasAuthError && ikeRetryCount <= 1) {
                 Logger.d("ike retry connection ikeRetryCount = " + ikeRetryCount);
             } else {
-                ConnectManager.getInstance().setLoaded(false);
-                ConnectManager.getInstance().setFrozen(false);
+                ConnectManager.getInstance().setAutoConnecting(false);
+                ConnectManager.getInstance().setConnectingVpn(false);
                 Logger.d("AllConnectService-ConnectionFailedEvent autoConnectIndex = " + autoConnectIndex);
                 // Both flags are cleared before the event is posted, so any handler sees the
                 // attempt as finished.
@@ -299,14 +299,14 @@ public class AllConnectService extends Service implements AllStateService.StateL
     public static void stopVpn(Context context) {
         // The flags are cleared before the stop is sent. A DISABLED state caused by stopping then
         // does not count as a failed attempt.
-        ConnectManager.getInstance().setFrozen(false);
-        ConnectManager.getInstance().setLoaded(false);
+        ConnectManager.getInstance().setConnectingVpn(false);
+        ConnectManager.getInstance().setAutoConnecting(false);
         sendStopAction(context);
     }
 
     public static void stopVpnDelayed(Context context) {
-        ConnectManager.getInstance().setFrozen(false);
-        ConnectManager.getInstance().setLoaded(false);
+        ConnectManager.getInstance().setConnectingVpn(false);
+        ConnectManager.getInstance().setAutoConnecting(false);
         sendStopDelayAction(context);
     }
 

@@ -180,14 +180,12 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
                         }
                         if (currentState == ConnectState.CONNECTED) {
                             onVpnConnected();
-                            // These calls pass connect and disconnect timestamps into
-                            // setDownloadBytes and setUploadBytes.
-                            ConnectManager.getInstance().setDownloadBytes(System.currentTimeMillis());
+                            ConnectManager.getInstance().setConnectTime(System.currentTimeMillis());
                             TrafficManager.getInstance().onConnected();
                         }
                         if (currentState == ConnectState.DISABLED) {
                             clearNotification();
-                            ConnectManager.getInstance().setUploadBytes(System.currentTimeMillis());
+                            ConnectManager.getInstance().setDisconnectTime(System.currentTimeMillis());
                             TrafficManager.getInstance().onDisconnected();
                         }
                         ConnectManager.getInstance().setConnectState(currentState);
@@ -377,8 +375,8 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
         // skips the level mapping entirely.
         if (!TextUtils.isEmpty(logMessage) && logMessage.contains("Cannot open TUN")) {
             EventBus.getDefault().post(new CannotOpenTunEvent());
-            ConnectManager.getInstance().setFrozen(false);
-            ConnectManager.getInstance().setLoaded(false);
+            ConnectManager.getInstance().setConnectingVpn(false);
+            ConnectManager.getInstance().setAutoConnecting(false);
             AllConnectService.sendStopDelayAction(this);
             return;
         }

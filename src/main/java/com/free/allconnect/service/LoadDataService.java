@@ -112,7 +112,7 @@ public class LoadDataService extends Service {
      */
     private void startPing() {
         Logger.d("startPing...");
-        ConnectManager.getInstance().setVipMode(true);
+        ConnectManager.getInstance().setPinging(true);
         //通知执行了ping动作
         notifyPingStart();
         if (pingExecutor != null) {
@@ -151,7 +151,7 @@ public class LoadDataService extends Service {
 
         //定时检查ping是否超时
         handler.sendEmptyMessageDelayed(2, 500L);
-        Logger.d("all task has been added into the exe pool... isPinging = " + ConnectManager.getInstance().isVipMode());
+        Logger.d("all task has been added into the exe pool... isPinging = " + ConnectManager.getInstance().isPinging());
     }
 
     @SuppressLint("HandlerLeak")
@@ -178,10 +178,10 @@ public class LoadDataService extends Service {
                     break;
                 case 2:
                     diff = System.currentTimeMillis() - pingStartTime;
-                    if (ConnectManager.getInstance().isVipMode()) {
+                    if (ConnectManager.getInstance().isPinging()) {
                         if (diff > 15000L) {//ping超过15s就强制选择最优服务器进行使用
                             //after 15s.. we will force to select the best already pinged server
-                            Logger.d("ping expired, select best from already pinged server... isPinging = " + ConnectManager.getInstance().isVipMode());
+                            Logger.d("ping expired, select best from already pinged server... isPinging = " + ConnectManager.getInstance().isPinging());
                             finishPing();
                             return;
                         }
@@ -200,7 +200,7 @@ public class LoadDataService extends Service {
             InitResponse response = JSON.parseObject(DesCipher.decryptString(localData), InitResponse.class);
             if (response != null) {
                 //不是ping状态时才更新
-                if (!ConnectManager.getInstance().isVipMode()) {
+                if (!ConnectManager.getInstance().isPinging()) {
                     synchronized (servers) {
                         servers.clear();
                         servers.addAll(response.getServers());
@@ -277,10 +277,10 @@ public class LoadDataService extends Service {
     private boolean isCacheValid() {
         long cacheTime = PrefStore.getInstance().getLong("pref_encode_response_cache_time_key_6");
         String localData = PrefStore.getInstance().getString("pref_encode_server_response_key_6");
-        long cachedTime = TimeUtils.getTimeSpanByNow(cacheTime, 1);
-        Logger.d("cacheTime = " + TimeUtils.formatMillis(cacheTime) + " cachedTime = " + cachedTime);
+        long cacheAge = TimeUtils.getTimeSpanByNow(cacheTime, 1);
+        Logger.d("cacheTime = " + TimeUtils.formatMillis(cacheTime) + " cachedTime = " + cacheAge);
         //Not cache time out
-        if (cacheTime != -1 && !TextUtils.isEmpty(localData) && cachedTime < 3600000L) {
+        if (cacheTime != -1 && !TextUtils.isEmpty(localData) && cacheAge < 3600000L) {
             Logger.d("cache server data valid");
             return true;
         } else {
@@ -357,7 +357,7 @@ public class LoadDataService extends Service {
         PrefStore.getInstance().remove("load_github_logs");
         PrefStore.getInstance().remove("load_api_logs");
         PrefStore.getInstance().remove("load_firebase_logs");
-        ConnectManager.getInstance().setAutoMode(true);
+        ConnectManager.getInstance().setLoading(true);
         Logger.d("cache expired，load from network cpu_count = " + cpuCount);
         responseApplied = false;
         loadStartTime = System.currentTimeMillis();
@@ -446,7 +446,7 @@ public class LoadDataService extends Service {
                     ConnectManager.getInstance().setDefaultServerMap(response.getDefaultServers());
                     ConnectManager.getInstance().setAutoModeMap(response.getAutoModeMap());
 
-                    ConnectManager.getInstance().setAutoMode(false);
+                    ConnectManager.getInstance().setLoading(false);
                     AppConfig.setMinVersion(response.getMinVersion());
 
                     //Save the ads configs
@@ -472,7 +472,7 @@ public class LoadDataService extends Service {
 
     //ping结束，选出最优服务器
     private void finishPing() {
-        if (!ConnectManager.getInstance().isVipMode()) {//已经完成ping后，不再进入（为finishPing 的重复调用做处理）
+        if (!ConnectManager.getInstance().isPinging()) {//已经完成ping后，不再进入（为finishPing 的重复调用做处理）
             return;
         }
         long duration = System.currentTimeMillis() - pingStartTime;
@@ -510,7 +510,7 @@ public class LoadDataService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ConnectManager.getInstance().setVipMode(false);
+        ConnectManager.getInstance().setPinging(false);
         notifyPingFinished();
         EventBus.getDefault().post(new PingFinishedEvent());
         stopLoadService();

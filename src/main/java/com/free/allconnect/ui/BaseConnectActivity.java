@@ -61,13 +61,13 @@ public abstract class BaseConnectActivity extends BaseActivity implements AllSta
     }
 
     /**
-     * The elapsed count is scaled by 60 when milliseconds is true. For example, 6 becomes 360 and
+     * The elapsed count is scaled by 60 when inMinutes is true. For example, 6 becomes 360 and
      * passes. With false, 300 fails and 301 passes, because the test is strictly greater.
      */
-    protected boolean isDurationOver(boolean milliseconds) {
+    protected boolean isDurationOver(boolean inMinutes) {
         long time = ConnectManager.getInstance().getElapsedSeconds();
 
-        if (milliseconds) {
+        if (inMinutes) {
             time = time * 60;
         }
         return time > 300;
@@ -76,7 +76,7 @@ public abstract class BaseConnectActivity extends BaseActivity implements AllSta
     /**
      * A new dialog is built on every call and passed with RateDialogFragment.TAG.
      */
-    protected void replaceFragment(boolean showReward) {
+    protected void showRateDialog(boolean showReward) {
         RateDialogFragment dialog = RateDialogFragment.newInstance(showReward);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(dialog, RateDialogFragment.TAG);

@@ -23,7 +23,7 @@ public abstract class BaseConnectFragment extends BaseFragment implements AllSta
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            service = ((AllStateService.LocalBinder) (iBinder)).getService();
+            service = ((AllStateService.LocalBinder) iBinder).getService();
             service.addListener(BaseConnectFragment.this);
             if (service != null) {
                 connectState = service.getConnectState();
@@ -41,7 +41,7 @@ public abstract class BaseConnectFragment extends BaseFragment implements AllSta
      * Sends AllConnectService's stop action through the application from Utils.getApp(), not
      * through this fragment's context.
      */
-    protected void startConnect() {
+    protected void stopConnect() {
         AllConnectService.sendStopAction(Utils.getApp());
     }
 

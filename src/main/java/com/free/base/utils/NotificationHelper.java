@@ -49,12 +49,12 @@ public class NotificationHelper {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channedId);
         builder.setSmallIcon(R.drawable.ic_notification);
-        long speed = AppManager.getInstance().getDownloadBytes();
+        long connectTime = AppManager.getInstance().getConnectTime();
         String title = context.getString(R.string.notify_network_speed_title, param.getCurrentCountryName());
-        if (speed > 0) {
-            String str = TimeFormatter.formatDuration(TimeUtils.getTimeSpanByNow(speed, 1000));
-            if (!TextUtils.isEmpty(str)) {
-                title += "  " + str;
+        if (connectTime > 0) {
+            String elapsed = TimeFormatter.formatDuration(TimeUtils.getTimeSpanByNow(connectTime, 1000));
+            if (!TextUtils.isEmpty(elapsed)) {
+                title += "  " + elapsed;
             }
         }
         builder.setLargeIcon(param.getCurrentCountryFlag());
@@ -99,9 +99,9 @@ public class NotificationHelper {
         builder.setGroupSummary(true);
         builder.setShowWhen(true);
         builder.setCategory("service");
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         if (soundAndVibrate) {
-            builder.setDefaults(-1);
+            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         }
         // level: 0 = error, 1 = warning, 2 = success
         switch (level) {
@@ -141,7 +141,7 @@ public class NotificationHelper {
         builder.setCategory("service");
 
 
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         switch (level) {
             case 0:
                 builder.setColor(ContextCompat.getColor(context, R.color.error_text));

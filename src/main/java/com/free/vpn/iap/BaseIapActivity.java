@@ -84,8 +84,8 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
         }
         super.onDestroy();
 
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        if (successDialog != null && successDialog.isShowing()) {
+            successDialog.dismiss();
         }
     }
 
@@ -110,19 +110,19 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
         }
         onProductPurchasedUi(productId);
         if (details != null) {
-            showDiscountDialog();
+            showSubSuccessDialog();
         }
     }
 
-    private SubSuccessDialog loadingDialog;
+    private SubSuccessDialog successDialog;
 
-    private void showDiscountDialog() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+    private void showSubSuccessDialog() {
+        if (successDialog != null && successDialog.isShowing()) {
+            successDialog.dismiss();
         }
-        loadingDialog = SubSuccessDialog.showDialog(this);
+        successDialog = SubSuccessDialog.showDialog(this);
 
-        loadingDialog.setOnDialogListener(new BaseDialog.OnDialogListener() {
+        successDialog.setOnDialogListener(new BaseDialog.OnDialogListener() {
             @Override
             public void onCancel() {
             }
@@ -131,7 +131,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
             public void onConfirm() {
                 mainHandler.postDelayed(() -> {
                     if (BaseIapActivity.this.activityVisible) {
-                        onDiscountClaimed();
+                        onSubSuccessConfirmed();
                     }
                 }, 300);
             }
@@ -278,7 +278,7 @@ public abstract class BaseIapActivity extends BaseConnectActivity implements Bil
 
     protected abstract void onRestoreFinished();
 
-    protected abstract void onDiscountClaimed();
+    protected abstract void onSubSuccessConfirmed();
 
     protected abstract void onSubscriptionsRestored();
 

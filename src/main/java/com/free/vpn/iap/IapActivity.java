@@ -165,7 +165,7 @@ public class IapActivity extends BaseIapActivity implements View.OnClickListener
             purchasePremium();
         }
 
-        String action = ActionUtils.buildAction("" + ".IabAction");
+        String action = ActionUtils.buildAction(".IabAction");
         if (TextUtils.equals(this.action, action)) {
             if (!this.ownedTransactions.isEmpty()) {
                 exitPage();
@@ -174,13 +174,13 @@ public class IapActivity extends BaseIapActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onDiscountClaimed() {
+    protected void onSubSuccessConfirmed() {
         exitPage();
     }
 
     private void exitPage() {
         AnalyticsHelper.logEvent("v2_billing_iap_page_finish");
-        String action = ActionUtils.buildAction("" + ".IabAction");
+        String action = ActionUtils.buildAction(".IabAction");
         if (TextUtils.equals(this.action, action)) {
             MainActivity.start(this);
         }
@@ -359,8 +359,8 @@ public class IapActivity extends BaseIapActivity implements View.OnClickListener
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

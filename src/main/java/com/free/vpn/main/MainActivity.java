@@ -72,7 +72,7 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
 
   public static void start(Context context) {
     Intent intent = new Intent(context, MainActivity.class);
-    intent.addFlags(4194304);
+    intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
     context.startActivity(intent);
   }
 
@@ -82,7 +82,7 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
    */
   public static void startFromSource(Context context, String startFromSource) {
     Intent intent = new Intent(context, MainActivity.class);
-    intent.addFlags(4194304);
+    intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
     intent.putExtra("key_start_from", startFromSource);
     context.startActivity(intent);
   }
@@ -111,7 +111,7 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
   public void onRateNeeded() {
     // Marked as shown right after showing, so the prompt is recorded even if the user dismisses
     // it.
-    replaceFragment(false);
+    showRateDialog(false);
     AppManager.getInstance().markRateShown();
   }
 
@@ -132,7 +132,7 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
   }
 
   @Override
-  protected void onDiscountClaimed() {
+  protected void onSubSuccessConfirmed() {
 
   }
 
@@ -292,8 +292,8 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
     Logger.d("onDestroy...");
     EventBus.getDefault().unregister(this);
 
-    // If the connection manager reports frozen when this screen is destroyed, the VPN is stopped.
-    if (ConnectManager.getInstance().isFrozen()) {
+    // If the connection manager reports a connect attempt when this screen is destroyed, the VPN is stopped.
+    if (ConnectManager.getInstance().isConnectingVpn()) {
       AllConnectService.stopVpn(Utils.getApp());
     }
 
@@ -401,25 +401,25 @@ public class MainActivity extends BaseIapActivity implements ConnectFragment.Con
     ContentAdsBean adsBean = AdManager.getInstance().getFirstContentAd();
 
     // True whenever any update dialog is showing, whichever status created it.
-    boolean forceUpdateDialogShow = isUpdateDialogShowing();
+    boolean updateDialogShowing = isUpdateDialogShowing();
     if (adsConfig != null && adsBean != null) {
       String packageName = adsBean.getPackageName();
       boolean appInstalled = AppInfo.isAppInstalled(packageName);
 
       Logger.d("packageName = " + packageName + " appInstalled = " + appInstalled
-          + " forceUpdateDialogShow = " + forceUpdateDialogShow + " appStatus = " + adsConfig
+          + " forceUpdateDialogShow = " + updateDialogShowing + " appStatus = " + adsConfig
           .getAppStatus());
 
       // appStatus(1：可选更新，2：强制更新 其余关闭）
       if (adsConfig.getAppStatus() == 2) {
-        if (forceUpdateDialogShow) {
+        if (updateDialogShowing) {
           updateDialog.updateInstallState(appInstalled);
         } else {
           updateDialog = new UpdateDialog(MainActivity.this, adsBean, appInstalled);
           updateDialog.show();
         }
       } else if (adsConfig.getAppStatus() == 1) {
-        if (forceUpdateDialogShow) {
+        if (updateDialogShowing) {
           if (!appInstalled) {
             updateDialog.updateInstallState(false);
           } else {

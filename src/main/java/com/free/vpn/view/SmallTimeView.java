@@ -43,9 +43,9 @@ public class SmallTimeView extends FrameLayout implements Handler.Callback {
     }
 
     private void refreshTime() {
-        // The duration comes from ConnectManager.getDownloadBytes() passed through
+        // The duration comes from ConnectManager.getConnectTime() passed through
         // TimeUtils.getTimeSpanByNow with 1000 as the unit.
-        long seconds = TimeUtils.getTimeSpanByNow(ConnectManager.getInstance().getDownloadBytes(),1000);
+        long seconds = TimeUtils.getTimeSpanByNow(ConnectManager.getInstance().getConnectTime(),1000);
         String formatted = TimeFormatter.formatDuration(seconds);
         try {
             timeText.setText(formatted);

@@ -129,7 +129,7 @@ public class MainActivityTest extends Start {
         // Past LoadDataService's load timeout: no servers came, nothing started.
         assertStatus(R.string.vpn_state_loading);
         assertTrue(started().isEmpty());
-        assertFalse(ConnectManager.getInstance().isFrozen());
+        assertFalse(ConnectManager.getInstance().isConnectingVpn());
     }
 
     @Test
@@ -149,7 +149,7 @@ public class MainActivityTest extends Start {
         Host.runStartedServices();
         // Behind the gate no engine starts and no attempt is marked; the screen stays connecting.
         assertNull(nextService());
-        assertFalse(ConnectManager.getInstance().isFrozen());
+        assertFalse(ConnectManager.getInstance().isConnectingVpn());
         Host.idle(5);
         assertStatus(R.string.vpn_state_connecting);
     }

@@ -88,14 +88,14 @@ public abstract class Start {
 
     /**
      * What LoadDataService gives when its load and ping end, which the signature gate prevents under
-     * Robolectric: the stored config's servers, the best ones picked, auto mode off, PingFinishedEvent.
+     * Robolectric: the stored config's servers, the best ones picked, loading off, PingFinishedEvent.
      */
     public static void serversLoaded() {
         ConnectManager cm = ConnectManager.getInstance();
         InitResponse config = cm.getCachedInitResponse();
         cm.setServerList(config.getServers());
         cm.setVipServerList(config.getVipServerList());
-        cm.setAutoMode(false);
+        cm.setLoading(false);
         cm.autoSelectServer();
         cm.selectVipServer();
         EventBus.getDefault().post(new PingFinishedEvent());

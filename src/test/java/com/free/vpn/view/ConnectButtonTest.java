@@ -45,7 +45,7 @@ public class ConnectButtonTest {
 
     /** AllStateService on CONNECTED stores the connect time; ConnectFragment then sets the button. */
     private void connected() {
-        ConnectManager.getInstance().setDownloadBytes(ShadowSystem.currentTimeMillis());
+        ConnectManager.getInstance().setConnectTime(ShadowSystem.currentTimeMillis());
         button.setConnected();
     }
 

@@ -78,7 +78,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
     private boolean connectAdShowing;
     private SetModeView setModeView;
     private LoadDataService loadService;
-    private ServiceConnection serviceConnection2 = new ServiceConnection() {
+    private ServiceConnection loadServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             loadService = ((LoadDataService.LocalBinder) service).getService();
@@ -91,7 +91,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
     };
 
     /**
-     * Picks the server for a new connection once VPN permission is granted. In auto or VIP mode it
+     * Picks the server once VPN permission is granted. While a load or ping is running it
      * waits for the ping pass to finish. Otherwise it connects straight to the currently chosen
      * server.
      */
@@ -105,7 +105,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
             // The VIP path needs both a fixed IP and a valid subscription. A fixed IP without a
             // valid subscription falls through to the free path.
             if(ConnectManager.getInstance().isFixIp() && SubscriptionUtils.isVipValid()) {
-                if(ConnectManager.getInstance().isAutoOrVipMode()) {
+                if(ConnectManager.getInstance().isLoadingOrPinging()) {
                     // vip 加载
                     loadService.addListener(premiumPingListener);
                     if(service == null) return;
@@ -122,7 +122,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
 
             } else  {
                 //free
-                if(ConnectManager.getInstance().isAutoOrVipMode()) {
+                if(ConnectManager.getInstance().isLoadingOrPinging()) {
                     // free 加载
                     loadService.addListener(freePingListener);
                     if(service == null) return;
@@ -341,9 +341,9 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
             // only an ArrayList.
             config.putIntegerArrayList("bundle_tcp_ports", new ArrayList<Integer>(ConnectManager.getInstance().getTcpPorts()));
             config.putIntegerArrayList("bundle_udp_ports", new ArrayList<Integer>(ConnectManager.getInstance().getUdpPorts()));
-            String bestMode = ConnectManager.getInstance().getConnectMode();
-            Logger.d("currentConnectMode = " + bestMode);
-            AllConnectService.startWithAction(config, bestMode);
+            String connectMode = ConnectManager.getInstance().getConnectMode();
+            Logger.d("currentConnectMode = " + connectMode);
+            AllConnectService.startWithAction(config, connectMode);
             AdEventTracker.logEvent("ClickConnectStart");
         } else {
             setServiceState(AllStateService.ConnectState.DISABLED);
@@ -362,14 +362,14 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
         if (connectState == null) {
             return;
         }
-        Logger.d("connectionStatus = " + connectState + " isConnectingVPN = " + ConnectManager.getInstance().isFrozen() +
+        Logger.d("connectionStatus = " + connectState + " isConnectingVPN = " + ConnectManager.getInstance().isConnectingVpn() +
                 " init = " + reset);
 
         switch (connectState) {
             case DISABLED:
                 if (reset) {
                     connectButton.setDefault();
-                } else if (!ConnectManager.getInstance().isFrozen()) {
+                } else if (!ConnectManager.getInstance().isConnectingVpn()) {
                     connectButton.setDisable();
                 }
                 statusText.setText(getString(com.free.vpn.secure.proxy.R.string.connect_status_text, getString(R.string.vpn_state_default)));
@@ -399,8 +399,8 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
                 break;
 
             case DISCONNECTING:
-                // While frozen, the disconnecting visuals are skipped entirely.
-                if (!ConnectManager.getInstance().isFrozen()) {
+                // While connecting, the disconnecting visuals are skipped entirely.
+                if (!ConnectManager.getInstance().isConnectingVpn()) {
                     connectButton.setDisconnecting();
                     statusText.setText(getString(com.free.vpn.secure.proxy.R.string.connect_status_text, getString(R.string.vpn_state_disconnecting)));
                     statusText.setTextColor(ContextCompat.getColor(Utils.getApp(), com.free.vpn.secure.proxy.R.color.connect_status_waiting));
@@ -636,7 +636,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
                                 IapActivity.startFrom(context, "billing_iap_page_enter_from_home");
                             }
                         } else {
-                            startConnect();
+                            stopConnect();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -645,7 +645,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
                             }, 300);
                         }
                     } else {
-                        startConnect();
+                        stopConnect();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -711,8 +711,8 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectionError(ConnectionFailedEvent event) {
         Logger.d("ConnectFragment-ConnectionFailedEvent");
-        // While frozen, connection failures do not open the failure screen.
-        if (!ConnectManager.getInstance().isFrozen()) {
+        // While connecting, connection failures do not open the failure screen.
+        if (!ConnectManager.getInstance().isConnectingVpn()) {
             FragmentActivity activity = getActivity();
             ConnFailedActivity.launchForResult(activity);
             AdEventTracker.logEvent("VpnConnectFailed");
@@ -729,7 +729,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
         Intent intent = new Intent(getActivity(), LoadDataService.class);
         // Binding through the application context lets the binding outlive the activity instance.
         // The unbind in onDestroy must use the same context.
-        getActivity().getApplicationContext().bindService(intent, serviceConnection2, Context.BIND_AUTO_CREATE);
+        getActivity().getApplicationContext().bindService(intent, loadServiceConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -765,7 +765,7 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
         super.onDestroy();
 
         // The binding made in onCreate is released whether or not the service has connected.
-        getActivity().getApplicationContext().unbindService(serviceConnection2);
+        getActivity().getApplicationContext().unbindService(loadServiceConnection);
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.free.ads.listener.AdClickListener;
 import com.free.base.helper.util.PrefStore;
 import com.free.base.helper.util.TimeUtils;
 import com.free.vpn.main.servers.list.ServerListFragment;
-import com.free.vpn.main.servers.list.ServerListFragment2;
+import com.free.vpn.main.servers.list.VipServerListFragment;
 import com.free.vpn.secure.proxy.R;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
@@ -58,7 +58,7 @@ public class ServerListTabActivity extends BaseConnectActivity implements Server
         // views and in refreshCurrentTab.
         FragmentPagerItems pages = FragmentPagerItems.with(this)
                 .add(de.blinkt.openvpn.R.string.account_type_free, ServerListFragment.class)
-                .add(de.blinkt.openvpn.R.string.account_type_premium, ServerListFragment2.class)
+                .add(de.blinkt.openvpn.R.string.account_type_premium, VipServerListFragment.class)
                 .create();
 
 
@@ -110,7 +110,7 @@ public class ServerListTabActivity extends BaseConnectActivity implements Server
             if (index == 0) {
                 ((ServerListFragment) pagerAdapter.getPage(0)).refresh();
             } else {
-                ((ServerListFragment2) pagerAdapter.getPage(1)).requestRefresh();
+                ((VipServerListFragment) pagerAdapter.getPage(1)).requestRefresh();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -19,7 +19,7 @@ import com.free.vpn.iap.IapActivity;
 import com.free.vpn.main.MainActivity;
 import com.free.vpn.main.Start;
 import com.free.vpn.main.servers.list.ServerListFragment;
-import com.free.vpn.main.servers.list.ServerListFragment2;
+import com.free.vpn.main.servers.list.VipServerListFragment;
 import com.free.vpn.secure.proxy.R;
 
 import org.junit.Before;
@@ -82,14 +82,14 @@ public class ServerListTabActivityTest extends Start {
         assertFalse(PrefStore.getInstance().getString("pref_encode_server_response_key_6").isEmpty());
         RecyclerView free = rows(ServerListFragment.class);
         assertEquals(0, free.getAdapter().getItemCount());
-        assertEquals(0, rows(ServerListFragment2.class).getAdapter().getItemCount());
+        assertEquals(0, rows(VipServerListFragment.class).getAdapter().getItemCount());
         Host.idle(25);
         assertEquals(list.get().getString(R.string.load_error), ShadowToast.getTextOfLatestToast());
 
         serversLoaded();
         assertEquals(3, free.getAdapter().getItemCount());
         assertEquals("United States (2)", title(free, 0).getText().toString());
-        RecyclerView premium = rows(ServerListFragment2.class);
+        RecyclerView premium = rows(VipServerListFragment.class);
         assertEquals(3, premium.getAdapter().getItemCount());
         // The premium tab marks the country of the premium server in use.
         assertTrue(premium.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_radio_button).isSelected());

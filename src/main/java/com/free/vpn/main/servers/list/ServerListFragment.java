@@ -142,7 +142,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
 
     private void startLoading() {
         // A new load is never started while a ping is running.
-        if (ConnectManager.getInstance().isVipMode()) {
+        if (ConnectManager.getInstance().isPinging()) {
             ToastUtils.showShort(R.string.server_pinging);
         } else {
             refreshLayout.setRefreshing(true);
@@ -167,7 +167,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
 
                     @Override
                     public void onConfirm() {
-                        startConnect();
+                        stopConnect();
                         refreshLayout.setRefreshing(true);
                         startLoading();
                     }
@@ -222,7 +222,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
     public void onServerClick(ServerBean serverBean) {
         // Selection is refused while pinging. The rebind resets the radio buttons to the unchanged
         // current server.
-        if (ConnectManager.getInstance().isVipMode()) {
+        if (ConnectManager.getInstance().isPinging()) {
             ToastUtils.showShort(R.string.server_pinging);
             adapter.notifyDataSetChanged();
         } else {
@@ -249,7 +249,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
 
     @Override
     public void onCountryClick(CountryBean countryBean) {
-        if (ConnectManager.getInstance().isVipMode()) {
+        if (ConnectManager.getInstance().isPinging()) {
             ToastUtils.showShort(R.string.server_pinging);
             adapter.notifyDataSetChanged();
         } else {
@@ -260,8 +260,8 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
                 ServerBean bestServer = ServerSelector.lowestPingServer(countryBean);
                 selectServer(bestServer);
             } else {
-                PingManager sm = new PingManager(countryBean.getSubItems());
-                sm.setListener(new PingManager.PingListener() {
+                PingManager pingManager = new PingManager(countryBean.getSubItems());
+                pingManager.setListener(new PingManager.PingListener() {
                     @Override
                     public void onStarted() {
                         showPingingMessage();
@@ -272,7 +272,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
                         selectServer(server);
                     }
                 });
-                sm.start();
+                pingManager.start();
             }
         }
     }
@@ -328,7 +328,7 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
         refreshLayout = view.findViewById(com.free.vpn.secure.proxy.R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(this);
         // Shows the spinner if a ping was already running when the view was created.
-        refreshLayout.setRefreshing(ConnectManager.getInstance().isVipMode());
+        refreshLayout.setRefreshing(ConnectManager.getInstance().isPinging());
 
         recyclerView = view.findViewById(com.free.vpn.secure.proxy.R.id.lv_server_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * implement ServerListCloseListener (onAttach enforces this), and it is told to close the list
  * once a server is chosen.
  */
-public class ServerListFragment2 extends BaseConnectFragment implements SwipeRefreshLayout.OnRefreshListener, ServerListAdapter.OnServerClickListener {
+public class VipServerListFragment extends BaseConnectFragment implements SwipeRefreshLayout.OnRefreshListener, ServerListAdapter.OnServerClickListener {
     List<MultiItemEntity> countries = new ArrayList<>();
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -82,7 +82,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
      * The loading dialog is dismissed first so that it also closes when the ping gives a null
      * server or the fragment is no longer active.
      */
-    private void connectToServer(ServerBean serverBean) {
+    private void selectServer(ServerBean serverBean) {
         hideLoadingDialog();
         if (serverBean != null && active) {
             ConnectManager.getInstance().setFixIp(true);
@@ -91,7 +91,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
             if (activity != null) {
                 activity.setResult(Activity.RESULT_OK);
             }
-            notifyServerConnected();
+            notifyServerSelected();
         }
     }
 
@@ -102,7 +102,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
      */
     private void buildCountryList() {
         // 刷新服务器列表
-        List<ServerBean> serverList = ConnectManager.getInstance().getVipServerList2();
+        List<ServerBean> serverList = ConnectManager.getInstance().getVipServerList();
         if (serverList == null) {
             return;
         }
@@ -130,11 +130,11 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
     }
 
     /**
-     * Refused while an auto or VIP mode ping is running. retryCount is reset before the first tick
+     * Refused while a load or ping is running. retryCount is reset before the first tick
      * so every refresh gets the full 25-tick budget.
      */
     private void refreshServers() {
-        if (ConnectManager.getInstance().isAutoOrVipMode()) {
+        if (ConnectManager.getInstance().isLoadingOrPinging()) {
             ToastUtils.showShort(R.string.server_pinging);
             return;
         }
@@ -147,7 +147,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
     }
 
     /**
-     * The spinner is hidden while the dialog is up. On confirm, startConnect runs before the
+     * The spinner is hidden while the dialog is up. On confirm, stopConnect runs before the
      * refresh. Cancel leaves the list as it is.
      */
     private void confirmRefresh() {
@@ -160,7 +160,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
 
             @Override
             public void onConfirm() {
-                startConnect();
+                stopConnect();
                 swipeRefreshLayout.setRefreshing(true);
                 refreshServers();
             }
@@ -190,7 +190,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
     /**
      * 切换之后取消fragment
      */
-    private void notifyServerConnected() {
+    private void notifyServerSelected() {
         if (listener != null) {
             listener.onCloseRequested();
         }
@@ -202,7 +202,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
      */
     @Override
     public void onServerClick(ServerBean serverBean) {
-        if (ConnectManager.getInstance().isAutoOrVipMode()) {
+        if (ConnectManager.getInstance().isLoadingOrPinging()) {
             ToastUtils.showShort(R.string.server_pinging);
             adapter.notifyDataSetChanged();
             return;
@@ -215,7 +215,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
             if (activity != null) {
                 activity.setResult(Activity.RESULT_OK);
             }
-            notifyServerConnected();
+            notifyServerSelected();
         } else {
             IapActivity.startFrom(getContext(), "billing_iap_page_enter_from_server");
         }
@@ -236,14 +236,14 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
      */
     @Override
     protected void onServiceReady() {
-        boolean isRefresh = ConnectManager.getInstance().isFixIp();
+        boolean isFixIp = ConnectManager.getInstance().isFixIp();
 
         if (!isConnected()) {
             if (isAdded() && swipeRefreshLayout != null) {
                 swipeRefreshLayout.setRefreshing(true);
             }
 
-            if (isRefresh) {
+            if (isFixIp) {
                 refreshServers();
             }
         }
@@ -261,7 +261,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
      */
     @Override
     public void onCountryClick(CountryBean countryBean) {
-        if (ConnectManager.getInstance().isAutoOrVipMode()) {
+        if (ConnectManager.getInstance().isLoadingOrPinging()) {
             ToastUtils.showShort(R.string.server_pinging);
             adapter.notifyDataSetChanged();
             return;
@@ -269,7 +269,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
 
         if (ConnectManager.getInstance().isConnected()) {
             ServerBean server = ServerSelector.lowestPingServer(countryBean);
-            connectToServer(server);
+            selectServer(server);
         } else if (SubscriptionUtils.isVipValid()) {
             PingManager ping = new PingManager(countryBean.getSubItems());
             ping.setListener(new PingManager.PingListener() {
@@ -280,7 +280,7 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
 
                 @Override
                 public void onServerResult(ServerBean bestServer) {
-                    connectToServer(bestServer);
+                    selectServer(bestServer);
                 }
             });
             ping.start();
@@ -310,9 +310,9 @@ public class ServerListFragment2 extends BaseConnectFragment implements SwipeRef
 
         swipeRefreshLayout = view.findViewById(com.free.vpn.secure.proxy.R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        // The spinner starts out visible if a mode ping is already running when the view is
+        // The spinner starts out visible if a load or ping is already running when the view is
         // created.
-        swipeRefreshLayout.setRefreshing(ConnectManager.getInstance().isAutoOrVipMode());
+        swipeRefreshLayout.setRefreshing(ConnectManager.getInstance().isLoadingOrPinging());
         recyclerView = view.findViewById(com.free.vpn.secure.proxy.R.id.lv_server_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());

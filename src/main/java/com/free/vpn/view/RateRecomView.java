@@ -13,19 +13,19 @@ import com.free.vpn.secure.proxy.R;
 /**
  * Container that only inflates the rate_recom_view layout. It has no behaviour of its own.
  */
-public class RateReomView extends FrameLayout {
+public class RateRecomView extends FrameLayout {
 
-    public RateReomView(@NonNull Context context) {
+    public RateRecomView(@NonNull Context context) {
         super(context);
         setupViews(context);
     }
 
-    public RateReomView(@NonNull Context context, @Nullable AttributeSet attrs) {
+    public RateRecomView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setupViews(context);
     }
 
-    public RateReomView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+    public RateRecomView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setupViews(context);
     }
