@@ -43,9 +43,6 @@ public class AdIntentService extends Service implements Handler.Callback {
     private long loadStartTime;
     private boolean refreshingAdsConfig;
     private String currentAction;
-    public AdIntentService() {
-        new Handler(this);
-    }
 
     @Override
     public IBinder onBind(final Intent intent) {
@@ -280,7 +277,7 @@ public class AdIntentService extends Service implements Handler.Callback {
             intent.setAction(ACTION_REFRESH_DATA);
             // API 26+ blocks plain background starts, so these versions use startForegroundService
             // and rely on onStartCommand calling startForeground.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -294,7 +291,7 @@ public class AdIntentService extends Service implements Handler.Callback {
     public static void startForceRefreshService(Context context) {
         Intent intent = new Intent(context, AdIntentService.class);
         intent.setAction(ACTION_REFRESH_DATA_FORCE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

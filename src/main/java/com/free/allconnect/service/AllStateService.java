@@ -81,7 +81,7 @@ public class AllStateService extends Service implements VpnStatus.StateListener,
         Intent intent =new Intent(Utils.getApp(), AllStateService.class);
         // From API 26, startForegroundService requires startForeground to be called soon after.
         // onStartCommand does this.
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             context.startForegroundService(intent);
         }else {
             context.startService(intent);

@@ -10,8 +10,6 @@ import android.widget.ImageView;
 import com.free.base.AppManager;
 import com.free.vpn.secure.proxy.R;
 
-import java.util.Random;
-
 public class IapPromotionView extends FrameLayout {
 
     private Context context;
@@ -21,19 +19,16 @@ public class IapPromotionView extends FrameLayout {
 
     public IapPromotionView(Context context) {
         super(context);
-        new Random();
         setupViews(context);
     }
 
     public IapPromotionView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new Random();
         setupViews(context);
     }
 
     public IapPromotionView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        new Random();
         setupViews(context);
     }
 

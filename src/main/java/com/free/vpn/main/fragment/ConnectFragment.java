@@ -723,7 +723,6 @@ public class ConnectFragment extends BaseConnectFragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.d("ConnectFragment onCreate");
-        getArguments();
 
         // Bind to LoadDataService
         Intent intent = new Intent(getActivity(), LoadDataService.class);

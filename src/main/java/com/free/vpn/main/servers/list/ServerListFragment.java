@@ -317,7 +317,6 @@ public class ServerListFragment extends BaseConnectFragment implements SwipeRefr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
